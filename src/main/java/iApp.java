@@ -1,0 +1,37 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class iApp extends MIDlet {
+
+	/**
+	 * Static so vibrate() works without an instance; it stays null until the constructor runs.
+	 */
+	private static Display display;
+    private static MainCanvas canvas;
+
+    public iApp() {
+        display = Display.getDisplay(this);
+        canvas = new MainCanvas(this);
+    }
+
+    // The requested duration is ignored; it always vibrates for 500 ms.
+    public static void vibrate(int time) {
+        if (MainCanvas.vibrationEnabled) {
+            display.vibrate(500);
+        }
+    }
+
+    protected void pauseApp() {
+        // Forwarded so the canvas handles a pause as if it were hidden.
+        canvas.hideNotify();
+    }
+
+    protected void startApp() {
+        MIDlet midlet = this;
+        Display.getDisplay(midlet).setCurrent(canvas);
+    }
+
+    protected void destroyApp(boolean flag) {
+        notifyDestroyed();
+    }
+}
