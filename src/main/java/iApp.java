@@ -7,16 +7,16 @@ public class iApp extends MIDlet {
 	 * Static so vibrate() works without an instance; it stays null until the constructor runs.
 	 */
 	private static Display display;
-    private static MainCanvas canvas;
+    private static GameCanvas canvas;
 
     public iApp() {
         display = Display.getDisplay(this);
-        canvas = new MainCanvas(this);
+        canvas = new GameCanvas(this);
     }
 
     // The requested duration is ignored; it always vibrates for 500 ms.
     public static void vibrate(int time) {
-        if (MainCanvas.vibrationEnabled) {
+        if (GameCanvas.vibrationOn) {
             display.vibrate(500);
         }
     }
