@@ -538,6 +538,105 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameThread.start();
     }
 
+    /**
+     * The game loop, one frame every frameDelay ms. While the system pause is on, the music stops
+     * and nothing advances; otherwise both frame counters step by exactly one and the handler of
+     * the current screen runs. Every frame is painted before the next one starts, and an
+     * interrupt ends the loop.
+     */
+    public void run() {
+        while (true) {
+            long start = System.currentTimeMillis();
+            if (dialogOpen) {
+                playMusic(111);
+            } else {
+                animTick++;
+                frameCount++;
+                try {
+                    switch (sceneId) {
+                        case 0:
+                            // Each splash page stays 40 frames, or until a key is pressed.
+                            if (animTick % 40 == 39 || anyKeyHeld) {
+                                clearKeyStates();
+                                scene.stage++;
+                            }
+                            if (scene.stage > 4) {
+                                enterState(9);
+                            }
+                            break;
+                        case 1:
+                            enterMainMenu();
+                            break;
+                        case 2:
+                            updateChapterBossData();
+                            break;
+                        case 3:
+                            updateGameOverPagedMenu();
+                            break;
+                        case 4:
+                            updateGameOverScreen();
+                            break;
+                        case 5:
+                            loadImages();
+                            break;
+                        case 6:
+                            updateState();
+                            break;
+                        case 7:
+                            startChapterMusic();
+                            break;
+                        case 8:
+                            update();
+                            break;
+                        case 9:
+                            // The music question: left soft key is yes, right soft key no.
+                            if (actionHeld || backHeld) {
+                                soundEnabled = actionHeld;
+                                clearKeyStates();
+                                enterState(1);
+                            }
+                            break;
+                        case 10:
+                            updatePagedMenuLogic();
+                            break;
+                        case 25:
+                            updateScope();
+                            break;
+                        case 26:
+                            buildStage();
+                            break;
+                        case 31:
+                            playLevelScene();
+                            break;
+                        case 32:
+                            playStoryScene();
+                            break;
+                        case 36:
+                            playTextScene();
+                            break;
+                        case 40:
+                            runIntro();
+                            break;
+                        case 41:
+                            runOutro();
+                            break;
+                        default:
+                            break;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(Math.max(1, frameDelay - (System.currentTimeMillis() - start)));
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
     protected final void paint(Graphics pGraphics) {
         pGraphics.setFont(smallFont);
         // While paused the whole screen is replaced and paint returns early, so the soft key
@@ -3867,25 +3966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (hitTimer > 0) {
-                            hitTimer--;
-                        }
-                        // A hit is counted only on the frame the countdown passes through 5. With
-                        // hitTimer at 8 the frames run 7, 6, 5 and the hit lands on the third.
-                        // Shake holds at 5 and 4, and the flash lasts until 0. A timer started at
-                        // 5 or below is decremented first and never adds to alertLevel.
-                        if (hitTimer == 5) {
-                            shaking = true;
-                            hitShake = true;
-                            alertLevel++;
-                        }
-                        if (hitTimer <= 3) {
-                            hitShake = false;
-                        }
-                        if (hitTimer <= 0) {
-                            hitTimer = 0;
-                            shaking = false;
-                        }
+                        updateHitTimer();
                         // 依準心位置判斷所在區域
                         if (stage == 0) {
                             // Later tests win where rectangles overlap. If none match, zone keeps
@@ -4012,104 +4093,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (confirmHeld && !firing && !inCover) {
                                 clearKeyStates();
-                                // With no ammo the fire key is consumed and nothing else happens.
-                                if (bombCount > 0) {
-                                    recoil = 0;
-                                    firing = true;
-                                    // Each shot raises alert by 25, and enemies read it in tiers.
-                                    // After one shot (25) the level 1 gunman still patrols. After
-                                    // two (50) it only stands alert or hides, while level 2 type 6
-                                    // actors (threshold < 50) already shoot. From the third shot
-                                    // (75) every tier is aggressive.
-                                    chargeLevel += 25;
-                                    // With unlimited ammo the count never falls, so the forced
-                                    // empty-magazine reload above is never reached.
-                                    if (!unlimitedAmmo) {
-                                        bombCount--;
-                                    }
-                                    player.setAction(2);
-                                    boolean blocked = false;
-                                    // Blockers are checked first. If any blocker covers the
-                                    // crosshair point, no target takes damage, yet ammo, alert,
-                                    // sound and vibration are still spent.
-                                    for (int k = 0; k < spriteCount; k++) {
-                                        if (actors[k].type == 11 || actors[k].type == 14 || actors[k].type == 15
-                                                || actors[k].type == 27 || actors[k].type == 29) {
-                                            if (actors[k].hitTest(player.x, player.y, 0)) {
-                                                blocked = true;
-                                            }
-                                            if (actors[k].hitTest(player.x, player.y, 1)) {
-                                                blocked = true;
-                                            }
-                                        }
-                                    }
-                                    if (!blocked) {
-                                        for (int k = 0; k < spriteCount; k++) {
-                                            if (actors[k].type == 5 || actors[k].type == 6 || actors[k].type == 22) {
-                                                // Region 0 is the head and region 1 the body. They
-                                                // are tested independently, so a point inside both
-                                                // deals 5 plus the weapon damage and still counts as
-                                                // a headshot.
-                                                if (actors[k].hitTest(player.x, player.y, 0)) {
-                                                    actors[k].hit = true;
-                                                    actors[k].hp -= 5;
-                                                    headshotCount++;
-                                                    if (actors[k].type == 5) {
-                                                        // The effect is drawn above the actor's origin: 80
-                                                        // pixels for type 5, 60 for types 6 and 22.
-                                                        spawnHitEffect(actors[k].x, actors[k].y - 80);
-                                                    }
-                                                    if (actors[k].type == 6) {
-                                                        spawnHitEffect(actors[k].x, actors[k].y - 60);
-                                                    }
-                                                    if (actors[k].type == 22) {
-                                                        spawnHitEffect(actors[k].x, actors[k].y - 60);
-                                                    }
-                                                }
-                                                if (actors[k].hitTest(player.x, player.y, 1)) {
-                                                    actors[k].hit = true;
-                                                    actors[k].hp -= weaponDamage[weaponIndex];
-                                                }
-                                            }
-                                            if (actors[k].type == 23) {
-                                                // A head hit on type 23 does no damage. It switches
-                                                // to the headshot action, which stops the boss logic
-                                                // above and fails the mission when its animation
-                                                // ends. A body hit always removes exactly 1 hp,
-                                                // whatever the weapon.
-                                                if (actors[k].hitTest(player.x, player.y, 0)) {
-                                                    actors[k].hit = true;
-                                                    actors[k].setAction(Actor.ACTION_BOSS_HEADSHOT);
-                                                }
-                                                if (actors[k].hitTest(player.x, player.y, 1)) {
-                                                    actors[k].hit = true;
-                                                    actors[k].hp--;
-                                                }
-                                            }
-                                        }
-                                    }
-                                    playMusic(2);
-                                    iApp.vibrate(500);
-                                    // tick is zeroed at the shot. Firing ends on the frame tick
-                                    // equals 20, and recoil climbs from 0 to a cap of 4 meanwhile.
-                                    animTick = 0;
-                                }
+                                fireShot();
                             } else if (Actor.moveBoost > 0) {
                                 Actor.moveBoost--;
                             } else {
                                 Actor.moveBoost = 0;
                             }
                         }
-                        if (firing) {
-                            if (recoil < 4) {
-                                recoil++;
-                            } else {
-                                recoil = 4;
-                            }
-                            if (animTick == 20) {
-                                firing = false;
-                            }
-                        }
+                        updateRecoil();
                         break;
                     } catch (Exception e1) {
                         System.out.println("@-----error-----@");
@@ -4285,6 +4276,262 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+
+    /**
+     * One shot at the crosshair, in the game view and in the scope.
+     * With no ammo the fire key is consumed and nothing else happens.
+     */
+    private void fireShot() {
+        if (bombCount > 0) {
+            recoil = 0;
+            firing = true;
+            // Each shot raises alert by 25, and enemies read it in tiers.
+            // After one shot (25) the level 1 gunman still patrols. After
+            // two (50) it only stands alert or hides, while level 2 type 6
+            // actors (threshold < 50) already shoot. From the third shot
+            // (75) every tier is aggressive.
+            chargeLevel += 25;
+            // With unlimited ammo the count never falls, so the forced
+            // empty-magazine reload above is never reached.
+            if (!unlimitedAmmo) {
+                bombCount--;
+            }
+            player.setAction(2);
+            boolean blocked = false;
+            // Blockers are checked first. If any blocker covers the
+            // crosshair point, no target takes damage, yet ammo, alert,
+            // sound and vibration are still spent.
+            for (int k = 0; k < spriteCount; k++) {
+                if (actors[k].type == 11 || actors[k].type == 14 || actors[k].type == 15
+                        || actors[k].type == 27 || actors[k].type == 29) {
+                    if (actors[k].hitTest(player.x, player.y, 0)) {
+                        blocked = true;
+                    }
+                    if (actors[k].hitTest(player.x, player.y, 1)) {
+                        blocked = true;
+                    }
+                }
+            }
+            if (!blocked) {
+                for (int k = 0; k < spriteCount; k++) {
+                    if (actors[k].type == 5 || actors[k].type == 6 || actors[k].type == 22) {
+                        // Region 0 is the head and region 1 the body. They
+                        // are tested independently, so a point inside both
+                        // deals 5 plus the weapon damage and still counts as
+                        // a headshot.
+                        if (actors[k].hitTest(player.x, player.y, 0)) {
+                            actors[k].hit = true;
+                            actors[k].hp -= 5;
+                            headshotCount++;
+                            if (actors[k].type == 5) {
+                                // The effect is drawn above the actor's origin: 80
+                                // pixels for type 5, 60 for types 6 and 22.
+                                spawnHitEffect(actors[k].x, actors[k].y - 80);
+                            }
+                            if (actors[k].type == 6) {
+                                spawnHitEffect(actors[k].x, actors[k].y - 60);
+                            }
+                            if (actors[k].type == 22) {
+                                spawnHitEffect(actors[k].x, actors[k].y - 60);
+                            }
+                        }
+                        if (actors[k].hitTest(player.x, player.y, 1)) {
+                            actors[k].hit = true;
+                            actors[k].hp -= weaponDamage[weaponIndex];
+                        }
+                    }
+                    if (actors[k].type == 23) {
+                        // A head hit on type 23 does no damage. It switches
+                        // to the headshot action, which stops the boss logic
+                        // above and fails the mission when its animation
+                        // ends. A body hit always removes exactly 1 hp,
+                        // whatever the weapon.
+                        if (actors[k].hitTest(player.x, player.y, 0)) {
+                            actors[k].hit = true;
+                            actors[k].setAction(Actor.ACTION_BOSS_HEADSHOT);
+                        }
+                        if (actors[k].hitTest(player.x, player.y, 1)) {
+                            actors[k].hit = true;
+                            actors[k].hp--;
+                        }
+                    }
+                }
+            }
+            playMusic(2);
+            iApp.vibrate(500);
+            // tick is zeroed at the shot. Firing ends on the frame tick
+            // equals 20, and recoil climbs from 0 to a cap of 4 meanwhile.
+            animTick = 0;
+        }
+    }
+
+    /**
+     * Counts a hit down: the shake and the red flash, and the hit itself on the frame it passes 5.
+     */
+    private void updateHitTimer() {
+        if (hitTimer > 0) {
+            hitTimer--;
+        }
+        // A hit is counted only on the frame the countdown passes through 5. With
+        // hitTimer at 8 the frames run 7, 6, 5 and the hit lands on the third.
+        // Shake holds at 5 and 4, and the flash lasts until 0. A timer started at
+        // 5 or below is decremented first and never adds to alertLevel.
+        if (hitTimer == 5) {
+            shaking = true;
+            hitShake = true;
+            alertLevel++;
+        }
+        if (hitTimer <= 3) {
+            hitShake = false;
+        }
+        if (hitTimer <= 0) {
+            hitTimer = 0;
+            shaking = false;
+        }
+    }
+
+    /**
+     * While a shot runs, the recoil climbs to 4 and the shot ends 20 frames after it was fired.
+     */
+    private void updateRecoil() {
+        if (firing) {
+            if (recoil < 4) {
+                recoil++;
+            } else {
+                recoil = 4;
+            }
+            if (animTick == 20) {
+                firing = false;
+            }
+        }
+    }
+
+    /**
+     * One frame of the sniper scope (state 25). Left soft key pauses and resumes it; 1 or the
+     * right soft key leaves it to state 7 at start point 2, with the closing curtain centred on
+     * the aim. 2, 4, 6 and 8 aim and 5 fires as in the game view. Enemies dying here free their
+     * spawn point, and in stage 1 phase 2 and stage 2 phase 1 every fifth kill ends the phase.
+     */
+    private void updateScope() {
+        if (actionHeld) {
+            clearKeyStates();
+            loaded = !loaded;
+        }
+        if (loaded) {
+            return;
+        }
+        if (attackHeld || backHeld) {
+            clearKeyStates();
+            leaveScope();
+            return;
+        }
+        updateHitTimer();
+        for (int i = 0; i < effectCount; i++) {
+            if (effects[i] != null && effects[i].active) {
+                effects[i].update();
+            }
+        }
+        for (int i = 0; i < spriteCount; i++) {
+            Actor actor = actors[i];
+            if (!actor.active) {
+                continue;
+            }
+            actor.update();
+            if (actor.type == 6 && stage == 2 && levelId == 2 && actor.homeX == 175) {
+                updateChaser(actor);
+            } else if (actor.type == 6 && stage == 2 && levelId == 2 && actor.homeX == 125) {
+                updateWanderer(actor);
+            } else if ((actor.type == 5 || actor.type == 6 || actor.type == 22) && actor.hit) {
+                // The other enemies have no AI: a hit that leaves hp plays nothing, the last one
+                // plays the death.
+                if (actor.hp > 0) {
+                    actor.hit = false;
+                } else if (actor.action != Actor.ACTION_DIE) {
+                    kills++;
+                    actor.setAction(Actor.ACTION_DIE);
+                } else if (actor.anim.finished) {
+                    actor.hit = false;
+                    actor.active = false;
+                }
+            }
+            if (!actor.active) {
+                scopeKill(actor);
+                if (sceneId != 25) {
+                    return;
+                }
+            }
+        }
+        int dir = keyUp ? 0 : downHeld ? 1 : leftHeld ? 2 : rightHeld ? 3 : -1;
+        if (dir >= 0) {
+            Actor.moveBoost = 3;
+            player.moveDir((byte) dir);
+            if (isPathClear(player)) {
+                scrollCamera(dir);
+            }
+        } else if (confirmHeld && !firing) {
+            clearKeyStates();
+            fireShot();
+        } else if (Actor.moveBoost > 0) {
+            Actor.moveBoost--;
+        }
+        if (player.action == 2 && player.anim.finished) {
+            player.setAction(0);
+        }
+        updateRecoil();
+    }
+
+    /**
+     * Spawn points of the scope's enemies and the enemyAlive entry each one stands for, as x, y,
+     * entry triples: stage 0, then stage 1 phase 0, then stage 2 phase 0.
+     */
+    private static final int[][] scopeSpawnFlags = {
+            { 257, 183, 0, 172, 253, 1, 53, 247, 2, 249, 198, 3, 122, 257, 4, 160, 278, 5, 267, 290, 6, 150, 295, 7 },
+            { 82, 98, 0, 243, 340, 1, 83, 214, 2, 74, 249, 3, 230, 260, 4, 194, 244, 5 },
+            { 150, 219, 5 } };
+
+    /**
+     * Books an enemy whose death ended in the scope: its spawn point is freed (a slot of the grid
+     * in stage 1 phases 1 to 3), and in stage 1 phase 2 and stage 2 phase 1 the kill counts toward
+     * the five that end the phase, which leaves the scope with the next message pending.
+     */
+    private void scopeKill(Actor actor) {
+        if (stage == 1 && chapterFlag > 0) {
+            for (int i = 0; i < spawnXs.length; i++) {
+                if (actor.homeX == spawnXs[i] && actor.objectId == spawnYs[i] && spawnOccupied != null) {
+                    spawnOccupied[i] = false;
+                }
+            }
+        } else if (stage < 3 && (stage != 2 || chapterFlag == 0)) {
+            int[] flags = scopeSpawnFlags[stage];
+            for (int i = 0; i < flags.length; i += 3) {
+                if (actor.homeX == flags[i] && actor.objectId == flags[i + 1]) {
+                    enemyAlive[flags[i + 2]] = false;
+                }
+            }
+        }
+        if (stage == 1 && chapterFlag == 2 || stage == 2 && chapterFlag == 1) {
+            soldierKills++;
+            if (soldierKills >= 5) {
+                chapterFlag++;
+                if (gameMode == 0) {
+                    loadStageAlt(stage, stage == 1 ? 3 : 2);
+                }
+                eventActive = true;
+                leaveScope();
+            }
+        }
+    }
+
+    /**
+     * Back to the game view through state 7 at start point 2, which centres it on the crosshair
+     * saved when the scope opened; the curtain closes around the aim point.
+     */
+    private void leaveScope() {
+        deathType = 2;
+        circleX = player.x + cameraX + aimOffsetX;
+        circleY = player.y + cameraY + aimOffsetY;
+        enterState(7);
+    }
 
     private void updateEvent() {
         blinkTimer++;

@@ -1,0 +1,137 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless mode (once per test JVM, RMS in memory) and plays
+ * it like a player: key presses on the canvas, then waits for the game loop to reach a state.
+ */
+final class GameDriver {
+
+    static final int LSK = -6, RSK = -7, OK = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, STAR = 42, ZERO = 48, ONE = 49, THREE = 51;
+
+    static GameCanvas canvas;
+
+    static synchronized GameCanvas start() throws Exception {
+        if (canvas == null) {
+            Headless.main(new String[] { "--appclassloader", "system", "iApp" });
+            long end = System.currentTimeMillis() + 20000;
+            while (canvas == null && System.currentTimeMillis() < end) {
+                canvas = (GameCanvas) get(iApp.class, null, "canvas");
+                Thread.sleep(20);
+            }
+        }
+        return canvas;
+    }
+
+    /** Presses and, three frames later, releases a key. */
+    static void press(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        Thread.sleep(150);
+        canvas.keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    static void press(int key, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Holds a key down for the given time, as a held direction key. */
+    static void hold(int key, long millis) throws InterruptedException {
+        canvas.keyPressed(key);
+        Thread.sleep(millis);
+        canvas.keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    static Object field(String name) throws Exception {
+        return get(GameCanvas.class, canvas, name);
+    }
+
+    static int intField(String name) throws Exception {
+        return ((Integer) field(name)).intValue();
+    }
+
+    static boolean flag(String name) throws Exception {
+        return ((Boolean) field(name)).booleanValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(canvas, value);
+    }
+
+    static Object call(String method) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(canvas);
+    }
+
+    static int screen() throws Exception {
+        return intField("sceneId");
+    }
+
+    static int subState() throws Exception {
+        return intField("gameSubState");
+    }
+
+    /** Waits until the game shows the given screen state. */
+    static void waitScreen(int state) throws Exception {
+        waitFor("screen " + state, new Condition() {
+            public boolean holds() throws Exception {
+                return screen() == state;
+            }
+        }, 20000);
+    }
+
+    static void waitSub(int state) throws Exception {
+        waitFor("sub-state " + state, new Condition() {
+            public boolean holds() throws Exception {
+                return screen() == 8 && subState() == state;
+            }
+        }, 20000);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition c, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ", sub-state " + subState() + ")");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** J1: from launch past the splash and the music question (answered no) to the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        while (screen() == 0) {
+            press(OK);
+        }
+        waitScreen(9);
+        press(RSK);
+        waitScreen(2);
+        if (!flag("titleDismissed")) {
+            press(OK);
+        }
+        waitFor("main menu", new Condition() {
+            public boolean holds() throws Exception {
+                return flag("titleDismissed") && intField("menuIndex") == 0;
+            }
+        }, 5000);
+    }
+
+    private static Object get(Class c, Object target, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+}
