@@ -31,41 +31,57 @@ public final class MathUtil {
     }
 
     /**
-     * Splits text into lines no wider than width pixels of GameCanvas.font. A line breaks after
-     * the last space that fits, or between characters when none does; '\n' always breaks, so two
-     * in a row give an empty line. Never null and never empty: "" gives one empty line.
+     * Splits text into lines no wider than width pixels of GameCanvas.font. '\n' always breaks,
+     * so two in a row give an empty line; otherwise every line holds the same number of
+     * characters, the most that keeps every line within width, and only the last line of each
+     * paragraph may be shorter. The dialogs rely on this: they find a highlighted character's line
+     * and column from its offset in the text divided by the length of the first line. Never null
+     * and never empty: "" gives one empty line.
      */
     static String[] wrapText(String text, int width) {
         Font f = GameCanvas.font;
+        int perLine = Math.max(1, Math.min(text.length(), width));
+        while (perLine > 1 && !fits(f, text, perLine, width)) {
+            perLine--;
+        }
         Vector lines = new Vector();
-        int n = text.length();
         int start = 0;
         while (true) {
-            int i = start;
-            int lastSpace = -1;
-            while (i < n && text.charAt(i) != '\n'
-                    && (i == start || f.substringWidth(text, start, i + 1 - start) <= width)) {
-                if (text.charAt(i) == ' ' && i > start) {
-                    lastSpace = i;
-                }
-                i++;
-            }
-            boolean newline = i < n && text.charAt(i) == '\n';
-            if (!newline && i < n && lastSpace >= 0) {
-                i = lastSpace + 1;
-            }
-            lines.addElement(text.substring(start, i));
-            if (newline) {
-                start = i + 1;
-            } else if (i >= n) {
+            int end = text.indexOf('\n', start);
+            String paragraph = text.substring(start, end < 0 ? text.length() : end);
+            int i = 0;
+            do {
+                lines.addElement(paragraph.substring(i, Math.min(paragraph.length(), i + perLine)));
+                i += perLine;
+            } while (i < paragraph.length());
+            if (end < 0) {
                 break;
-            } else {
-                start = i;
             }
+            start = end + 1;
         }
         String[] result = new String[lines.size()];
         lines.copyInto(result);
         return result;
+    }
+
+    /**
+     * Whether every line of perLine characters cut from the paragraphs of text fits in width.
+     */
+    private static boolean fits(Font f, String text, int perLine, int width) {
+        int start = 0;
+        while (start <= text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            for (int i = start; i < end; i += perLine) {
+                if (f.substringWidth(text, i, Math.min(perLine, end - i)) > width) {
+                    return false;
+                }
+            }
+            start = end + 1;
+        }
+        return true;
     }
 
     /**

@@ -129,6 +129,39 @@ final class GameDriver {
         }, 5000);
     }
 
+    /** J8: from the main menu, a new story game up to its first briefing in the game view. */
+    static void newStory() throws Exception {
+        press(OK);
+        press(OK);
+        press(OK);
+        waitScreen(6);
+        press(OK);
+        waitScreen(31);
+        press(ZERO);
+        waitSub(30);
+    }
+
+    /** Pages through the messages shown in the game view until play (or another sub-state) goes on. */
+    static void closeMessages() throws Exception {
+        for (int i = 0; i < 20 && screen() == 8 && (subState() == 30 || subState() == 10); i++) {
+            press(OK);
+        }
+    }
+
+    /** A new story game in chapter 0, past the briefing, answering the tutorial question. */
+    static void startTraining(boolean tutorial) throws Exception {
+        toMainMenu();
+        newStory();
+        closeMessages();
+        waitSub(42);
+        press(tutorial ? LSK : RSK);
+        waitSub(11);
+    }
+
+    static Actor player() throws Exception {
+        return (Actor) field("player");
+    }
+
     private static Object get(Class c, Object target, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
