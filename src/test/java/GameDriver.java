@@ -25,15 +25,24 @@ final class GameDriver {
         return canvas;
     }
 
-    /** Presses and, three frames later, releases a key. */
-    static void press(int key) throws InterruptedException {
+    /** Presses a key, lets the game run three frames, then releases it and waits one more. */
+    static void press(int key) throws Exception {
         canvas.keyPressed(key);
-        Thread.sleep(150);
+        frames(3);
         canvas.keyReleased(key);
-        Thread.sleep(60);
+        frames(1);
     }
 
-    static void press(int key, int times) throws InterruptedException {
+    /** Waits until the game loop has run n more frames (the count stands still while paused). */
+    static void frames(int n) throws Exception {
+        int target = intField("frameCount") + n;
+        long end = System.currentTimeMillis() + 100L * n + 3000;
+        while (intField("frameCount") < target && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+    }
+
+    static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(key);
         }
