@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // ==================================================
   private void drawHud(Graphics g) {
 
-    // With the player at posY >= 160 the HUD goes at the top; otherwise it goes at the bottom at
+    // With the player at y >= 160 the HUD goes at the top; otherwise it goes at the bottom at
     // y=149, which is 160 minus the 11-px strip.
     if (player.y >= 160) {
       if (alertLevel >= 3 && alertLevel < 6) {
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (frameCount % 80 == 40) {
                 actor.behavior = MathUtil.range(0, 30);
             }
-            // Below charge 50 the chaser only walks toward targetX and then waits facing direction
+            // Below charge 50 the chaser only walks toward homeX and then waits facing direction
             // 2; from 50 on it paces and attacks.
             if (chargeLevel < 50) {
                 if (actor.x < actor.homeX) {
@@ -4761,14 +4761,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!actor.attacking) {
                     actor.setAction(Actor.ANIM_WALK);
                     actor.patrol(actor.direction);
-                    // It paces between targetX - 10 and targetX + 2, turning at each edge.
+                    // It paces between homeX - 10 and homeX + 2, turning at each edge.
                     if (actor.x > actor.homeX + 2) {
                         actor.direction = 2;
                     }
                     if (actor.x < actor.homeX - 10) {
                         actor.direction = 3;
                     }
-                    // Attacks start only at posX 170 or less, on every tenth tick, after a random
+                    // Attacks start only at x 170 or less, on every tenth tick, after a random
                     // roll; a further roll below 33 of 100 also calls startExit.
                     if (actor.x <= 170 && frameCount % 10 == 0 && MathUtil.range(0, 30) < 20) {
                         actor.attacking = true;
@@ -4881,7 +4881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (actor.action == Actor.ANIM_WALK) {
                             actor.patrol(actor.direction);
-                            // The attack-phase pacing window is targetX - 5 to targetX + 15.
+                            // The attack-phase pacing window is homeX - 5 to homeX + 15.
                             if (actor.x > actor.homeX + 15) {
                                 actor.direction = 2;
                             }
@@ -4916,8 +4916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean alignVertical(Actor actor, int targetGridY) {
-        // The grid row is posY / tileSize, so tileSize must be non-zero. Call this each frame
-        // until it returns true; while off target it points the actor toward the row with vSpeed
+        // The grid row is y / tileSize, so tileSize must be non-zero. Call this each frame
+        // until it returns true; while off target it points the actor toward the row with speedY
         // 32, direction 1 for a larger row and 0 for a smaller one.
         final int currentGridY = actor.y/tileSize;
 
@@ -4961,7 +4961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Picks mapVariant from the player's position for each stage and level. Bands include the
-     * lower bound and exclude the upper; a position outside every band, such as posX 128 or more
+     * lower bound and exclude the upper; a position outside every band, such as x 128 or more
      * in stage 0 level 3, keeps the previous value.
      */
     private void updateStageZone() {
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tile bounds use 16-pixel tiles and are inclusive at both ends; x1 2 to x2 3 covers posX 32
+     * Tile bounds use 16-pixel tiles and are inclusive at both ends; x1 2 to x2 3 covers x 32
      * to 63.
      */
     private boolean inTileRect(int x1, int y1, int x2, int y2) { if (player.x / 16 >= x1 && player.x / 16 <= x2 && player.y / 16 >= y1 && player.y / 16 <= y2) { return true; } return false; }
@@ -5716,8 +5716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.exitStep = 2;
                 }
             }
-            // Left and right wrap on GameStrings.menuItems.length while up and down wrap at 5. Both
-            // agree only when menuItems has six entries.
+            // Left and right wrap on GameStrings.mainMenuItems.length while up and down wrap at 5. Both
+            // agree only when mainMenuItems has six entries.
             if (leftHeld) {
                 this.clearKeyStates();
                 if (this.exitStep == 0) {
