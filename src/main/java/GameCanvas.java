@@ -2466,6 +2466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuState2 = 1;
         enterState(5);
       }
+      return;
     }
     if (skipRequested) {
       clearKeyStates();
