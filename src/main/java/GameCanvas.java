@@ -508,6 +508,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int musicId = -1;
 
     /**
+     * Spawn points of the scope's enemies and the enemyAlive entry each one stands for, as x, y,
+     * entry triples: stage 0, then stage 1 phase 0, then stage 2 phase 0.
+     */
+    private static final int[][] scopeSpawnFlags = {
+            { 257, 183, 0, 172, 253, 1, 53, 247, 2, 249, 198, 3, 122, 257, 4, 160, 278, 5, 267, 290, 6, 150, 295, 7 },
+            { 82, 98, 0, 243, 340, 1, 83, 214, 2, 74, 249, 3, 230, 260, 4, 194, 244, 5 },
+            { 150, 219, 5 } };
+
+    /**
      * Builds the canvas, loads the confirm images and enters state 0 before starting the game
      * loop. Every field the loop reads is assigned before the thread starts, and Thread.start
      * makes those writes visible to the new thread.
@@ -4480,15 +4489,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateRecoil();
     }
-
-    /**
-     * Spawn points of the scope's enemies and the enemyAlive entry each one stands for, as x, y,
-     * entry triples: stage 0, then stage 1 phase 0, then stage 2 phase 0.
-     */
-    private static final int[][] scopeSpawnFlags = {
-            { 257, 183, 0, 172, 253, 1, 53, 247, 2, 249, 198, 3, 122, 257, 4, 160, 278, 5, 267, 290, 6, 150, 295, 7 },
-            { 82, 98, 0, 243, 340, 1, 83, 214, 2, 74, 249, 3, 230, 260, 4, 194, 244, 5 },
-            { 150, 219, 5 } };
 
     /**
      * Books an enemy whose death ended in the scope: its spawn point is freed (a slot of the grid

@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /**
@@ -165,6 +167,32 @@ final class GameDriver {
         waitSub(42);
         press(tutorial ? LSK : RSK);
         waitSub(11);
+    }
+
+    /**
+     * The save record (record 1 of "wwtw"), or null. It waits two frames first, so that it never
+     * shares the store with the game's own open and close on entering a state.
+     */
+    static byte[] savedRecord() throws Exception {
+        frames(2);
+        RecordStore rs = RecordStore.openRecordStore("wwtw", true);
+        try {
+            return rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Writes the save record as the game's saveProgress would. */
+    static void writeRecord(byte[] b) throws Exception {
+        frames(2);
+        RecordStore rs = RecordStore.openRecordStore("wwtw", true);
+        if (rs.getNumRecords() > 0) {
+            rs.setRecord(1, b, 0, b.length);
+        } else {
+            rs.addRecord(b, 0, b.length);
+        }
+        rs.closeRecordStore();
     }
 
     static Actor player() throws Exception {

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.After;
@@ -32,15 +31,6 @@ public class SaveTest {
         assertTrue(ERR.toString(), ERR.indexOf("at GameCanvas") < 0);
     }
 
-    static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("wwtw", true);
-        try {
-            return rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
     static void menu() throws Exception {
         if (GameDriver.canvas == null) {
             GameDriver.toMainMenu();
@@ -61,7 +51,7 @@ public class SaveTest {
     @Test
     public void chapter0EndSavesAndContinueStartsChapter1() throws Exception {
         GameDriver.startTraining(false);
-        assertNull("a fresh store has no save", record());
+        assertNull("a fresh store has no save", GameDriver.savedRecord());
         // setup: phase 0 done and the three guards killed in the scope (minutes of play)
         GameDriver.set("chapterFlag", Integer.valueOf(1));
         GameDriver.set("enemyAlive", new boolean[10]);
@@ -82,7 +72,7 @@ public class SaveTest {
         out.write(new byte[] { 1, 1, 0, 0 });
         out.writeInt(3);
         out.write(new byte[] { 1, 0, 0 });
-        assertTrue(Arrays.equals(expected.toByteArray(), record()));
+        assertTrue(Arrays.equals(expected.toByteArray(), GameDriver.savedRecord()));
 
         GameDriver.press(GameDriver.RSK);
         menu();
@@ -112,14 +102,7 @@ public class SaveTest {
         out.write(new byte[] { 1, 1, 1, 0 });
         out.writeInt(3);
         out.write(new byte[] { 1, 0, 1 });
-        byte[] b = bytes.toByteArray();
-        RecordStore rs = RecordStore.openRecordStore("wwtw", true);
-        if (rs.getNumRecords() > 0) {
-            rs.setRecord(1, b, 0, b.length);
-        } else {
-            rs.addRecord(b, 0, b.length);
-        }
-        rs.closeRecordStore();
+        GameDriver.writeRecord(bytes.toByteArray());
 
         GameDriver.press(GameDriver.DOWN); // Help and back passes state 2 again
         GameDriver.press(GameDriver.OK);

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,14 +43,7 @@ public class ShopTest {
         out.writeInt(0);
         out.writeInt(3);
         out.write(new byte[] { 1, 0, 0 });
-        RecordStore rs = RecordStore.openRecordStore("wwtw", true);
-        byte[] b = bytes.toByteArray();
-        if (rs.getNumRecords() > 0) {
-            rs.setRecord(1, b, 0, b.length);
-        } else {
-            rs.addRecord(b, 0, b.length);
-        }
-        rs.closeRecordStore();
+        GameDriver.writeRecord(bytes.toByteArray());
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitScreen(3);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -227,9 +226,7 @@ public class StoryTest {
     }
 
     private static int savedStage() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("wwtw", false);
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] b = GameDriver.savedRecord();
         return new java.io.DataInputStream(new java.io.ByteArrayInputStream(b, 5, 4)).readInt();
     }
 }
