@@ -14,12 +14,7 @@ public class DamageTest {
         }
         GameDriver.toMainMenu();
         GameDriver.set("savedStage", 3); // setup: a save at chapter 3, minutes of story away
-        GameDriver.press(GameDriver.OK, 2);
-        GameDriver.press(GameDriver.DOWN); // "continue"
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(6);
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(31);
+        GameDriver.continueStory();
         GameDriver.press(GameDriver.ZERO);
         for (int k = 0; k < 3; k++) { // two briefings, a frame of play between them
             GameDriver.waitScreen(8);

@@ -15,6 +15,26 @@ final class GameDriver {
 
     static GameCanvas canvas;
 
+    /** What the game loop and MicroEmulator's paint thread print to System.err. */
+    private static final StringBuffer ERR = new StringBuffer();
+
+    static {
+        final java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                err.write(b);
+                ERR.append((char) b);
+            }
+        }, true));
+    }
+
+    /** Fails if the game has thrown anywhere so far: its traces name GameCanvas. */
+    static void assertNoGameException() {
+        if (ERR.toString().indexOf("at GameCanvas") >= 0) {
+            throw new AssertionError(ERR.toString());
+        }
+    }
+
     static synchronized GameCanvas start() throws Exception {
         if (canvas == null) {
             Headless.main(new String[] { "--appclassloader", "system", "iApp" });
@@ -150,6 +170,16 @@ final class GameDriver {
         waitScreen(31);
         press(ZERO);
         waitSub(30);
+    }
+
+    /** J9: from the main menu, "Продолжить" (continue) up to the saved chapter's intro text. */
+    static void continueStory() throws Exception {
+        press(OK, 2);
+        press(DOWN);
+        press(OK);
+        waitScreen(6);
+        press(OK);
+        waitScreen(31);
     }
 
     /** Pages through the messages shown in the game view until play (or another sub-state) goes on. */

@@ -6,21 +6,9 @@ import org.junit.Test;
 /** J24 classic mode, J25 death mode, J23 their result screens, and the failure rule of each mode. */
 public class ModesTest {
 
-    static final StringBuffer ERR = new StringBuffer();
-
-    static { // keeps what the game and the paint thread print to System.err
-        final java.io.PrintStream err = System.err;
-        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
-            public void write(int b) {
-                err.write(b);
-                ERR.append((char) b);
-            }
-        }, true));
-    }
-
     @After
     public void noExceptionFromTheGame() {
-        assertTrue(ERR.toString(), ERR.indexOf("at GameCanvas") < 0);
+        GameDriver.assertNoGameException();
     }
 
     static final GameDriver.Condition SHEET = new GameDriver.Condition() {
@@ -163,12 +151,7 @@ public class ModesTest {
 
         menu();
         GameDriver.set("savedStage", Integer.valueOf(1)); // setup: chapter 0 played and saved
-        GameDriver.press(GameDriver.OK, 2);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(6);
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(31);
+        GameDriver.continueStory();
         GameDriver.press(GameDriver.ZERO);
         GameDriver.waitSub(30);
         GameDriver.closeMessages();

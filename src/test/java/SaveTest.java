@@ -14,21 +14,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first starts with no save and ends at the main menu
 public class SaveTest {
 
-    static final StringBuffer ERR = new StringBuffer();
-
-    static { // keeps what the game and the paint thread print to System.err
-        final java.io.PrintStream err = System.err;
-        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
-            public void write(int b) {
-                err.write(b);
-                ERR.append((char) b);
-            }
-        }, true));
-    }
-
     @After
     public void noExceptionFromTheGame() {
-        assertTrue(ERR.toString(), ERR.indexOf("at GameCanvas") < 0);
+        GameDriver.assertNoGameException();
     }
 
     static void menu() throws Exception {
@@ -36,16 +24,6 @@ public class SaveTest {
             GameDriver.toMainMenu();
         }
         GameDriver.waitScreen(2);
-    }
-
-    /** "Продолжить": main menu OK, OK on История, DOWN, OK, then OK on the weapon page. */
-    static void continueStory() throws Exception {
-        GameDriver.press(GameDriver.OK, 2);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(6);
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(31);
     }
 
     @Test
@@ -76,7 +54,7 @@ public class SaveTest {
 
         GameDriver.press(GameDriver.RSK);
         menu();
-        continueStory();
+        GameDriver.continueStory();
         assertEquals("the saved chapter starts", 1, GameDriver.intField("stage"));
         GameDriver.press(GameDriver.ZERO);
         GameDriver.waitSub(30);
@@ -113,7 +91,7 @@ public class SaveTest {
         assertEquals(2, GameDriver.intField("savedStage"));
         assertTrue(Arrays.equals(new boolean[] { true, true, true, false }, (boolean[]) GameDriver.field("stageUnlocked")));
         assertTrue(Arrays.equals(new boolean[] { true, false, true }, (boolean[]) GameDriver.field("clearedStages")));
-        continueStory();
+        GameDriver.continueStory();
         assertEquals(2, GameDriver.intField("stage"));
     }
 }

@@ -11,21 +11,9 @@ import org.junit.Test;
 /** J10: the weapon shop, reached through a new story game (J8). */
 public class ShopTest {
 
-    static final StringBuffer ERR = new StringBuffer();
-
-    static { // keeps what the game and the paint thread print to System.err
-        final java.io.PrintStream err = System.err;
-        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
-            public void write(int b) {
-                err.write(b);
-                ERR.append((char) b);
-            }
-        }, true));
-    }
-
     @After
     public void noExceptionFromTheGame() {
-        assertTrue(ERR.toString(), ERR.indexOf("at GameCanvas") < 0);
+        GameDriver.assertNoGameException();
     }
 
     /** Writes the save record "wwtw"/1 (resources.md §5) and lets the menu re-read it through Help and back. */
