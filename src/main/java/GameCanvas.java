@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] iArr = {15, 55, 30};
                     int[] iArr2 = {10, 35, 75};
                     // The red flash fills the screen on even frames only, so it flickers for as
-                    // long as flashing stays set.
+                    // long as hitShake stays set.
                     if (gameSubState == 11 && this.hitShake) {
                         pGraphics.setColor(16711680);
                         if (animTick % 2 == 0) {
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---------- 右侧计数图标 ----------
     for (int i = 0; i < bombCount; i++) {
       // Icons are spaced 4 px apart, stacking upward as i grows. For example, with 5 bombs idle,
-      // i=0 sits at y=16 and i=1 at y=12. While attacking the stack is 4 px lower, minus
+      // i=0 sits at y=16 and i=1 at y=12. While firing the stack is 4 px lower, minus
       // recoil.
       g.drawImage(extraImages[5], 118,
           (firing ? (((bombCount - 4) << 2) - recoil) : (((bombCount - 5) << 2)))
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(0xFFFF00);
       g.drawString("关闭", 96, 30, Graphics.HCENTER | Graphics.TOP);
     }
-    // The static busy flag is shown as the 震动 (vibration) setting.
+    // The static vibrationOn flag is shown as the 震动 (vibration) setting.
     if (vibrationOn) {
       g.setColor(0xFFFF00);
       g.drawString("开启", 96, 60, Graphics.HCENTER | Graphics.TOP);
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Same highlight scan as loadStage, but with no open-menu guard, no loading flag and no catch,
+   * Same highlight scan as loadStage, but with no open-menu guard, no inputLocked flag and no catch,
    * so an exception reaches the caller.
    */
   private void loadStageAlt(int chapterIdx, int stageIdx) {
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Every state switch restarts animTick, which the timed scenes use to pace their pages.
     animTick = 0;
     switch (mode) {
-    // Falls through into default, so mode 11 only clears loading before becoming the active menu.
+    // Falls through into default, so mode 11 only clears inputLocked before becoming the active menu.
     case 11:
       inputLocked = false;
     default:
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 8:
       battleStarted = true;
-      // setState(11) clears loading and makes 11 the active menu.
+      // setState(11) clears inputLocked and makes 11 the active menu.
       setState(11);
       break;
     case 10:
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     closeCurtainStep();
-    // loading is cleared before entering state 25, which resets loaded, loadTick and gameOver for
+    // inputLocked is cleared before entering state 25, which resets loaded, loadTick and gameOver for
     // the new round.
     inputLocked = false;
     enterState(25);
