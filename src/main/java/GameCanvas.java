@@ -2932,28 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 {
-                    if (gameMode == 1) {
-                        // timeLeft drops by one every 20 frames. It is clamped at 0, and failure
-                        // is raised the same frame.
-                        if (frameCount % 20 == 0) {
-                            timeLeft--;
-                        }
-                        if (timeLeft <= 0) {
-                            timeLeft = 0;
-                            missionFailed = true;
-                        }
-                        // Failure rules by mode. Mode 1 fails on timeout or 6 hits. Mode 0 fails
-                        // on 6 hits except on level 0. Mode 2 fails on the first hit.
-                        if (alertLevel >= 6) {
-                            missionFailed = true;
-                        }
-                    }
-                    if (gameMode == 0 && alertLevel >= 6 && stage != 0) {
-                        missionFailed = true;
-                    }
-                    if (gameMode == 2 && alertLevel > 0) {
-                        missionFailed = true;
-                    }
+                    updateClockAndFailure();
                     // Any exception in the gameplay frame is printed and ends the frame. Steps
                     // after the throwing one are skipped for that frame only.
                     try {
@@ -4376,6 +4355,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * The classic clock and the failure rules, in the game view and in the scope.
+     */
+    private void updateClockAndFailure() {
+        if (gameMode == 1) {
+            // timeLeft drops by one every 20 frames. It is clamped at 0, and failure
+            // is raised the same frame.
+            if (frameCount % 20 == 0) {
+                timeLeft--;
+            }
+            if (timeLeft <= 0) {
+                timeLeft = 0;
+                missionFailed = true;
+            }
+            // Failure rules by mode. Mode 1 fails on timeout or 6 hits. Mode 0 fails
+            // on 6 hits except on level 0. Mode 2 fails on the first hit.
+            if (alertLevel >= 6) {
+                missionFailed = true;
+            }
+        }
+        if (gameMode == 0 && alertLevel >= 6 && stage != 0) {
+            missionFailed = true;
+        }
+        if (gameMode == 2 && alertLevel > 0) {
+            missionFailed = true;
+        }
+    }
+
+    /**
      * Counts a hit down: the shake and the red flash, and the hit itself on the frame it passes 5.
      */
     private void updateHitTimer() {
@@ -4419,7 +4426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * One frame of the sniper scope (state 25). Left soft key pauses and resumes it; 1 or the
      * right soft key leaves it to state 7 at start point 2, with the closing curtain centred on
-     * the aim. 2, 4, 6 and 8 aim and 5 fires as in the game view. Enemies dying here free their
+     * the aim, and so does a failed mission; * or an empty magazine leaves it at start point 3.
+     * The classic clock runs as in the game view. 2, 4, 6 and 8 aim and 5 fires, each shot
+     * starting the type 11 effect at the aim point. Enemies dying here free their
      * spawn point, and in stage 1 phase 2 and stage 2 phase 1 every fifth kill ends the phase.
      */
     private void updateScope() {
@@ -4430,9 +4439,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (loaded) {
             return;
         }
-        if (attackHeld || backHeld) {
+        updateClockAndFailure();
+        if (attackHeld || backHeld || missionFailed) {
             clearKeyStates();
-            leaveScope();
+            leaveScope(2);
+            return;
+        }
+        // A manual reload or an empty magazine, once the shot is over, goes back to the game view
+        // at start point 3, which returns reloading.
+        if ((lockedKey || bombCount <= 0 && !unlimitedAmmo) && !firing) {
+            clearKeyStates();
+            leaveScope(3);
             return;
         }
         updateHitTimer();
@@ -4481,6 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (confirmHeld && !firing) {
             clearKeyStates();
             fireShot();
+            spawnEffect(11, player.x, player.y);
         } else if (Actor.moveBoost > 0) {
             Actor.moveBoost--;
         }
@@ -4518,17 +4536,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadStageAlt(stage, stage == 1 ? 3 : 2);
                 }
                 eventActive = true;
-                leaveScope();
+                leaveScope(2);
             }
         }
     }
 
     /**
-     * Back to the game view through state 7 at start point 2, which centres it on the crosshair
-     * saved when the scope opened; the curtain closes around the aim point.
+     * Back to the game view through state 7 at start point 2 or 3, which centre it on the
+     * crosshair saved when the scope opened (3 also starts the reload); the curtain closes around
+     * the aim point.
      */
-    private void leaveScope() {
-        deathType = 2;
+    private void leaveScope(int startPoint) {
+        deathType = startPoint;
         circleX = player.x + cameraX + aimOffsetX;
         circleY = player.y + cameraY + aimOffsetY;
         enterState(7);
@@ -6128,8 +6147,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void spawnHitEffect(int px, int py) {
+    spawnEffect(13, px, py);
+  }
+
+  private void spawnSparkEffect(int px, int py) {
+    spawnEffect(12, px, py);
+  }
+
+  /**
+   * Starts an effect of the given type from its image set slot, in a finished slot of the same
+   * type where there is one.
+   */
+  private void spawnEffect(int type, int px, int py) {
     Effect fx;
-    (fx = new Effect(imgSets[13], 0)).type = 13;
+    (fx = new Effect(imgSets[type], 0)).type = type;
     fx.x = px;
     fx.y = py;
     // The offset is taken relative to the player's position at spawn time.
@@ -6138,28 +6169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     fx.active = true;
     boolean placed = false;
     for (int i = 0; i < effectCount; i++) {
-      if (effects[i].type == 13 && !effects[i].active) {
-        effects[i] = fx;
-        placed = true;
-        break;
-      }
-    }
-    if (!placed) {
-      effects[effectCount++] = fx;
-    }
-  }
-
-  private void spawnSparkEffect(int px, int py) {
-    Effect fx;
-    (fx = new Effect(imgSets[12], 0)).type = 12;
-    fx.x = px;
-    fx.y = py;
-    fx.offsetX = px - player.x;
-    fx.offsetY = py - player.y;
-    fx.active = true;
-    boolean placed = false;
-    for (int i = 0; i < effectCount; i++) {
-      if (effects[i].type == 12 && !effects[i].active) {
+      if (effects[i].type == type && !effects[i].active) {
         effects[i] = fx;
         placed = true;
         break;

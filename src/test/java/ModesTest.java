@@ -86,6 +86,21 @@ public class ModesTest {
     }
 
     @Test
+    public void classicClockRunsInTheScopeAndItsTimeoutClosesTheScope() throws Exception {
+        classic();
+        GameDriver.press(GameDriver.ONE);
+        GameDriver.waitScreen(25);
+        int t = GameDriver.intField("timeLeft");
+        GameDriver.frames(45);
+        assertEquals(25, GameDriver.screen());
+        assertTrue(GameDriver.intField("timeLeft") <= t - 2);
+        GameDriver.set("timeLeft", Integer.valueOf(1)); // setup: saves two minutes of waiting
+        sheet(true);
+        GameDriver.press(GameDriver.ZERO);
+        GameDriver.waitScreen(2);
+    }
+
+    @Test
     public void deathModeEndsOnTheFirstHit() throws Exception {
         mode(2);
         GameDriver.press(GameDriver.OK);

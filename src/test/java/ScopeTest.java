@@ -90,4 +90,40 @@ public class ScopeTest {
         GameDriver.waitSub(11);
     }
 
+    static int aimEffects() throws Exception {
+        Effect[] effects = (Effect[]) GameDriver.field("effects");
+        int n = 0;
+        for (int i = 0; i < GameDriver.intField("effectCount"); i++) {
+            n += effects[i].type == 11 ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Waits for the game view to come back with the reload playing, then for the full magazine. */
+    static void backReloading() throws Exception {
+        GameDriver.waitSub(11);
+        assertEquals(1, GameDriver.player().action);
+        GameDriver.waitFor("reloaded", () -> GameDriver.intField("bombCount") == 5 && GameDriver.player().action == 0, 5000);
+    }
+
+    @Test
+    public void c_starOrTheLastShotLeavesTheScopeReloading() throws Exception {
+        play();
+        moveUntil(GameDriver.LEFT, () -> GameDriver.intField("levelId") == 3);
+        GameDriver.press(GameDriver.ONE);
+        GameDriver.waitScreen(25);
+        GameDriver.press(GameDriver.STAR);
+        backReloading();
+        GameDriver.press(GameDriver.ONE);
+        GameDriver.waitScreen(25);
+        for (int i = 0; i < 5; i++) {
+            GameDriver.waitFor("shot over", () -> !GameDriver.flag("firing"), 5000);
+            assertEquals(25, GameDriver.screen());
+            GameDriver.press(GameDriver.OK);
+        }
+        assertEquals(0, GameDriver.intField("bombCount"));
+        assertEquals("one aim effect slot, reused by each shot", 1, aimEffects());
+        backReloading();
+    }
+
 }
