@@ -2967,7 +2967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Script entries are a two-letter command followed by a decimal number. A
                         // non-numeric tail throws inside the try below and ends the frame early.
                         // An unknown command leaves scriptPending set, so the same entry is parsed
-                        // again every frame. dialogIndex is not advanced here.
+                        // again every frame until the next move test clears it. dialogIndex is not
+                        // advanced here.
                         if (scriptPending) {
                             // 腳本指令：前兩字為指令名，其後為數值參數
                             String command = scriptLines[dialogIndex].substring(0, 2);
@@ -6199,15 +6200,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The player's tile index is row * columns + column: at x 40, y 50 with 16x16 tiles and 20
     // columns this gives 3 * 20 + 2 = 62, matched against the script entry indices.
     int ti = player.y / ammo * comboCount + player.x / tileSize;
-    lastTileIndex = 0;
     int id;
     if (hasTileNames) {
       if ((id = findTileNameIndex(ti)) != -1 && lastTileIndex != ti) {
-        lastTileIndex = ti;
         scriptPending = true;
         dialogIndex = id;
       }
     }
+    lastTileIndex = ti;
 
     // Actor x and y are centres; this converts them to the top-left corner of the actor's box
     // before the one-step move is applied.
@@ -6311,15 +6311,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     dialogIndex = -1;
     int i = player.y / ammo * comboCount + player.x / tileSize;
-    lastTileIndex = 0;
     int id;
     if (hasTileNames) {
       if ((id = findTileNameIndex(i)) != -1 && lastTileIndex != i) {
-        lastTileIndex = i;
         scriptPending = true;
         dialogIndex = id;
       }
     }
+    lastTileIndex = i;
 
     int r = actor.x - (actor.width >> 1);
     int t = actor.y - (actor.height >> 1);
@@ -6545,7 +6544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       stream.close();
       stream = getClass().getResourceAsStream(fileName);
       compressedData = new byte[buffer1.length - 1];
-      stream.read(compressedData);
+      new DataInputStream(stream).readFully(compressedData);
       stream.close();
     } catch (Exception exception) {
     }
@@ -6860,6 +6859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (musicPlayer.getState() == 300) {
           musicPlayer.deallocate();
+          musicPlayer.close();
         }
         musicId = -1;
       } catch (Exception exception) {
@@ -6877,6 +6877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (musicPlayer.getState() == 300) {
             musicPlayer.deallocate();
+            musicPlayer.close();
           }
           musicId = -1;
           return;
