@@ -46,20 +46,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private String[] textLines = null;
 
-    private int chapterFlag = 0;
+    private int missionPhase = 0;
 
     private int textScroll = 0;
 
-    private int mapCol = 0;
+    private int startCol = 0;
 
-    private int frameIndex = 0;
+    private int startRow = 0;
 
     /**
-     * Ten entries, paired by index with spawnYs2. Only the first four start at 10.
+     * Ten entries, paired by index with stageStartRows. Only the first four start at 10.
      */
-    private int[] spawnXs2 = { 10, 10, 10, 10, 0, 0, 0, 0, 0, 0 };
+    private int[] stageStartCols = { 10, 10, 10, 10, 0, 0, 0, 0, 0, 0 };
 
-    private int[] spawnYs2 = { 10, 10, 10, 10, 0, 0, 0, 0, 0, 0 };
+    private int[] stageStartRows = { 10, 10, 10, 10, 0, 0, 0, 0, 0, 0 };
 
     private int waitTimer = 0;
 
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean titleDismissed = false;
 
-    private int Phase = 0;
+    private int loadProgress = 0;
 
     private int textPos;
 
@@ -89,21 +89,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private byte[] compressedData = null;
 
-    private int bonusCount = 0;
+    private int mapReadPos = 0;
 
-    private int comboCount = 0;
+    private int mapCols = 0;
 
-    private int lives = 0;
+    private int mapRows = 0;
 
-    private int tileSize = 0;
+    private int tileWidth = 0;
 
-    private int ammo = 0;
+    private int tileHeight = 0;
 
     private byte[][] tileBase;
 
     private byte[][] levelData;
 
-    private static Image[] bulletImages = null;
+    private static Image[] promptImages = null;
 
     private Image[] panelImages = null;
 
@@ -113,15 +113,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image rightSoftKey = null;
 
-    private Image frameImage = null;
+    private Image yesImage = null;
 
-    private Image frameImage2 = null;
+    private Image noImage = null;
 
     private Image aimImage = null;
 
     private Image[] menuIcons = null;
 
-    private Image[] effectImages = null;
+    private Image[] weaponImages = null;
 
     private Image backdrop = null;
 
@@ -133,11 +133,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image[] effectFrames = null;
 
-    private Image[] extraImages = null;
+    private Image[] hudImages = null;
 
     static Image backgroundImage = null;
 
-    private static Image effectSprite = null;
+    private static Image pointerImage = null;
 
     private int selectedIndex = 0;
 
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean confirmHeld = false;
 
-    private static boolean keyUp = false;
+    private static boolean upHeld = false;
 
     private static boolean downHeld = false;
 
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean rightHeld = false;
 
-    private static boolean lockedKey = false;
+    private static boolean starHeld = false;
 
     private static boolean hashHeld = false;
 
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean skipRequested = false;
 
-    private static boolean attackHeld = false;
+    private static boolean key1Held = false;
 
     private static boolean key3Held = false;
 
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean key9Held = false;
 
-    private int spriteCount;
+    private int actorCount;
 
     private static int effectCount;
 
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean hitShake = false;
 
-    private int alertLevel = 0;
+    private int hitsTaken = 0;
 
     private int hitTimer = 0;
 
@@ -232,11 +232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int scrollOffset = 0;
 
-    private boolean battleStarted = false;
+    private boolean curtainOpening = false;
 
     private int instructionScroll = 0;
 
-    private int chargeLevel = 0;
+    private int alertLevel = 0;
 
     private int scanOffset = 0;
 
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int marqueeOffset = 0;
 
-    private Image imgLogo = null;
+    private Image exitImage = null;
 
     private Scene scene = null;
 
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int shiftY = 0;
 
-    private boolean gameOver = false;
+    private boolean promptShown = false;
 
     private String[] summaryLines = null;
 
@@ -279,21 +279,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Only the first of the four stages starts unlocked. It lines up by index with the four
-     * chapterKillTargets values.
+     * chapterTimeLimits values.
      */
     private boolean[] stageUnlocked = { true, false, false, false };
 
-    private int menuState2 = 0;
+    private int shopState = 0;
 
     /**
      * Three entries, unlike the four in stageUnlocked. Only index 0 starts true.
      */
-    private boolean[] clearedStages = { true, false, false };
+    private boolean[] ownedWeapons = { true, false, false };
 
-    private boolean[] equippedItems = { true, false, false };
+    private boolean[] equippedWeapons = { true, false, false };
 
     /**
-     * weaponDamage, weaponSpeed, costs and equippedItems each hold three entries, and one index
+     * weaponDamage, weaponSpeed, costs and equippedWeapons each hold three entries, and one index
      * selects one item in all four. Item 0 costs 0 and starts equipped.
      */
     private int[] weaponDamage = { 1, 2, 5 };
@@ -302,11 +302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int[] costs = { 0, 8000, 15000 };
 
-    private int scrollPhase = 0;
+    private int shopStage = 0;
 
     private int score = 0;
 
-    private boolean pendingSpecial = false;
+    private boolean tutorialOfferPending = false;
 
     private int[] highlightIndices = null;
 
@@ -314,9 +314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean windowOpened = false;
 
-    private int cameraOffset = 0;
+    private int playerWeapon = 0;
 
-    private int blinkTimer = 0;
+    private int hintScroll = 0;
 
     private int idlePick = 0;
 
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int circleY = 0;
 
-    private boolean loaded = false;
+    private boolean scopePaused = false;
 
     private int loadTick = 0;
 
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean paused = false;
 
-    private static boolean dialogOpen = false;
+    private static boolean pauseShown = false;
 
     private static boolean resumeOnShow = false;
 
@@ -366,11 +366,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean tipShown = false;
 
-    private boolean dialogPendingA = false;
+    private boolean coverTipPending = false;
 
-    private boolean dialogPendingB = false;
+    private boolean hitTipPending = false;
 
-    private int[] chapterKillTargets = { 120, 300, 180, 120 };
+    private int[] chapterTimeLimits = { 120, 300, 180, 120 };
 
     private boolean gunmanActive = false;
 
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int reloadTipStage = 0;
 
-    private int ammoTipStage = 0;
+    private int coverTipStage = 0;
 
     private int totalKills = 0;
 
@@ -398,13 +398,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean shieldActive = false;
 
-    private int convoyX = 0;
-
-    private int convoyY = 0;
-
     private int escortX = 0;
 
     private int escortY = 0;
+
+    private int gunmanX = 0;
+
+    private int gunmanY = 0;
 
     private int aimOffsetX = 0;
 
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean[] slotBonus = null;
 
-    private int bombCount = 0;
+    private int ammo = 0;
 
     private boolean resumeFlag = false;
 
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int helpPage = 0;
 
-    private int deathType = 0;
+    private int startPoint = 0;
 
     private int menuLevel = 0;
 
@@ -535,10 +535,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // static, so a second canvas overwrites them for all code.
         smallFont = Font.getFont(0, 0, 8);
         font = Font.getFont(0, 0, 8);
-        frameImage = MathUtil.loadImage("/ui/yes.png");
-        frameImage2 = MathUtil.loadImage("/ui/no.png");
+        yesImage = MathUtil.loadImage("/ui/yes.png");
+        noImage = MathUtil.loadImage("/ui/no.png");
         titleDismissed = false;
-        cameraOffset = 1;
+        playerWeapon = 1;
         // State 0 is entered before the loop starts, so the first frame already has a state.
         enterState(0);
         gameThread = new Thread(this);
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void run() {
         while (true) {
             long start = System.currentTimeMillis();
-            if (dialogOpen) {
+            if (pauseShown) {
                 playMusic(111);
             } else {
                 animTick++;
@@ -577,22 +577,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             enterMainMenu();
                             break;
                         case 2:
-                            updateChapterBossData();
+                            updateMainMenu();
                             break;
                         case 3:
-                            updateGameOverPagedMenu();
+                            updateHelp();
                             break;
                         case 4:
-                            updateGameOverScreen();
+                            updateAbout();
                             break;
                         case 5:
                             loadImages();
                             break;
                         case 6:
-                            updateState();
+                            updateShop();
                             break;
                         case 7:
-                            startChapterMusic();
+                            loadChapter();
                             break;
                         case 8:
                             update();
@@ -606,13 +606,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 10:
-                            updatePagedMenuLogic();
+                            updateSettings();
                             break;
                         case 25:
                             updateScope();
                             break;
                         case 26:
-                            buildStage();
+                            buildScope();
                             break;
                         case 31:
                             playLevelScene();
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pGraphics.setFont(smallFont);
         // While paused the whole screen is replaced and paint returns early, so the soft key
         // images at the end are not drawn either.
-        if (dialogOpen) {
+        if (pauseShown) {
             pGraphics.setColor(0);
             pGraphics.fillRect(0, 0, 128, 160);
             pGraphics.setColor(16777215);
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pGraphics.fillRect(0, 120, 128, 1);
                 // The clip cuts the blue fill to the progress width. Multiplying before dividing
                 // keeps small steps, e.g. 1 gives 12 pixels rather than 0.
-                pGraphics.setClip(0, 120, 128 * this.Phase / 10, 1);
+                pGraphics.setClip(0, 120, 128 * this.loadProgress / 10, 1);
                 pGraphics.setColor(255);
                 pGraphics.fillRect(0, 120, 128, 1);
                 // The clip is reset so it does not carry into the soft keys drawn after the
@@ -785,11 +785,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // it is up.
                 if (this.exitStep > 0) {
                     int promptType = this.exitStep - 1;
-                    Image image = this.imgLogo;
+                    Image image = this.exitImage;
                     pGraphics.setColor(0);
                     pGraphics.fillRect(0, 0, 128, 160);
                     // Layout 0 is text only, with soft-key labels in the bottom corners. Layout 1
-                    // centers imgLogo vertically on y 80.
+                    // centers exitImage vertically on y 80.
                     if (promptType == 0) {
                         // setColor keeps only the low 24 bits of -1, which is white.
                         pGraphics.setColor(-1);
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pGraphics.drawString("\u52a0\u8f7d\u4e2d...", 64, 98, 17);
                 pGraphics.setColor(16777215);
                 pGraphics.fillRect(0, 120, 128, 1);
-                pGraphics.setClip(0, 120, 128 * this.Phase / 10, 1);
+                pGraphics.setClip(0, 120, 128 * this.loadProgress / 10, 1);
                 pGraphics.setColor(255);
                 pGraphics.fillRect(0, 120, 128, 1);
                 MathUtil.resetClip(pGraphics);
@@ -876,13 +876,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pGraphics.fillRect(0, 0, 128, 160);
                 // Before the transition starts, this shows a loading bar. Afterwards it shows a
                 // filled circle of diameter curtainTop centered on circleX, circleY.
-                if (!this.battleStarted) {
+                if (!this.curtainOpening) {
                     pGraphics.setColor(16777215);
                     pGraphics.drawString("\u52a0\u8f7d\u4e2d...  ", 64, 136, 17);
                     pGraphics.setColor(16777215);
                     pGraphics.fillRect(0, 120, 128, 1);
                     pGraphics.setColor(255);
-                    pGraphics.setClip(0, 120, 128 * this.Phase / 10, 1);
+                    pGraphics.setClip(0, 120, 128 * this.loadProgress / 10, 1);
                     pGraphics.fillRect(0, 120, 128, 1);
                     MathUtil.resetClip(pGraphics);
                 } else {
@@ -934,11 +934,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // keys and indices are rebuilt every frame for on-screen actors only. Types 0,
                     // 1, 11, 14, 15 and 28 are left out and layered separately below.
                     int count = 0;
-                    int[] indices = new int[this.spriteCount];
-                    int[] keys = new int[this.spriteCount];
+                    int[] indices = new int[this.actorCount];
+                    int[] keys = new int[this.actorCount];
                     for (int i2 = 0; i2 < keys.length; i2++) {
                         // This loop reads each actor's type without a null check, so the first
-                        // spriteCount entries must be non-null here.
+                        // actorCount entries must be non-null here.
                         if (this.actors[i2].type != 0 && this.actors[i2].type != 28 && this.actors[i2].type != 1 && this.actors[i2].type != 11
                                 && this.actors[i2].type != 14 && this.actors[i2].type != 15 && isOnScreen(this.actors[i2])) {
                             keys[count] = this.actors[i2].y;
@@ -971,12 +971,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Type 28 is drawn above all depth-sorted actors, and types 11, 14 and 15 are
                     // drawn above that.
-                    for (int i2 = 0; i2 < this.spriteCount; i2++) {
+                    for (int i2 = 0; i2 < this.actorCount; i2++) {
                         if (this.actors[i2] != null && this.actors[i2].active && this.actors[i2].type == 28) {
                             this.actors[i2].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
                         }
                     }
-                    for (int i2 = 0; i2 < this.spriteCount; i2++) {
+                    for (int i2 = 0; i2 < this.actorCount; i2++) {
                         if (this.actors[i2] != null && this.actors[i2].active
                                 && (this.actors[i2].type == 11 || this.actors[i2].type == 14 || this.actors[i2].type == 15)) {
                             this.actors[i2].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Type 1 actors and the player use the camera without the shift offset, unlike
                     // the sorted actors.
-                    for (int i2 = 0; i2 < this.spriteCount; i2++) {
+                    for (int i2 = 0; i2 < this.actorCount; i2++) {
                         if (this.actors[i2] != null && this.actors[i2].active && this.actors[i2].type == 1) {
                             this.actors[i2].draw(pGraphics, this.cameraX, this.cameraY);
                         }
@@ -1114,8 +1114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 .toString(), 64, 69, 17);
                                         MathUtil.resetClip(pGraphics);
                                     }
-                                } else if (stage == 0 && this.chapterFlag == 2 || stage == 1 && this.chapterFlag == 4
-                                        || stage == 3 && this.chapterFlag == 2 || stage == 2 && this.chapterFlag == 2) {
+                                } else if (stage == 0 && this.missionPhase == 2 || stage == 1 && this.missionPhase == 4
+                                        || stage == 3 && this.missionPhase == 2 || stage == 2 && this.missionPhase == 2) {
                                     int normalKills = this.kills - this.headshotCount;
                                     // On success each unit of remaining time adds 10. Example: 5
                                     // kills, 2 headshots and 30 left give 180 + 320 + 300 = 800.
@@ -1135,9 +1135,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     pGraphics.drawString("\u4efb\u52a1\u63d0\u793a", 64, 3, 17);
                                     // Hint text is clipped to y 25-85 and starts at y 115 minus
-                                    // blinkTimer, so it rises into view as blinkTimer grows.
+                                    // hintScroll, so it rises into view as hintScroll grows.
                                     pGraphics.setClip(0, 25, 128, 60);
-                                    drawStringLines(pGraphics, this.summaryLines, 64, 115 - this.blinkTimer, 17);
+                                    drawStringLines(pGraphics, this.summaryLines, 64, 115 - this.hintScroll, 17);
                                     MathUtil.resetClip(pGraphics);
                                 }
                                 pGraphics.setColor(0);
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // For these scene and mission pairs, the count still missing out of 5 is
                         // shown, e.g. soldierKills 3 shows 2.
-                        if (stage == 1 && this.chapterFlag == 2 || stage == 2 && this.chapterFlag == 1 || stage == 3 && this.chapterFlag == 0) {
+                        if (stage == 1 && this.missionPhase == 2 || stage == 2 && this.missionPhase == 1 || stage == 3 && this.missionPhase == 0) {
                             pGraphics.drawString(new StringBuffer("\uff08\u5269\u4f59").append(5 - this.soldierKills)
                                     .append("\u4e2a\uff09").toString(), 64, 70, 17);
                         }
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // While paused, the sniper view is replaced entirely, and only the soft keys
                     // after the switch are drawn on top.
-                    if (this.loaded) {
+                    if (this.scopePaused) {
                         pGraphics.setColor(0);
                         pGraphics.fillRect(0, 0, 128, 160);
                         pGraphics.setColor(16777215);
@@ -1247,8 +1247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pGraphics.drawImage(this.mapImage, this.cameraX, this.cameraY, 0);
                     }
                     int count = 0;
-                    int[] indices = new int[this.spriteCount];
-                    int[] keys = new int[this.spriteCount];
+                    int[] indices = new int[this.actorCount];
+                    int[] keys = new int[this.actorCount];
                     for (int i2 = 0; i2 < keys.length; i2++) {
                         // Types 16 to 20 and 28 are excluded from the depth sort and drawn on top
                         // afterwards, in that order. Types 0 and 1 are not drawn in this view.
@@ -1278,13 +1278,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.actors[indices[i2]].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
                         }
                     }
-                    for (int i2 = 0; i2 < this.spriteCount; i2++) {
+                    for (int i2 = 0; i2 < this.actorCount; i2++) {
                         if (this.actors[i2] != null && this.actors[i2].active && (this.actors[i2].type == 16 || this.actors[i2].type == 17
                                 || this.actors[i2].type == 18 || this.actors[i2].type == 19 || this.actors[i2].type == 20)) {
                             this.actors[i2].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
                         }
                     }
-                    for (int i2 = 0; i2 < this.spriteCount; i2++) {
+                    for (int i2 = 0; i2 < this.actorCount; i2++) {
                         if (this.actors[i2] != null && this.actors[i2].active && this.actors[i2].type == 28) {
                             this.actors[i2].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
                         }
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pGraphics.drawLine(aimX, aimY - 4, aimX, aimY + 4);
                     pGraphics.setClip(0, 0, 128, 160);
                     drawHud(pGraphics);
-                    if (this.gameOver) {
+                    if (this.promptShown) {
                         drawTextDialog(pGraphics, 0, 90);
                     }
                     break;
@@ -1436,8 +1436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawShop(Graphics g) {
     g.setColor(0x393939);
     g.fillRect(0, 0, 128, 160);
-    // ---------- menuState2==0: 商店首页 ----------
-    if (menuState2 == 0) {
+    // ---------- shopState==0: 商店首页 ----------
+    if (shopState == 0) {
       g.setColor(0xFFA643);
       g.drawString("选择", 0, 0, 0);
       g.setColor(16777215);
@@ -1478,30 +1478,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The cursor uses the same 22-px pitch as the icons, so menuCursor should stay within 0..3.
       g.drawRect(3, 24 + 22 * menuCursor, 42, 22);
     }
-    // ---------- menuState2==1: 武器详情 ----------
-    if (menuState2 == 1) {
+    // ---------- shopState==1: 武器详情 ----------
+    if (shopState == 1) {
       // 左右浮动箭头
       g.setClip(10 + ((animTick / 5 % 2) << 1), 30, 10, 10);
-      g.drawImage(effectImages[4], 10 + ((animTick / 5 % 2) << 1), 30, 0);
+      g.drawImage(weaponImages[4], 10 + ((animTick / 5 % 2) << 1), 30, 0);
       g.setClip(108 - ((animTick / 5 % 2) << 1), 30, 10, 10);
       // The image is drawn 10 px left of its 10x10 clip, so the right arrow shows columns 10..19
-      // of effectImages[4], while the left arrow shows columns 0..9.
-      g.drawImage(effectImages[4], 98 - ((animTick / 5 % 2) << 1), 30, 0);
+      // of weaponImages[4], while the left arrow shows columns 0..9.
+      g.drawImage(weaponImages[4], 98 - ((animTick / 5 % 2) << 1), 30, 0);
       MathUtil.resetClip(g);
       // 武器名称（y=30）
       MathUtil.drawOutlinedString(g, GameStrings.weaponNames[weaponIndex], 64, 30, 0xB76516, 0,
           Graphics.HCENTER | Graphics.TOP);
       // 武器图片
-      g.drawImage(effectImages[0 + weaponIndex + 1], 64, 52,
+      g.drawImage(weaponImages[0 + weaponIndex + 1], 64, 52,
           Graphics.HCENTER | Graphics.TOP);
       // 根据购买/装备状态显示不同按钮
-      if (equippedItems[weaponIndex]) {
+      if (equippedWeapons[weaponIndex]) {
         g.setColor(0xFF0000);
         g.drawString("装备", 88, 0, 0);
       } else {
         g.drawImage(equipButton, 0, 148, 0);
       }
-      if (clearedStages[weaponIndex]) {
+      if (ownedWeapons[weaponIndex]) {
         g.setColor(0xFFFF00);
         g.drawString("持有", 0, 0, 0);
       } else {
@@ -1520,9 +1520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       MathUtil.resetClip(g);
     }
-    // ---------- menuState2==2: 购买确认 ----------
-    if (menuState2 == 2) {
-      g.drawImage(frameImage, 0, 148, 0);
+    // ---------- shopState==2: 购买确认 ----------
+    if (shopState == 2) {
+      g.drawImage(yesImage, 0, 148, 0);
       MathUtil.drawOutlinedString(g, "武器价格：" + costs[weaponIndex], 64, 0, 0xB76516, 0,
           Graphics.HCENTER | Graphics.TOP);
       MathUtil.drawOutlinedString(g, "当前积分：" + score, 64, 30, 0xB76516, 0,
@@ -1530,12 +1530,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(0xFFFFFF);
       g.drawString("是否购买？", 64, 60, Graphics.HCENTER | Graphics.TOP);
     }
-    // ---------- menuState2==3: 装备确认框 ----------
-    if (menuState2 == 3) {
+    // ---------- shopState==3: 装备确认框 ----------
+    if (shopState == 3) {
       MathUtil.drawOutlinedString(g, "是否装备此枪？", 64, 60, 0xB76516, 0, Graphics.HCENTER | Graphics.TOP);
     }
-    // ---------- menuState2==4: 积分不足提示 ----------
-    if (menuState2 == 4) {
+    // ---------- shopState==4: 积分不足提示 ----------
+    if (shopState == 4) {
       MathUtil.drawOutlinedString(g, "您的积分不够", 64, 60, 0xB76516, 0, Graphics.HCENTER | Graphics.TOP);
     }
   }
@@ -1556,14 +1556,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // With the player at y >= 160 the HUD goes at the top; otherwise it goes at the bottom at
     // y=149, which is 160 minus the 11-px strip.
     if (player.y >= 160) {
-      if (alertLevel >= 3 && alertLevel < 6) {
+      if (hitsTaken >= 3 && hitsTaken < 6) {
         g.setColor(0xFF0000);
       } else {
         g.setColor(0x000000);
       }
       g.fillRect(0, 0, 19, 11);
-      g.drawImage(extraImages[inCover ? 1 : 0], 0, 0, 0);
-      g.drawImage(extraImages[2], 0 + 19, 0, 0);
+      g.drawImage(hudImages[inCover ? 1 : 0], 0, 0, 0);
+      g.drawImage(hudImages[2], 0 + 19, 0, 0);
       // scanOffset advances once per paint and cycles from -13 to 57, a 71-frame period. At -13
       // the 13-px window (x 6..18) lies left of the bar, so the sweep enters from outside.
       // Painting more often speeds it up.
@@ -1571,71 +1571,71 @@ public final class GameCanvas extends Canvas implements Runnable {
         scanOffset = scanOffset + 1;
       else
         scanOffset = -13;
-      // Only the 13-px window is coloured; the rest of the bar keeps extraImages[2].
+      // Only the 13-px window is coloured; the rest of the bar keeps hudImages[2].
       g.setClip(19 + scanOffset, 0, 13, 11);
       // Colour bands: below 2 green, from 2 up to 3 yellow, 3 to 5 red, 6 and above black.
-      if (alertLevel < 2)
+      if (hitsTaken < 2)
         g.setColor(0x00FF00);
-      if (alertLevel >= 2 && alertLevel < 3)
+      if (hitsTaken >= 2 && hitsTaken < 3)
         g.setColor(0xFFFF00);
-      if (alertLevel >= 3 && alertLevel < 6)
+      if (hitsTaken >= 3 && hitsTaken < 6)
         g.setColor(0xFF0000);
-      if (alertLevel >= 6)
+      if (hitsTaken >= 6)
         g.setColor(0x000000);
       g.fillRect(19, 0, 57, 11);
 
-      g.drawImage(extraImages[3], 0 + 19, 0, 0);
+      g.drawImage(hudImages[3], 0 + 19, 0, 0);
       MathUtil.resetClip(g);
-      if (dialogPendingB) {
-        MathUtil.drawTile(g, effectSprite, (byte) 3, 60 + animTick % 2, 0 + 3 + animTick % 2);
+      if (hitTipPending) {
+        MathUtil.drawTile(g, pointerImage, (byte) 3, 60 + animTick % 2, 0 + 3 + animTick % 2);
       }
       if (gameMode == 1) {
         g.drawImage(timeImage, 80, 0, 0);
         MathUtil.drawImageNumber(g, "" + timeLeft, timeNumImage, 95, 1);
       }
     } else {
-      if (alertLevel >= 3 && alertLevel < 6) {
+      if (hitsTaken >= 3 && hitsTaken < 6) {
         g.setColor(0xFF0000);
       } else {
         g.setColor(0x000000);
       }
       g.fillRect(0, 0 + 149, 19, 11);
-      g.drawImage(extraImages[inCover ? 1 : 0], 0, 0 + 149, 0);
-      g.drawImage(extraImages[2], 0 + 19, 0 + 149, 0);
+      g.drawImage(hudImages[inCover ? 1 : 0], 0, 0 + 149, 0);
+      g.drawImage(hudImages[2], 0 + 19, 0 + 149, 0);
       if (scanOffset < 57)
         scanOffset = scanOffset + 1;
       else
         scanOffset = -13;
       g.setClip(19 + scanOffset, 149, 13, 11);
-      if (alertLevel < 2)
+      if (hitsTaken < 2)
         g.setColor(0x00FF00);
-      if (alertLevel >= 2 && alertLevel < 3)
+      if (hitsTaken >= 2 && hitsTaken < 3)
         g.setColor(0xFFFF00);
-      if (alertLevel >= 3 && alertLevel < 6)
+      if (hitsTaken >= 3 && hitsTaken < 6)
         g.setColor(0xFF0000);
-      if (alertLevel >= 6)
+      if (hitsTaken >= 6)
         g.setColor(0x000000);
       g.fillRect(19, 0 + 149, 57, 11);
-      g.drawImage(extraImages[3], 0 + 19, 0 + 149, 0);
+      g.drawImage(hudImages[3], 0 + 19, 0 + 149, 0);
       MathUtil.resetClip(g);
-      if (dialogPendingB) {
-        MathUtil.drawTile(g, effectSprite, (byte) 3, 60 + animTick % 2, 0 + 145 + animTick % 2);
+      if (hitTipPending) {
+        MathUtil.drawTile(g, pointerImage, (byte) 3, 60 + animTick % 2, 0 + 145 + animTick % 2);
       }
       if (gameMode == 1) {
         g.drawImage(timeImage, 80, 0 + 149, 0);
         MathUtil.drawImageNumber(g, "" + timeLeft, timeNumImage, 95, 0 + 150);
       }
     }
-    if (dialogPendingA) {
-      MathUtil.drawTile(g, effectSprite, (byte) 6, 113 + animTick % 2, 140 + animTick % 2);
+    if (coverTipPending) {
+      MathUtil.drawTile(g, pointerImage, (byte) 6, 113 + animTick % 2, 140 + animTick % 2);
     }
     // ---------- 右侧计数图标 ----------
-    for (int i = 0; i < bombCount; i++) {
+    for (int i = 0; i < ammo; i++) {
       // Icons are spaced 4 px apart, stacking upward as i grows. For example, with 5 bombs idle,
       // i=0 sits at y=16 and i=1 at y=12. While firing the stack is 4 px lower, minus
       // recoil.
-      g.drawImage(extraImages[5], 118,
-          (firing ? (((bombCount - 4) << 2) - recoil) : (((bombCount - 5) << 2)))
+      g.drawImage(hudImages[5], 118,
+          (firing ? (((ammo - 4) << 2) - recoil) : (((ammo - 5) << 2)))
               + 16 - (i << 2),
           0);
     }
@@ -1645,11 +1645,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.fillRect(118, 0 + 22, 10, 82);
     // Bar height is quantised: 5-px steps up to 50, then 5 px per 10 points. For example, 37 gives
     // 35 and 75 gives 50 + 2*5 = 60.
-    int fc = chargeLevel > 50 ? (50 + ((chargeLevel - 50) / 10) * 5) : ((chargeLevel / 5) * 5);
+    int fc = alertLevel > 50 ? (50 + ((alertLevel - 50) / 10) * 5) : ((alertLevel / 5) * 5);
     // The clip's bottom edge is fixed at y=100, so a larger fc uncovers more of the image upward
     // from there.
     g.setClip(119, 0 + 100 - fc, 8, fc);
-    g.drawImage(extraImages[6], 119, 0 + 26, 0);
+    g.drawImage(hudImages[6], 119, 0 + 26, 0);
     MathUtil.resetClip(g);
     // ---------- 提示文字 ----------
     if (warningShown) {
@@ -1728,15 +1728,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.drawString("加载中...", 64, 98, Graphics.HCENTER | Graphics.TOP);
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0 + 120, 128, 1);
-    // Phase runs over tenths of the screen width. For example, 5 gives 64 px and 10 fills
+    // loadProgress runs over tenths of the screen width. For example, 5 gives 64 px and 10 fills
     // all 128.
-    g.setClip(0, 0 + 120, (128 * Phase) / 10, 1);
+    g.setClip(0, 0 + 120, (128 * loadProgress) / 10, 1);
     g.setColor(0x0000FF);
     g.fillRect(0, 0 + 120, 128, 1);
     MathUtil.resetClip(g);
   }
 
-  private void loadStage(int stageIdx, int variant) {
+  private void showDialog(int stageIdx, int variant) {
     try {
       Vector vector = new Vector();
       int i, j; //下标
@@ -1775,13 +1775,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       textPos = 0;
-      // gameOver is set only when the current state is 25; every path ends with the stage menu
+      // promptShown is set only when the current state is 25; every path ends with the stage menu
       // (10) active.
       if (sceneId != 25) {
         gameSubState = 10;
         return;
       }
-      gameOver = true;
+      promptShown = true;
 
       gameSubState = 10;
 
@@ -1795,10 +1795,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Same highlight scan as loadStage, but with no open-menu guard, no inputLocked flag and no catch,
+   * Same highlight scan as showDialog, but with no open-menu guard, no inputLocked flag and no catch,
    * so an exception reaches the caller.
    */
-  private void loadStageAlt(int chapterIdx, int stageIdx) {
+  private void showMessage(int chapterIdx, int stageIdx) {
     Vector vector = new Vector();
     int i, j; //下标
     highlightIndices = null;
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       waitTimer = 20;
       break;
     case 30:
-      blinkTimer = 0;
+      hintScroll = 0;
       this.summaryLines = null;
       windowHeight = 32;
       windowOpened = false;
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (gameMode != 2) {
         this.dialogLines = MathUtil.wrapText(
             GameStrings.missionActions[
-                stage][chapterFlag], 108);
+                stage][missionPhase], 108);
       } else {
         this.dialogLines = MathUtil.wrapText(
             GameStrings.missionActions[
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   protected final void enterState(final int targetId) {
     this.sceneId = targetId;
     animTick = 0;
-    Phase = 0;
+    loadProgress = 0;
     ((Canvas) this).repaint();
     ((Canvas) this).serviceRepaints();
     switch (targetId) {
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           int count2 = data.readInt();
           for (int i = 0; i < count2; i++) {
-            clearedStages[i] = data.readBoolean();
+            ownedWeapons[i] = data.readBoolean();
           }
           data.close();
           bytes.close();
@@ -1969,14 +1969,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearImageCache();
       break;
     case 9:
-      Phase = 0;
+      loadProgress = 0;
       this.scene = null;
       this.backgrounds = null;
       break;
     case 6:
       weaponIndex = 0;
       menuCursor = 0;
-      scrollPhase = 0;
+      shopStage = 0;
       this.textLines = null;
       this.textLines = MathUtil.wrapText(GameStrings.storyLines[0], 60);
       scrollOffset = -80;
@@ -1985,19 +1985,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuPage = 0;
       cameraX = 0;
       cameraY = 0;
-      Phase = 0;
+      loadProgress = 0;
       player = null;
-      spriteCount = 0;
+      actorCount = 0;
       effectCount = 0;
       releaseImages();
       clearImageCache();
       break;
     case 7:
-      Phase = 0;
+      loadProgress = 0;
       player = null;
-      spriteCount = 0;
+      actorCount = 0;
       effectCount = 0;
-      imgLogo = null;
+      exitImage = null;
       try {
         RecordStore store;
         (store = RecordStore.openRecordStore(
@@ -2009,22 +2009,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearImageCache();
       break;
     case 25:
-      loaded = false;
+      scopePaused = false;
       loadTick = 0;
-      gameOver = false;
+      promptShown = false;
       break;
     case 26:
       curtainTop = 0;
       curtainBottom = 0;
-      Phase = 0;
-      spriteCount = 0;
+      loadProgress = 0;
+      actorCount = 0;
       effectCount = 0;
       player = null;
       releaseImages();
       clearImageCache();
       break;
     case 8:
-      battleStarted = true;
+      curtainOpening = true;
       // setState(11) clears inputLocked and makes 11 the active menu.
       setState(11);
       break;
@@ -2053,28 +2053,28 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Only drops references. backgroundImage, effectSprite and bulletImages are static, so they are
+   * Only drops references. backgroundImage, pointerImage and promptImages are static, so they are
    * cleared for every GameCanvas.
    */
   private void releaseImages() {
     backgroundImage = null;
-    effectSprite = null;
+    pointerImage = null;
     effectFrames = null;
     backgrounds = null;
-    bulletImages = null;
+    promptImages = null;
     aimImage = null;
     menuIcons = null;
     timeImage = null;
     timeNumImage = null;
-    effectImages = null;
+    weaponImages = null;
     mapImage = null;
-    extraImages = null;
+    hudImages = null;
     overlayImages = null;
     backdrop = null;
     equipButton = null;
   }
 
-  private void buildStage() {
+  private void buildScope() {
     spawnRequested = false;
     warningShown = false;
     idlePick = 0;
@@ -2099,9 +2099,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     aimImage = MathUtil.loadImage("/ui/aim.png");
     timeImage = MathUtil.loadImage("/ui/time.png");
     timeNumImage = MathUtil.loadImage("/ui/timeNum.png");
-    extraImages = new Image[8];
-    for (i = 0; i < extraImages.length; i++) {
-      extraImages[i] = MathUtil.loadImage("/ui/ui" + i + ".png");
+    hudImages = new Image[8];
+    for (i = 0; i < hudImages.length; i++) {
+      hudImages[i] = MathUtil.loadImage("/ui/ui" + i + ".png");
     }
     closeCurtainStep();
     closeCurtainStep();
@@ -2114,9 +2114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     imgSets[13] = new ImageSet("/spr/baotou.sprite", "/spr/baotou.png");
 
     if (stage == 0) {
-      bulletImages = new Image[3];
-      for (i = 0; i < bulletImages.length; i++) {
-        bulletImages[i] = MathUtil.loadImage("/ui/b" + i + ".png");
+      promptImages = new Image[3];
+      for (i = 0; i < promptImages.length; i++) {
+        promptImages[i] = MathUtil.loadImage("/ui/b" + i + ".png");
       }
       mapImage = MathUtil.loadImage(
           "/map/mdd" + levelId + ".png");
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       imgSets[25] = new ImageSet("/spr/rz.sprite", "/spr/rz.png");
       if (levelId == 1) {
         imgSets[5] = new ImageSet("/spr/e0.sprite", "/spr/e0.png");
-        if (chapterFlag == 0) {
+        if (missionPhase == 0) {
           if (enemyAlive[0]) {
             spawnTypedSprite(5, Actor.KIND_C, spawnXs[0], spawnYs[0]);
           }
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnTypedSprite(5, Actor.KIND_D, spawnXs[5], spawnYs[5]);
           }
         }
-        if (chapterFlag == 1 || chapterFlag == 2 || chapterFlag == 3) {
+        if (missionPhase == 1 || missionPhase == 2 || missionPhase == 3) {
           for (i = 0; i < 6; i++) {
             // Level 1 uses entries 0 to 5 of spawnOccupied, slotBonus and the spawn tables; level 2
             // uses 6 to 8. The slot 25 overlay sits 3 right and 2 down from its actor and is
@@ -2197,12 +2197,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (levelId == 2) {
         imgSets[5] = new ImageSet("/spr/e0.sprite", "/spr/e0.png");
-        if (chapterFlag == 0) {
+        if (missionPhase == 0) {
           if (enemyAlive[2]) {
             spawnTypedSprite(5, Actor.KIND_C, spawnXs[7], spawnYs[7]);
           }
         }
-        if (chapterFlag == 1 || chapterFlag == 2 || chapterFlag == 3) {
+        if (missionPhase == 1 || missionPhase == 2 || missionPhase == 3) {
           for (i = 0; i < 3; i++) {
             if (spawnOccupied[i+6]) {
               spawnTypedSprite(5, Actor.KIND_E, spawnXs[i+6], spawnYs[i+6]);
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (levelId == 3) {
-        if (chapterFlag == 0) {
+        if (missionPhase == 0) {
           imgSets[5] = new ImageSet("/spr/e0.sprite", "/spr/e0.png");
           if (enemyAlive[3]) {
             spawnTypedSprite(5, Actor.KIND_C, 74, 249);
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       if (levelId == 4) {
-        if (chapterFlag == 0) {
+        if (missionPhase == 0) {
           imgSets[5] = new ImageSet("/spr/e0.sprite", "/spr/e0.png");
           if (enemyAlive[5]) {
             spawnTypedSprite(5, Actor.KIND_C, 194, 244);
@@ -2250,13 +2250,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scenery actors spawn in every phase; only the enemies depend on phase.
         spawnTypedSprite(19, 0, 87, 134);
         spawnTypedSprite(20, 0, 176, 134);
-        if (chapterFlag == 0) {
+        if (missionPhase == 0) {
           imgSets[6] = new ImageSet("/spr/e1.sprite", "/spr/e1.png");
           if (enemyAlive[5]) {
             spawnTypedSprite(6, Actor.KIND_Q, 150, 219);
           }
         }
-        if (chapterFlag == 1) {
+        if (missionPhase == 1) {
           imgSets[22] = new ImageSet("/spr/tzb1.sprite", "/spr/tzb1.png");
           spawnTypedSprite(22, 0, 150, 219);
         }
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spawnTypedSprite(16, 0, 151, 59);
         spawnTypedSprite(17, 0, 174, 214);
         spawnTypedSprite(18, 0, 64, 206);
-        if (chapterFlag == 0) {
+        if (missionPhase == 0) {
           imgSets[6] = new ImageSet("/spr/e1.sprite", "/spr/e1.png");
           if (enemyAlive[3]) {
             spawnTypedSprite(6, Actor.KIND_Q, 175, 147);
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnTypedSprite(6, Actor.KIND_Q, 125, 280);
           }
         }
-        if (chapterFlag == 1) {
+        if (missionPhase == 1) {
           imgSets[22] = new ImageSet("/spr/tzb1.sprite", "/spr/tzb1.png");
           spawnTypedSprite(22, 0, 180, 147);
           spawnTypedSprite(22, 0, 180, 280);
@@ -2291,12 +2291,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     closeCurtainStep();
     player = new Actor(0, imgSets[12]);
     closeCurtainStep();
-    // The player is appended after every actor spawned above, at index spriteCount. Nothing here
-    // resets spriteCount, so it relies on enterState 1, 7 or 26 having zeroed it; otherwise the
+    // The player is appended after every actor spawned above, at index actorCount. Nothing here
+    // resets actorCount, so it relies on enterState 1, 7 or 26 having zeroed it; otherwise the
     // count keeps growing from the previous build.
-    actors[spriteCount++] = player;
+    actors[actorCount++] = player;
     closeCurtainStep();
-    for (i = 0; i < spriteCount; i++) {
+    for (i = 0; i < actorCount; i++) {
       // Each actor starts on a random frame between 0 and 30, so they do not animate in step.
       actors[i].animFrame = MathUtil.range(0, 30);
     }
@@ -2403,37 +2403,37 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     closeCurtainStep();
-    // inputLocked is cleared before entering state 25, which resets loaded, loadTick and gameOver for
-    // the new round.
+    // inputLocked is cleared before entering state 25, which resets scopePaused, loadTick and
+    // promptShown for the new round.
     inputLocked = false;
     enterState(25);
   }
 
   private void runIntro() {
-    redraw();
-    redraw();
-    redraw();
-    redraw();
-    redraw();
-    redraw();
-    redraw();
-    redraw();
-    redraw();
-    redraw();
+    loadStep();
+    loadStep();
+    loadStep();
+    loadStep();
+    loadStep();
+    loadStep();
+    loadStep();
+    loadStep();
+    loadStep();
+    loadStep();
     enterState(31);
   }
 
   private void runOutro() {
-    redraw();
-    redraw();
-    redraw();
-    redraw();
-    redraw();
-    redraw();
-    redraw();
-    redraw();
-    redraw();
-    redraw();
+    loadStep();
+    loadStep();
+    loadStep();
+    loadStep();
+    loadStep();
+    loadStep();
+    loadStep();
+    loadStep();
+    loadStep();
+    loadStep();
     enterState(32);
   }
 
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stageUnlocked[stage] = true;
         savedStage = stage;
         saveProgress();
-        menuState2 = 1;
+        shopState = 1;
         enterState(5);
       }
       return;
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       stageUnlocked[stage] = true;
       savedStage = stage;
       saveProgress();
-      menuState2 = 1;
+      shopState = 1;
       enterState(5);
     }
   }
@@ -2499,12 +2499,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (storyPage >= (GameStrings.dialogueScenes[stage].length - 1)) {
         storyPage = 0;
-        battleStarted = false;
-        deathType = 0;
-        // The battle start position comes from per-stage tables, so spawnXs2 and spawnYs2 need an
+        curtainOpening = false;
+        startPoint = 0;
+        // The battle start position comes from per-stage tables, so stageStartCols and stageStartRows need an
         // entry for every stage that has level intro text.
-        mapCol = spawnXs2[stage];
-        frameIndex = spawnYs2[stage];
+        startCol = stageStartCols[stage];
+        startRow = stageStartRows[stage];
         // State 7 drops the player, the sprite and effect counts and all cached images before the
         // battle is built.
         enterState(7);
@@ -2512,20 +2512,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (skipRequested) {
         clearKeyStates();
         storyPage = 0;
-        battleStarted = false;
-        deathType = 0;
-        mapCol = spawnXs2[stage];
-        frameIndex = spawnYs2[stage];
+        curtainOpening = false;
+        startPoint = 0;
+        startCol = stageStartCols[stage];
+        startRow = stageStartRows[stage];
         enterState(7);
       }
     }
 
     // Sub-states: 0 = stage select, 1 = weapon select, 2 = buy prompt, 3 = equip prompt, 4 = not enough money.
-    private void updateState() {
+    private void updateShop() {
         // These blocks are plain ifs, not else-ifs, so a state set in one block is handled by the
         // later blocks in the same call. Keys are cleared before each change so the later block
         // does not act on the same press.
-        if(menuState2 == 0) {
+        if(shopState == 0) {
             scrollOffset += 2;
             // The scroll restarts at -80 once it passes 22 pixels per wrapped line, so 5 lines
             // wrap after 110.
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textLines = MathUtil.wrapText(stageUnlocked[menuCursor]?
                                        GameStrings.storyLines[menuCursor]:"关卡未开启",60);
 
-            if(keyUp) {
+            if(upHeld) {
                 clearKeyStates();
                 scrollOffset = -80;
                 menuCursor--;
@@ -2551,9 +2551,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(actionHeld||confirmHeld) {
                 clearKeyStates();
                 if(stageUnlocked[menuCursor]) {
-                    // scrollPhase keeps the chosen stage until battle start copies it into stage.
-                    scrollPhase = menuCursor;
-                    menuState2 = 1;
+                    // shopStage keeps the chosen stage until battle start copies it into stage.
+                    shopStage = menuCursor;
+                    shopState = 1;
                     scrollOffset = -80;
                 }
             }
@@ -2564,37 +2564,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if(menuState2 == 1){
+        if(shopState == 1){
             scrollOffset += 2;
             if(scrollOffset > textLines.length * 22) scrollOffset = -80;
             textLines = MathUtil.wrapText(GameStrings.weaponSpecs[weaponIndex],100);
             if(actionHeld||confirmHeld) {
                 clearKeyStates();
-                if(clearedStages[weaponIndex]) {
-                    if(equippedItems[weaponIndex])
+                if(ownedWeapons[weaponIndex]) {
+                    if(equippedWeapons[weaponIndex])
                     {
                         // gameMode 0 leaves to state 40, 1 starts the stage picked in stage
                         // select, and 2 always starts stage 1.
                         if(gameMode == 0){
                             enterState(40);
                         } else if(gameMode == 1){
-                            battleStarted = false;
-                            deathType = 0;
-                            stage = scrollPhase;
-                            mapCol = spawnXs2[stage];
-                            frameIndex = spawnYs2[stage];
+                            curtainOpening = false;
+                            startPoint = 0;
+                            stage = shopStage;
+                            startCol = stageStartCols[stage];
+                            startRow = stageStartRows[stage];
                             enterState(7);
                         } else if(gameMode == 2){
                             
-                            deathType = 0;
+                            startPoint = 0;
                             stage = 1;
-                            mapCol = spawnXs2[stage];
-                            frameIndex = spawnYs2[stage];
+                            startCol = stageStartCols[stage];
+                            startRow = stageStartRows[stage];
                             enterState(7);
                         }
-                    } else menuState2 = 3;
+                    } else shopState = 3;
                 } else {
-                    menuState2 = 2;
+                    shopState = 2;
                 }
             }
             if(backHeld) {
@@ -2602,8 +2602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only with gameMode 1 does back return to stage select. Otherwise back leaves
                 // the menu.
                 if(gameMode == 1){
-                    menuState2 = 0;
-                    scrollPhase = 0;
+                    shopState = 0;
+                    shopStage = 0;
                     scrollOffset = -80;
                 } else {
                     clearKeyStates();
@@ -2625,48 +2625,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if(menuState2 == 2) {
+        if(shopState == 2) {
             if(actionHeld) {
                 clearKeyStates();
                 // The test is strict, so money equal to the cost is not enough: score 100 with
                 // cost 100 goes to the not-enough-money state.
                 if(score > costs[weaponIndex]){
                     score-=costs[weaponIndex];
-                    menuState2 = 1;
-                    clearedStages[weaponIndex] = true;
+                    shopState = 1;
+                    ownedWeapons[weaponIndex] = true;
                 }else{
-                    menuState2 = 4;
+                    shopState = 4;
                     animTick = 0;
                 }
             }
             if(backHeld) {
                 clearKeyStates();
-                menuState2 = 1;
+                shopState = 1;
             }
         }
 
-        if(menuState2 == 3) {
+        if(shopState == 3) {
             if(actionHeld) {
                 clearKeyStates();
-                menuState2 = 1;
+                shopState = 1;
                 // Clearing all three entries first leaves exactly one item equipped.
-                equippedItems[0] = false;
-                equippedItems[1] = false;
-                equippedItems[2] = false;
-                equippedItems[weaponIndex] = true;
+                equippedWeapons[0] = false;
+                equippedWeapons[1] = false;
+                equippedWeapons[2] = false;
+                equippedWeapons[weaponIndex] = true;
             }
             if(backHeld) {
                 clearKeyStates();
-                menuState2 = 1;
+                shopState = 1;
             }
         }
 
-        if(menuState2 == 4) {
+        if(shopState == 4) {
             // Returns to weapon select only when animTick equals 20. animTick was reset to 0 when
             // this state was entered.
             if(animTick == 20)
             {
-                menuState2 = 1;
+                shopState = 1;
             }
         }
     }
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState(11);
                 } else {
                     firing = false;
-                    gameOver = false;
+                    promptShown = false;
                     gameSubState = 0;
                 }
             }
@@ -2705,20 +2705,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((confirmHeld||actionHeld)) {
                 clearKeyStates();
                 textPos = 0;
-                if(dialogPendingA)
+                if(coverTipPending)
                 {
-                    dialogPendingA = false;
+                    coverTipPending = false;
                 }
-                if(dialogPendingB)
+                if(hitTipPending)
                 {
                     // Closing a pending-B dialog also ends unlimitedAmmo.
-                    dialogPendingB = false;
+                    hitTipPending = false;
                     unlimitedAmmo = false;
                 }
                 if(sceneId != 25) {
                     setState(11);
                 } else {
-                    gameOver = false;
+                    promptShown = false;
                     gameSubState = 0;
                 }
             }
@@ -2868,38 +2868,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Draws the blinking key prompt below a dialog box. */
     private static void drawPrompt(Graphics g, String key, int ly)
     {
-        // The frame alternates between bulletImages[0] and [1] every 2 ticks. The key label drawn
-        // with bulletImages[2] drops 2 pixels on alternate frames, so it moves with the frame.
-        g.drawImage(bulletImages[(animTick / 2) % 2], (128-bulletImages[0].getWidth())/2, ly + 51, 20);
-        MathUtil.drawImageNumber(g,key,bulletImages[2],(128-bulletImages[0].getWidth())/2 + 4,
+        // The frame alternates between promptImages[0] and [1] every 2 ticks. The key label drawn
+        // with promptImages[2] drops 2 pixels on alternate frames, so it moves with the frame.
+        g.drawImage(promptImages[(animTick / 2) % 2], (128-promptImages[0].getWidth())/2, ly + 51, 20);
+        MathUtil.drawImageNumber(g,key,promptImages[2],(128-promptImages[0].getWidth())/2 + 4,
                        ly + 51 + 2 * ((animTick / 2) % 2) + 2);
     }
 
     private void loadImages() {
         try {
-            redraw();
+            loadStep();
             menuIcons = new Image[6];
             for (int i=0;i<menuIcons.length;i++)
             {
                 menuIcons[i] = MathUtil.loadImage("/ui/mis"+i+".png");
             }
-            redraw();
-            redraw();
-            redraw();
-            redraw();
-            redraw();
-            // Only slots 1..4 are loaded, so effectImages[0] stays null.
-            effectImages = new Image[5];
-            effectImages[1] = MathUtil.loadImage("/ui/qb1.png");
-            effectImages[2] = MathUtil.loadImage("/ui/qb2.png");
-            effectImages[3] = MathUtil.loadImage("/ui/qb3.png");
-            effectImages[4] = MathUtil.loadImage("/ui/qb4.png");
-            redraw();
+            loadStep();
+            loadStep();
+            loadStep();
+            loadStep();
+            loadStep();
+            // Only slots 1..4 are loaded, so weaponImages[0] stays null.
+            weaponImages = new Image[5];
+            weaponImages[1] = MathUtil.loadImage("/ui/qb1.png");
+            weaponImages[2] = MathUtil.loadImage("/ui/qb2.png");
+            weaponImages[3] = MathUtil.loadImage("/ui/qb3.png");
+            weaponImages[4] = MathUtil.loadImage("/ui/qb4.png");
+            loadStep();
             backdrop = MathUtil.loadImage("/ui/sale.png");
             equipButton = MathUtil.loadImage("/ui/equie.png");
-            redraw();
-            redraw();
-            redraw();
+            loadStep();
+            loadStep();
+            loadStep();
             // This is reached only if every image loaded. Any exception skips the state change and
             // only prints the trace.
             enterState(6);
@@ -2936,20 +2936,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Any exception in the gameplay frame is printed and ends the frame. Steps
                     // after the throwing one are skipped for that frame only.
                     try {
-                        if (stage == 3 && chapterFlag == 0 && soldierKills >= killTarget) {
-                            chapterFlag = 1;
+                        if (stage == 3 && missionPhase == 0 && soldierKills >= killTarget) {
+                            missionPhase = 1;
                             eventActive = true;
                             if (gameMode == 0) {
-                                loadStageAlt(3, 4);
+                                showMessage(3, 4);
                             }
-                            for (int i = 0; i < spriteCount; i++) {
+                            for (int i = 0; i < actorCount; i++) {
                                 if (actors[i].type == 23) {
                                     actors[i].active = true;
                                 }
                             }
                         }
                         if (stage == 3 && visitCount == 1 && gameMode == 0) {
-                            loadStageAlt(3, 3);
+                            showMessage(3, 3);
                             eventActive = true;
                         }
                         // The switch to the message state happens mid-frame, and the rest of this
@@ -2997,15 +2997,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int area = value % 10000 / 100;
                                 int point = value % 100;
                                 stage = nextLevel;
-                                mapCol = area;
-                                frameIndex = point;
+                                startCol = area;
+                                startRow = point;
                                 enterState(7);
                                 scriptPending = false;
                             }
                             if (command.equals("sg")) {
                                 // For "sg" only the top digits are used: 3050000 gives
-                                // loadStage(3, 5). The lowest four digits are dropped.
-                                loadStage(value / 1000000, value % 1000000 / 10000);
+                                // showDialog(3, 5). The lowest four digits are dropped.
+                                showDialog(value / 1000000, value % 1000000 / 10000);
                                 scriptPending = false;
                             }
                             if (command.equals("cs")) {
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // A manual reload locks input until the reload animation finishes below.
-                        if (lockedKey && !firing) {
+                        if (starHeld && !firing) {
                             player.setAction(1);
                             inputLocked = true;
                             clearKeyStates();
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (skipRequested) {
                             clearKeyStates();
                         }
-                        if (attackHeld && player.action != 1 && !firing && !inCover
+                        if (key1Held && player.action != 1 && !firing && !inCover
                                 && (tutorial && tutorialStep >= 2 || !tutorial)) {
                             clearKeyStates();
                             // The map is refused in level 0 zones 1, 2 and 6, level 1 zones 5 and
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Type 21 windows: exactly one of the four object ids is enabled, chosen
                         // by activeWindow. Other window objects are switched off before the active
                         // check below. An activeWindow outside 0–3 leaves them unchanged.
-                        for (int i = 0; i < spriteCount; i++) {
+                        for (int i = 0; i < actorCount; i++) {
                             if (actors[i].type == 21) {
                                 if (activeWindow == 0) {
                                     if (actors[i].objectId == 264) {
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (actor.x < 215 && actor.x > 155 && frameCount % 10 == 0 && MathUtil.range(0, 30) < 20) {
                                                 actor.attacking = true;
                                                 if (MathUtil.range(0, 100) < 33) {
-                                                    startExit(11);
+                                                    hitPlayerDirect(11);
                                                 }
                                             }
                                         } else {
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 actor.active = false;
                                                 spawnRequested = true;
                                             }
-                                            if (chapterFlag == 1) {
+                                            if (missionPhase == 1) {
                                                 // Once the headshot action is set, none of the hurt,
                                                 // walk or shoot handling runs. Only the end of that
                                                 // animation is watched, and it fails the mission.
@@ -3206,9 +3206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if (actor.action == Actor.ACTION_BOSS_DIE && actor.anim.finished) {
                                                             actor.hit = false;
                                                             eventActive = true;
-                                                            chapterFlag = 2;
+                                                            missionPhase = 2;
                                                             if (gameMode == 0) {
-                                                                loadStageAlt(3, 1);
+                                                                showMessage(3, 1);
                                                             }
                                                         }
                                                     } else if (!actor.attacking) {
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // once.
                                                         if (actor.action == Actor.ACTION_BOSS_SHOOT && actor.anim.frame == 1) {
                                                             actor.attacking = true;
-                                                            startExit(11);
+                                                            hitPlayerDirect(11);
                                                         }
                                                     } else if (actor.anim.finished) {
                                                         if (actor.action == Actor.ACTION_BOSS_SHOOT) {
@@ -3241,12 +3241,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                 } else if (actor.anim.finished) {
                                                     missionFailed = true;
-                                                    loadStageAlt(3, 2);
+                                                    showMessage(3, 2);
                                                 }
                                             }
                                             // After the boss dies, its death pose is re-applied
                                             // every frame.
-                                            if (chapterFlag == 2) {
+                                            if (missionPhase == 2) {
                                                 actor.setAction(Actor.ACTION_BOSS_DIE);
                                             }
                                         }
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (frameCount % 30 == 15 && MathUtil.range(0, 10) > 4) {
                                                 actor.attacking = true;
                                                 if (MathUtil.range(0, 100) < 33) {
-                                                    resetPosition(11);
+                                                    hitPlayer(11);
                                                 }
                                             }
                                         } else {
@@ -3273,8 +3273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (actor.type == 5) {
                                         if (stage == 1) {
-                                            escortX = actor.x;
-                                            escortY = actor.y;
+                                            gunmanX = actor.x;
+                                            gunmanY = actor.y;
                                             if (actor.hit) {
                                                 if (actor.action != Actor.ACTION_DIE) {
                                                     actor.setAction(Actor.ACTION_HURT);
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (frameCount % 80 == 40) {
                                                     actor.behavior = MathUtil.range(0, 30);
                                                 }
-                                                if (chargeLevel <= 25) {
+                                                if (alertLevel <= 25) {
                                                     if (!actor.attacking) {
                                                         actor.patrol(actor.direction);
                                                         // The calm gunman turns back left at x 300 and right
@@ -3325,13 +3325,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             actor.patrol(2);
                                                         }
                                                     }
-                                                } else if (chargeLevel > 25 && chargeLevel <= 50) {
+                                                } else if (alertLevel > 25 && alertLevel <= 50) {
                                                     if (actor.behavior >= 15) {
                                                         actor.setAction(Actor.ACTION_ALERT);
                                                     } else {
                                                         actor.setAction(Actor.ACTION_HIDE);
                                                     }
-                                                } else if (chargeLevel > 50) {
+                                                } else if (alertLevel > 50) {
                                                     if (!actor.attacking) {
                                                         if (actor.behavior < 10) {
                                                             if (stage == 0) {
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             if (frameCount % 20 == 10 && MathUtil.range(0, 30) < 20) {
                                                                 actor.attacking = true;
                                                                 if (MathUtil.range(0, 100) < 25) {
-                                                                    resetPosition(11);
+                                                                    hitPlayer(11);
                                                                 }
                                                             }
                                                         } else {
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             if (frameCount % 20 == 10 && MathUtil.range(0, 30) < 20) {
                                                                 actor.attacking = true;
                                                                 if (MathUtil.range(0, 100) < 25) {
-                                                                    resetPosition(11);
+                                                                    hitPlayer(11);
                                                                 }
                                                             }
                                                         }
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (frameCount % 80 == 40) {
                                                     actor.behavior = MathUtil.range(0, 30);
                                                 }
-                                                if (chargeLevel <= 50) {
+                                                if (alertLevel <= 50) {
                                                     if (actor.x > actor.homeX) {
                                                         actor.patrol(2);
                                                         actor.setAction(Actor.ACTION_WALK);
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         actor.setAction(Actor.ACTION_LOOK);
                                                         actor.moveDir((byte) 2);
                                                     }
-                                                } else if (chargeLevel > 50) {
+                                                } else if (alertLevel > 50) {
                                                     if (!actor.attacking) {
                                                         actor.patrol(actor.direction);
                                                         if (actor.x > actor.homeX + 16) {
@@ -3438,7 +3438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if (actor.x >= 36 && frameCount % 10 == 0 && MathUtil.range(0, 30) < 20) {
                                                             actor.attacking = true;
                                                             if (MathUtil.range(0, 100) < 33) {
-                                                                resetPosition(11);
+                                                                hitPlayer(11);
                                                             }
                                                         }
                                                     } else {
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             // Type 6 uses < 50 and ≥ 50, one point earlier than
                                             // the ≤ 50 / > 50 split used by type 5.
-                                            if (chargeLevel < 50) {
+                                            if (alertLevel < 50) {
                                                 if (actor.x < actor.homeX) {
                                                     actor.patrol(3);
                                                     actor.setAction(Actor.ACTION_RUN);
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     actor.setAction(Actor.ACTION_WAIT);
                                                     actor.moveDir((byte) 2);
                                                 }
-                                            } else if (chargeLevel >= 50) {
+                                            } else if (alertLevel >= 50) {
                                                 if (!actor.attacking) {
                                                     actor.setAction(Actor.ACTION_RUN);
                                                     actor.patrol(actor.direction);
@@ -3513,7 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (actor.x <= 251 && frameCount % 10 == 0 && MathUtil.range(0, 30) < 20) {
                                                         actor.attacking = true;
                                                         if (MathUtil.range(0, 100) < 33) {
-                                                            resetPosition(11);
+                                                            hitPlayer(11);
                                                         }
                                                     }
                                                 } else {
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (frameCount % 30 == 15 && MathUtil.range(0, 10) > 5) {
                                                     actor.attacking = true;
                                                     if (MathUtil.range(0, 100) < 33) {
-                                                        resetPosition(11);
+                                                        hitPlayer(11);
                                                     }
                                                 }
                                             } else {
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                         if (stage == 1) {
-                                            if (chargeLevel <= 50) {
+                                            if (alertLevel <= 50) {
                                                 if (frameCount % 80 == 40) {
                                                     actor.behavior = MathUtil.range(0, 30);
                                                 }
@@ -3600,7 +3600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (frameCount % 30 == 15 && MathUtil.range(0, 10) > 5) {
                                                     actor.attacking = true;
                                                     if (MathUtil.range(0, 100) < 33) {
-                                                        resetPosition(11);
+                                                        hitPlayer(11);
                                                     }
                                                 }
                                             } else {
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                         if (stage == 2) {
-                                            if (chargeLevel <= 50) {
+                                            if (alertLevel <= 50) {
                                                 if (frameCount % 80 == 40) {
                                                     actor.behavior = MathUtil.range(0, 30);
                                                 }
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (frameCount % 30 == 15 && MathUtil.range(0, 10) > 5) {
                                                     actor.attacking = true;
                                                     if (MathUtil.range(0, 100) < 33) {
-                                                        resetPosition(11);
+                                                        hitPlayer(11);
                                                     }
                                                 }
                                             } else {
@@ -3668,13 +3668,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // In level 1 phases 1–3, type 4 actors stand and shoot. On
                                         // level 0 and in level 1 phase 0 they drift within 1 pixel
                                         // of homeX until alert passes 50.
-                                        if (stage == 1 && (chapterFlag == 1 || chapterFlag == 2 || chapterFlag == 3)) {
+                                        if (stage == 1 && (missionPhase == 1 || missionPhase == 2 || missionPhase == 3)) {
                                             if (!actor.attacking) {
                                                 actor.setAction(0);
                                                 if (frameCount % 30 == 15 && MathUtil.range(0, 10) > 5) {
                                                     actor.attacking = true;
                                                     if (MathUtil.range(0, 100) < 33) {
-                                                        resetPosition(11);
+                                                        hitPlayer(11);
                                                     }
                                                 }
                                             } else {
@@ -3684,8 +3684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                         }
-                                        if (stage == 0 || stage == 1 && chapterFlag == 0) {
-                                            if (chargeLevel <= 50) {
+                                        if (stage == 0 || stage == 1 && missionPhase == 0) {
+                                            if (alertLevel <= 50) {
                                                 if (!actor.attacking) {
                                                     actor.setAction(0);
                                                     if (MathUtil.range(0, 10) > 5) {
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (frameCount % 30 == 15 && MathUtil.range(0, 10) > 5) {
                                                     actor.attacking = true;
                                                     if (MathUtil.range(0, 100) < 25) {
-                                                        resetPosition(11);
+                                                        hitPlayer(11);
                                                     }
                                                 }
                                             } else {
@@ -3717,10 +3717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (actors[i].type == 7) {
                                     Actor escort = actors[i];
-                                    convoyX = escort.x;
-                                    convoyY = escort.y;
+                                    escortX = escort.x;
+                                    escortY = escort.y;
                                     if (stage == 1) {
-                                        if (chapterFlag == 1) {
+                                        if (missionPhase == 1) {
                                             if (escort.x < 192) {
                                                 escortPastMiddle = false;
                                             } else {
@@ -3729,8 +3729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Reaching x 240 ends phase 1. soldierKills is reset
                                             // so phase 2 counts from zero.
                                             if (escort.x >= 240) {
-                                                chapterFlag = 2;
-                                                loadStageAlt(1, 2);
+                                                missionPhase = 2;
+                                                showMessage(1, 2);
                                                 eventActive = true;
                                                 soldierKills = 0;
                                             }
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                         }
-                                        if (chapterFlag == 2) {
+                                        if (missionPhase == 2) {
                                             escort.run(3);
                                             escort.setAction(Actor.ACTION_RUN_FORWARD);
                                             // In phase 2 the escort runs right and is disabled
@@ -3772,10 +3772,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // In phase 3 the escort heads back left (direction 2) and
                                         // ignores the gunman. Passing below x 5 moves to phase 4.
-                                        if (chapterFlag == 3) {
+                                        if (missionPhase == 3) {
                                             if (escort.x < 5) {
-                                                chapterFlag = 4;
-                                                loadStageAlt(1, 4);
+                                                missionPhase = 4;
+                                                showMessage(1, 4);
                                                 eventActive = true;
                                             }
                                             boolean threatened = false;
@@ -3806,45 +3806,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // An empty magazine forces the reload action every frame until firing is
                         // over. The tip stage moves 0→1 once here, and is shown and moved to 2 in
                         // the tutorial block.
-                        if (bombCount <= 0 && !firing && !unlimitedAmmo) {
+                        if (ammo <= 0 && !firing && !unlimitedAmmo) {
                             if (reloadTipStage == 0) {
                                 reloadTipStage = 1;
                             }
                             player.setAction(1);
                         }
-                        if (alertLevel > 1 && hitTipStage == 0) {
+                        if (hitsTaken > 1 && hitTipStage == 0) {
                             hitTipStage = 1;
                         }
                         updateStageZone();
                         if (stage == 0 && tutorial) {
                             if (anyKeyHeld && tutorialStep == 0) {
                                 tipShown = false;
-                                loadStage(0, 0);
+                                showDialog(0, 0);
                             }
                             // While on tutorial step 1 this dialog is re-issued every 20 ticks, at
                             // remainder 10.
                             if (tutorialStep == 1 && animTick % 20 == 10) {
                                 tipShown = false;
-                                loadStage(0, 1);
+                                showDialog(0, 1);
                             }
                             // Each tip stage goes 1 (requested) to 2 (shown), so every tutorial
                             // tip is shown only once.
                             if (reloadTipStage == 1) {
                                 tipShown = true;
                                 reloadTipStage = 2;
-                                loadStage(0, 8);
+                                showDialog(0, 8);
                             }
-                            if (ammoTipStage == 1) {
+                            if (coverTipStage == 1) {
                                 tipShown = true;
-                                ammoTipStage = 2;
-                                dialogPendingA = true;
-                                loadStage(0, 9);
+                                coverTipStage = 2;
+                                coverTipPending = true;
+                                showDialog(0, 9);
                             }
                             if (hitTipStage == 1) {
                                 tipShown = true;
                                 hitTipStage = 2;
-                                dialogPendingB = true;
-                                loadStage(0, 10);
+                                hitTipPending = true;
+                                showDialog(0, 10);
                             }
                         }
                         // activeWindow is re-rolled once every 100 frames, at remainder 50.
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and input is unlocked, matching the lock taken when reload started.
                         if (player.action == 1 && player.anim.finished) {
                             inputLocked = false;
-                            bombCount = 5;
+                            ammo = 5;
                             player.setAction(0);
                         }
                         if (player.action == 2 && player.anim.finished) {
@@ -3871,19 +3871,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (missionFailed) {
                             if (gameMode == 0) {
-                                loadStageAlt(0, 3);
+                                showMessage(0, 3);
                             }
                             eventActive = true;
                         }
                         // Cover slowly heals: one hit is removed every 70 frames. 5 hits take 350
                         // frames to clear.
-                        if (inCover && frameCount % 70 == 0 && alertLevel > 0) {
-                            alertLevel--;
+                        if (inCover && frameCount % 70 == 0 && hitsTaken > 0) {
+                            hitsTaken--;
                         }
-                        updateProgress();
+                        updateAlert();
                         // Level 2 phase 0 ends only when all seven enemyAlive entries are false.
                         // This block reads indices 0–6.
-                        if (stage == 2 && chapterFlag == 0) {
+                        if (stage == 2 && missionPhase == 0) {
                             boolean anyAlive = false;
                             for (int k = 0; k < 7; k++) {
                                 if (enemyAlive[k]) {
@@ -3892,16 +3892,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (!anyAlive) {
-                                chapterFlag = 1;
+                                missionPhase = 1;
                                 if (gameMode == 0) {
-                                    loadStageAlt(2, 1);
+                                    showMessage(2, 1);
                                 }
                                 eventActive = true;
-                                deathType = 2;
+                                startPoint = 2;
                             }
                         }
                         if (stage == 1) {
-                            if (gameMode == 2 && chapterFlag == 1 && frameCount % 120 == 60) {
+                            if (gameMode == 2 && missionPhase == 1 && frameCount % 120 == 60) {
                                 // There are nine spawn slots. A slot already occupied skips this
                                 // cycle, with no retry until the next one. Cadence is every 120
                                 // frames in phase 1, 60 in phase 2 and 80 in phase 3. Mode 2 in
@@ -3912,7 +3912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     spawnTypedSprite(4, 0, spawnX[slot], spawnY[slot]);
                                 }
                             }
-                            if (gameMode != 2 && chapterFlag == 1) {
+                            if (gameMode != 2 && missionPhase == 1) {
                                 if (frameCount % 120 == 60) {
                                     int slot = MathUtil.range(0, 8);
                                     if (!spawnOccupied[slot]) {
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (chapterFlag == 2 && frameCount % 60 == 30) {
+                            if (missionPhase == 2 && frameCount % 60 == 30) {
                                 int slot = MathUtil.range(0, 8);
                                 if (!spawnOccupied[slot]) {
                                     spawnOccupied[slot] = true;
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (chapterFlag == 3 && frameCount % 80 == 40) {
+                            if (missionPhase == 3 && frameCount % 80 == 40) {
                                 int slot = MathUtil.range(0, 8);
                                 if (!spawnOccupied[slot]) {
                                     spawnOccupied[slot] = true;
@@ -4023,10 +4023,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // are ignored. loadTick is only zeroed when none is running.
                         if (coverChanging) {
                             if (inCover) {
-                                raiseGauge();
+                                hideInCover();
                             }
                             if (!inCover) {
-                                lowerGauge();
+                                leaveCover();
                             }
                         } else {
                             loadTick = 0;
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         coverMoving = true;
                                     }
                                 }
-                            } else if (keyUp && !inCover) {
+                            } else if (upHeld && !inCover) {
                                 // moveBoost is a static shared by all actors. It is set to 3 while
                                 // a direction is held, then drops by one per idle frame down to 0.
                                 Actor.moveBoost = 3;
@@ -4109,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
                 if (menuPage == 0) {
-                    if (keyUp) {
+                    if (upHeld) {
                         clearKeyStates();
                         pauseMenuIndex--;
                         if (pauseMenuIndex < 0) {
@@ -4149,7 +4149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 4:
                             menuPage = 1;
-                            Phase = 0;
+                            loadProgress = 0;
                             break;
                         default:
                             break;
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuPage == 1) {
                     if (actionHeld) {
                         clearKeyStates();
-                        Phase = 0;
+                        loadProgress = 0;
                         enterState(1);
                     }
                     if (backHeld) {
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23:
                 return;
             case 24:
-                if (keyUp) {
+                if (upHeld) {
                     clearKeyStates();
                     settingsIndex--;
                     // Settings has two rows that wrap: 0 is sound, 1 is vibration. Soft left
@@ -4272,7 +4272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * With no ammo the fire key is consumed and nothing else happens.
      */
     private void fireShot() {
-        if (bombCount > 0) {
+        if (ammo > 0) {
             recoil = 0;
             firing = true;
             // Each shot raises alert by 25, and enemies read it in tiers.
@@ -4280,18 +4280,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // two (50) it only stands alert or hides, while level 2 type 6
             // actors (threshold < 50) already shoot. From the third shot
             // (75) every tier is aggressive.
-            chargeLevel += 25;
+            alertLevel += 25;
             // With unlimited ammo the count never falls, so the forced
             // empty-magazine reload above is never reached.
             if (!unlimitedAmmo) {
-                bombCount--;
+                ammo--;
             }
             player.setAction(2);
             boolean blocked = false;
             // Blockers are checked first. If any blocker covers the
             // crosshair point, no target takes damage, yet ammo, alert,
             // sound and vibration are still spent.
-            for (int k = 0; k < spriteCount; k++) {
+            for (int k = 0; k < actorCount; k++) {
                 if (actors[k].type == 11 || actors[k].type == 14 || actors[k].type == 15
                         || actors[k].type == 27 || actors[k].type == 29) {
                     if (actors[k].hitTest(player.x, player.y, 0)) {
@@ -4303,7 +4303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (!blocked) {
-                for (int k = 0; k < spriteCount; k++) {
+                for (int k = 0; k < actorCount; k++) {
                     if (actors[k].type == 5 || actors[k].type == 6 || actors[k].type == 22) {
                         // Region 0 is the head and region 1 the body. They
                         // are tested independently, so a point inside both
@@ -4371,14 +4371,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Failure rules by mode. Mode 1 fails on timeout or 6 hits. Mode 0 fails
             // on 6 hits except on level 0. Mode 2 fails on the first hit.
-            if (alertLevel >= 6) {
+            if (hitsTaken >= 6) {
                 missionFailed = true;
             }
         }
-        if (gameMode == 0 && alertLevel >= 6 && stage != 0) {
+        if (gameMode == 0 && hitsTaken >= 6 && stage != 0) {
             missionFailed = true;
         }
-        if (gameMode == 2 && alertLevel > 0) {
+        if (gameMode == 2 && hitsTaken > 0) {
             missionFailed = true;
         }
     }
@@ -4393,11 +4393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A hit is counted only on the frame the countdown passes through 5. With
         // hitTimer at 8 the frames run 7, 6, 5 and the hit lands on the third.
         // Shake holds at 5 and 4, and the flash lasts until 0. A timer started at
-        // 5 or below is decremented first and never adds to alertLevel.
+        // 5 or below is decremented first and never adds to hitsTaken.
         if (hitTimer == 5) {
             shaking = true;
             hitShake = true;
-            alertLevel++;
+            hitsTaken++;
         }
         if (hitTimer <= 3) {
             hitShake = false;
@@ -4435,20 +4435,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateScope() {
         if (actionHeld) {
             clearKeyStates();
-            loaded = !loaded;
+            scopePaused = !scopePaused;
         }
-        if (loaded) {
+        if (scopePaused) {
             return;
         }
         updateClockAndFailure();
-        if (attackHeld || backHeld || missionFailed) {
+        if (key1Held || backHeld || missionFailed) {
             clearKeyStates();
             leaveScope(2);
             return;
         }
         // A manual reload or an empty magazine, once the shot is over, goes back to the game view
         // at start point 3, which returns reloading.
-        if ((lockedKey || bombCount <= 0 && !unlimitedAmmo) && !firing) {
+        if ((starHeld || ammo <= 0 && !unlimitedAmmo) && !firing) {
             clearKeyStates();
             leaveScope(3);
             return;
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effects[i].update();
             }
         }
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < actorCount; i++) {
             Actor actor = actors[i];
             if (!actor.active) {
                 continue;
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        int dir = keyUp ? 0 : downHeld ? 1 : leftHeld ? 2 : rightHeld ? 3 : -1;
+        int dir = upHeld ? 0 : downHeld ? 1 : leftHeld ? 2 : rightHeld ? 3 : -1;
         if (dir >= 0) {
             Actor.moveBoost = 3;
             player.moveDir((byte) dir);
@@ -4515,13 +4515,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the five that end the phase, which leaves the scope with the next message pending.
      */
     private void scopeKill(Actor actor) {
-        if (stage == 1 && chapterFlag > 0) {
+        if (stage == 1 && missionPhase > 0) {
             for (int i = 0; i < spawnXs.length; i++) {
                 if (actor.homeX == spawnXs[i] && actor.objectId == spawnYs[i] && spawnOccupied != null) {
                     spawnOccupied[i] = false;
                 }
             }
-        } else if (stage < 3 && (stage != 2 || chapterFlag == 0)) {
+        } else if (stage < 3 && (stage != 2 || missionPhase == 0)) {
             int[] flags = scopeSpawnFlags[stage];
             for (int i = 0; i < flags.length; i += 3) {
                 if (actor.homeX == flags[i] && actor.objectId == flags[i + 1]) {
@@ -4529,12 +4529,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (stage == 1 && chapterFlag == 2 || stage == 2 && chapterFlag == 1) {
+        if (stage == 1 && missionPhase == 2 || stage == 2 && missionPhase == 1) {
             soldierKills++;
             if (soldierKills >= 5) {
-                chapterFlag++;
+                missionPhase++;
                 if (gameMode == 0) {
-                    loadStageAlt(stage, stage == 1 ? 3 : 2);
+                    showMessage(stage, stage == 1 ? 3 : 2);
                 }
                 eventActive = true;
                 leaveScope(2);
@@ -4548,17 +4548,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the aim point.
      */
     private void leaveScope(int startPoint) {
-        deathType = startPoint;
+        this.startPoint = startPoint;
         circleX = player.x + cameraX + aimOffsetX;
         circleY = player.y + cameraY + aimOffsetY;
         enterState(7);
     }
 
     private void updateEvent() {
-        blinkTimer++;
-        // blinkTimer cycles from 0 to 120 and wraps.
-        if (blinkTimer > 120) {
-            blinkTimer = 0;
+        hintScroll++;
+        // hintScroll cycles from 0 to 120 and wraps.
+        if (hintScroll > 120) {
+            hintScroll = 0;
         }
         if (!windowOpened) {
             // the message window grows in steps until it is fully open
@@ -4577,9 +4577,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 windowHeight = 128;
                 windowOpened = true;
             }
-            if (gameMode == 1 && GameStrings.missionActions[stage][chapterFlag] != "X") {
+            if (gameMode == 1 && GameStrings.missionActions[stage][missionPhase] != "X") {
                 // Scene text is wrapped to width 80 for the summary window.
-                summaryLines = MathUtil.wrapText(GameStrings.missionActions[stage][chapterFlag], 80);
+                summaryLines = MathUtil.wrapText(GameStrings.missionActions[stage][missionPhase], 80);
             }
             if (gameMode == 2 && GameStrings.missionActions[1][4] != "X") {
                 summaryLines = MathUtil.wrapText(GameStrings.missionActions[1][4], 80);
@@ -4600,9 +4600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             enterState(1);
                             return;
                         }
-                        if (stage == 0 && chapterFlag == 0) {
-                            if (pendingSpecial) {
-                                pendingSpecial = false;
+                        if (stage == 0 && missionPhase == 0) {
+                            if (tutorialOfferPending) {
+                                tutorialOfferPending = false;
                                 setState(42);
                                 return;
                             }
@@ -4610,12 +4610,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState(11);
                             return;
                         }
-                        if (stage == 1 && chapterFlag == 0) {
+                        if (stage == 1 && missionPhase == 0) {
                             eventActive = false;
                             setState(11);
                             return;
                         }
-                        if (stage == 0 && chapterFlag == 2) {
+                        if (stage == 0 && missionPhase == 2) {
                             eventActive = false;
                             // stage is raised before the flag is set, so the flag set is the one
                             // for the next stage; stageUnlocked needs a slot past the finished
@@ -4624,26 +4624,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stageUnlocked[stage] = true;
                             savedStage = stage;
                             saveProgress();
-                            menuState2 = 1;
+                            shopState = 1;
                             enterState(5);
                             return;
                         }
-                        if (stage == 1 && chapterFlag == 4) {
+                        if (stage == 1 && missionPhase == 4) {
                             eventActive = false;
                             enterState(41);
                             return;
                         }
-                        if (stage == 2 && chapterFlag == 1) {
+                        if (stage == 2 && missionPhase == 1) {
                             // The minigame state is reset before entering state 7: a random type,
                             // score 0 and not done.
                             activeWindow = MathUtil.range(0, 3);
                             soldierKills = 0;
                             eventActive = false;
-                            battleStarted = false;
+                            curtainOpening = false;
                             enterState(7);
                             return;
                         }
-                        if (stage == 2 && chapterFlag == 2) {
+                        if (stage == 2 && missionPhase == 2) {
                             eventActive = false;
                             enterState(41);
                             return;
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState(11);
                             return;
                         }
-                        if (chapterFlag == 0) {
+                        if (missionPhase == 0) {
                             // visitCount 1 is tested before 0 so one pass raises it only once; in
                             // the other order a 0 would become 1 and then match the second test
                             // too.
@@ -4670,11 +4670,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setState(11);
                             }
                         }
-                        if (chapterFlag == 1) {
+                        if (missionPhase == 1) {
                             eventActive = false;
                             setState(11);
                         }
-                        if (chapterFlag == 2) {
+                        if (missionPhase == 2) {
                             eventActive = false;
                             enterState(41);
                             return;
@@ -4698,32 +4698,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enterState(1);
                     return;
                 }
-                if (stage == 0 && chapterFlag == 2 || stage == 1 && chapterFlag == 4 || stage == 2 && chapterFlag == 2 || stage == 3 && chapterFlag == 2) {
+                if (stage == 0 && missionPhase == 2 || stage == 1 && missionPhase == 4 || stage == 2 && missionPhase == 2 || stage == 3 && missionPhase == 2) {
                     // Score for a finished stage is 60 per normal kill, 160 per elite kill and 10
                     // per bonus item; 5 kills with 2 elite and 3 items give 3*60 + 2*160 + 3*10 =
                     // 530.
                     score += (kills - headshotCount) * 60 + headshotCount * 160 + timeLeft * 10;
                     eventActive = false;
                     gameMode = 1;
-                    menuState2 = 0;
+                    shopState = 0;
                     enterState(5);
-                } else if (stage == 2 && chapterFlag == 1) {
+                } else if (stage == 2 && missionPhase == 1) {
                     activeWindow = MathUtil.range(0, 3);
-                    battleStarted = false;
+                    curtainOpening = false;
                     soldierKills = 0;
                     eventActive = false;
-                    deathType = 2;
+                    startPoint = 2;
                     enterState(7);
                 }
                 // missionFailed returned earlier, so this covers all of stage 3: scene 0 counts its
                 // first visit, and only scene 1 goes on to the play switch below.
                 if (stage == 3 && !missionFailed) {
-                    if (chapterFlag == 0 && visitCount == 0) {
+                    if (missionPhase == 0 && visitCount == 0) {
                         visitCount++;
                         eventActive = false;
                         setState(11);
                     }
-                    if (chapterFlag != 1) {
+                    if (missionPhase != 1) {
                         return;
                     }
                 }
@@ -4766,9 +4766,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (frameCount % 80 == 40) {
                 actor.behavior = MathUtil.range(0, 30);
             }
-            // Below charge 50 the chaser only walks toward homeX and then waits facing direction
+            // Below alert 50 the chaser only walks toward homeX and then waits facing direction
             // 2; from 50 on it paces and attacks.
-            if (chargeLevel < 50) {
+            if (alertLevel < 50) {
                 if (actor.x < actor.homeX) {
                     actor.patrol(3);
                     actor.setAction(Actor.ANIM_WALK);
@@ -4778,7 +4778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.moveDir((byte) 2);
                 return;
             }
-            if (chargeLevel >= 50) {
+            if (alertLevel >= 50) {
                 if (!actor.attacking) {
                     actor.setAction(Actor.ANIM_WALK);
                     actor.patrol(actor.direction);
@@ -4790,11 +4790,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.direction = 3;
                     }
                     // Attacks start only at x 170 or less, on every tenth tick, after a random
-                    // roll; a further roll below 33 of 100 also calls startExit.
+                    // roll; a further roll below 33 of 100 also calls hitPlayerDirect.
                     if (actor.x <= 170 && frameCount % 10 == 0 && MathUtil.range(0, 30) < 20) {
                         actor.attacking = true;
                         if (MathUtil.range(0, 100) < 33) {
-                            startExit(11);
+                            hitPlayerDirect(11);
                             return;
                         }
                     }
@@ -4845,9 +4845,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (frameCount % 80 == 40) {
                 actor.behavior = MathUtil.range(0, 30);
             }
-            // Charge bands: up to 25 the wanderer roams or idles, 26 to 50 it only holds an alert
+            // Alert bands: up to 25 the wanderer roams or idles, 26 to 50 it only holds an alert
             // or nervous pose, above 50 it paces and attacks.
-            if (chargeLevel <= 25) {
+            if (alertLevel <= 25) {
                 if (!actor.attacking) {
                     if (actor.behavior < 25) {
                         if (actor.direction == 2) {
@@ -4883,7 +4883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                if (chargeLevel > 25 && chargeLevel <= 50) {
+                if (alertLevel > 25 && alertLevel <= 50) {
                     if (actor.behavior >= 15) {
                         actor.setAction(Actor.ANIM_ALERT);
                         return;
@@ -4891,13 +4891,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.setAction(Actor.ANIM_NERVOUS);
                     return;
                 }
-                if (chargeLevel > 50) {
+                if (alertLevel > 50) {
                     if (!actor.attacking) {
                         actor.setAction(Actor.ANIM_WALK);
                         if (actor.x > 120 && frameCount % 20 == 10 && MathUtil.range(0, 30) < 20) {
                             actor.attacking = true;
                             if (MathUtil.range(0, 100) < 33) {
-                                startExit(11);
+                                hitPlayerDirect(11);
                             }
                         }
                         if (actor.action == Actor.ANIM_WALK) {
@@ -4930,17 +4930,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void hideNotify() {
         // Records that the canvas was hidden and, if sound was on, that it should come back on;
         // sound is then switched off. resumeOnShow is never cleared here.
-        dialogOpen = true;
+        pauseShown = true;
         if (soundEnabled)
             resumeOnShow = true;
         soundEnabled = false;
     }
 
     private boolean alignVertical(Actor actor, int targetGridY) {
-        // The grid row is y / tileSize, so tileSize must be non-zero. Call this each frame
+        // The grid row is y / tileWidth, so tileWidth must be non-zero. Call this each frame
         // until it returns true; while off target it points the actor toward the row with speedY
         // 32, direction 1 for a larger row and 0 for a smaller one.
-        final int currentGridY = actor.y/tileSize;
+        final int currentGridY = actor.y/tileWidth;
 
         int originalSpeed = actor.speedY;
         if (targetGridY > currentGridY) {
@@ -4961,7 +4961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private boolean alignHorizontal(Actor actor, int targetGridX) {
         // Same as alignVertical along x: direction 3 for a larger column, 2 for a smaller one.
-        final int currentGridX = actor.x/tileSize;
+        final int currentGridX = actor.x/tileWidth;
 
         int originalSpeed = actor.speedX;
         if (targetGridX > currentGridX) {
@@ -5046,7 +5046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean inPixelRect(int x1, int y1, int x2, int y2) { if (player.x >= x1 && player.x < x2 && player.y >= y1 && player.y < y2) { return true; } return false; }
 
-    private void raiseGauge() {
+    private void hideInCover() {
         if (stage==2) {
             // Steps of 12 reach the cap of 48 in four calls (0, 12, 24, 36, 48), and the call that
             // finds the cap clears coverChanging. A value such as 40 first goes to 52 and is clamped
@@ -5062,9 +5062,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void lowerGauge() {
+    private void leaveCover() {
         if (stage==2) {
-            // Mirror of raiseGauge: four steps of 12 take 48 down to 0, and the call that finds 0
+            // Mirror of hideInCover: four steps of 12 take 48 down to 0, and the call that finds 0
             // clears coverChanging.
             if (shiftX <= 0) { shiftX = 0; coverChanging = false; }
             if (shiftX > 0) shiftX-=12; return;
@@ -5077,39 +5077,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resetPosition( int move) {
+    private void hitPlayer( int move) {
         if (!inCover) {
-            // Without inCover only hitTimer is set, to the same 11 that startExit uses.
+            // Without inCover only hitTimer is set, to the same 11 that hitPlayerDirect uses.
             hitTimer = 11;
             return;
         }
         // The effect appears on row 11 at a random x offset from the player, or in stage 2 on
         // column 11 at a random y offset.
-        if (stage!=2) spawnSparkEffect(player.x + MathUtil.randomInt(54),11*tileSize);
-        if (stage==2) spawnSparkEffect(11*tileSize,player.y + MathUtil.randomInt(70));
+        if (stage!=2) spawnSparkEffect(player.x + MathUtil.randomInt(54),11*tileWidth);
+        if (stage==2) spawnSparkEffect(11*tileWidth,player.y + MathUtil.randomInt(70));
         hitTimer = 0; shaking = false; hitShake = false;
     }
 
-    private void startExit(int move) {
+    private void hitPlayerDirect(int move) {
         hitTimer = 11; shaking = true; hitShake = true;
     }
 
-    private void updateProgress() {
-        // ammoTipStage only moves from 0 to 1, once the charge passes 50 during bonus stage 2.
-        if (chargeLevel > 50 && reloadTipStage == 2 && ammoTipStage == 0) { ammoTipStage = 1; }
-        // While inCover is set the charge drops 4 every 15 ticks and is floored at 0, so a full
+    private void updateAlert() {
+        // coverTipStage only moves from 0 to 1, once the alert passes 50 at reload tip stage 2.
+        if (alertLevel > 50 && reloadTipStage == 2 && coverTipStage == 0) { coverTipStage = 1; }
+        // While inCover is set the alert drops 4 every 15 ticks and is floored at 0, so a full
         // 100 drains in 25 drops, 375 ticks.
         if (!inCover) {
-        // Below 25 the charge rises one point per 50 ticks, then one per 10 ticks up to 100: 0 to
+        // Below 25 the alert rises one point per 50 ticks, then one per 10 ticks up to 100: 0 to
         // 25 takes 1250 ticks and 25 to 100 another 750.
-        if (chargeLevel < 25) { if (frameCount%50==25) chargeLevel++; }
-        else { if (frameCount%10==5) chargeLevel++; }
-        if (chargeLevel >= 100) { chargeLevel = 100; return; }
-        } else { if (frameCount%15==5) chargeLevel-=4; if (chargeLevel <= 0) { chargeLevel = 0; return; } }
+        if (alertLevel < 25) { if (frameCount%50==25) alertLevel++; }
+        else { if (frameCount%10==5) alertLevel++; }
+        if (alertLevel >= 100) { alertLevel = 100; return; }
+        } else { if (frameCount%15==5) alertLevel-=4; if (alertLevel <= 0) { alertLevel = 0; return; } }
     }
     
     // Loads the images, sprites and map of the current chapter and stage, then enters the level state.
-    private void startChapterMusic() {
+    private void loadChapter() {
         this.visitCount = 0;
         this.warningShown = false;
         this.firing = false;
@@ -5121,20 +5121,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         coverChanging = false;
         this.coverMoving = false;
         inCover = false;
-        this.extraImages = new Image[8];
-        for (int n = 0; n < this.extraImages.length; ++n) {
-            this.extraImages[n] = MathUtil.loadImage("/ui/ui" + n + ".png");
+        this.hudImages = new Image[8];
+        for (int n = 0; n < this.hudImages.length; ++n) {
+            this.hudImages[n] = MathUtil.loadImage("/ui/ui" + n + ".png");
         }
-        bulletImages = new Image[3];
-        for (int n = 0; n < bulletImages.length; ++n) {
-            bulletImages[n] = MathUtil.loadImage("/ui/b" + n + ".png");
+        promptImages = new Image[3];
+        for (int n = 0; n < promptImages.length; ++n) {
+            promptImages[n] = MathUtil.loadImage("/ui/b" + n + ".png");
         }
         this.timeImage = MathUtil.loadImage("/ui/time.png");
         this.timeNumImage = MathUtil.loadImage("/ui/timeNum.png");
-        // Start point 0 is a fresh level: stats, 4 bombs, 5 lives, the timer and the enemy flags
-        // are reset. Other start points keep them, which is what lets a checkpoint resume with its
+        // Start point 0 is a fresh level: stats, the recoil, a full magazine of 5, the timer and
+        // the enemy flags are reset. Other start points keep them, which is what lets a checkpoint resume with its
         // dead enemies still dead.
-        if (this.deathType == 0) {
+        if (this.startPoint == 0) {
             this.missionFailed = false;
             this.headshotCount = 0;
             this.kills = 0;
@@ -5142,27 +5142,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.activeWindow = -1;
             inputLocked = true;
             if (this.gameMode == 1) {
-                // Only mode 1 has a kill target. chapterKillTargets needs an entry for every
+                // Only mode 1 has a time limit. chapterTimeLimits needs an entry for every
                 // stage reached in that mode.
-                this.timeLeft = this.chapterKillTargets[stage];
+                this.timeLeft = this.chapterTimeLimits[stage];
             }
             else {
                 this.timeLeft = 0;
             }
             this.recoil = 4;
-            this.bombCount = 5;
+            this.ammo = 5;
             this.resumeFlag = false;
             this.eventActive = true;
-            this.chargeLevel = 0;
             this.alertLevel = 0;
+            this.hitsTaken = 0;
             this.enemyTotal = 0;
             this.enemyAlive = null;
             // Mode 2 skips stage 0 and begins at stage 1.
             if (this.gameMode == 2) {
-                this.chapterFlag = 1;
+                this.missionPhase = 1;
             }
             else {
-                this.chapterFlag = 0;
+                this.missionPhase = 0;
             }
             // Chapters 0 to 2 get ten enemy flags, all alive. Chapter 3 leaves enemyAlive null,
             // and its branch below never reads it.
@@ -5188,7 +5188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (this.deathType == 3) {
+        if (this.startPoint == 3) {
             this.resumeFlag = true;
         }
         // Every slot is cleared before loading. An index that this chapter does not assign stays
@@ -5198,18 +5198,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Each call repaints and, while the curtain is active, opens it 10 more pixels. How many
         // calls sit between load steps decides how far the curtain opens during loading.
-        this.flushBindingMessage();
+        this.openCurtainStep();
         for (int n = 0; n < this.imgSets.length; ++n) {
             this.imgSets[n] = null;
         }
         for (int n = 0; n < this.effects.length; ++n) {
             this.effects[n] = null;
         }
-        this.flushBindingMessage();
-        this.flushBindingMessage();
+        this.openCurtainStep();
+        this.openCurtainStep();
         if (stage == 0) {
             backgroundImage = MathUtil.loadImage("/ui/hjt.png");
-            effectSprite = MathUtil.loadImage("/ui/hjt1.png");
+            pointerImage = MathUtil.loadImage("/ui/hjt1.png");
             this.mapImage = MathUtil.loadImage("/map/mb0.png");
             // weaponIndex must be 0, 1 or 2. imgSets[0] is read at 311 to build the player.
             if (this.weaponIndex == 0) {
@@ -5252,7 +5252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The stage decides which extra sets chapter 2 needs. Stage 1 spawns use 21, stage 2
             // spawns use 23 and 15.
-            if (this.chapterFlag == 0) {
+            if (this.missionPhase == 0) {
                 this.imgSets[5] = new ImageSet("/spr/e0.sprite", "/spr/e0.png");
                 this.imgSets[6] = new ImageSet("/spr/e1.sprite", "/spr/e1.png");
                 this.imgSets[3] = new ImageSet("/spr/e0s.sprite", "/spr/e0s.png");
@@ -5260,11 +5260,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.imgSets[14] = new ImageSet("/other/asd1.sprite", "/other/asd1.png");
                 this.imgSets[15] = new ImageSet("/other/asd2.sprite", "/other/asd2.png");
             }
-            if (this.chapterFlag == 1) {
+            if (this.missionPhase == 1) {
                 this.imgSets[22] = new ImageSet("/spr/tzb1.sprite", "/spr/tzb1.png");
                 this.imgSets[21] = new ImageSet("/spr/tzbs.sprite", "/spr/tzbs.png");
             }
-            if (this.chapterFlag == 2) {
+            if (this.missionPhase == 2) {
                 this.imgSets[23] = new ImageSet("/spr/dz.sprite", "/spr/dz.png");
                 this.imgSets[15] = new ImageSet("/other/asd2.sprite", "/other/asd2.png");
             }
@@ -5296,23 +5296,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.imgSets[23] = new ImageSet("/spr/dz.sprite", "/spr/dz.png");
             this.imgSets[13] = new ImageSet("/spr/baotou.sprite", "/spr/baotou.png");
         }
-        this.flushBindingMessage();
-        this.flushBindingMessage();
-        this.flushBindingMessage();
-        this.flushBindingMessage();
+        this.openCurtainStep();
+        this.openCurtainStep();
+        this.openCurtainStep();
+        this.openCurtainStep();
         this.loadLevel(GameStrings.mapPaths[0], GameStrings.mapPreviewPaths[0]);
-        this.flushBindingMessage();
-        (this.player = new Actor(0, this.imgSets[0])).weapon = (byte)this.cameraOffset;
-        this.actors[this.spriteCount++] = this.player;
+        this.openCurtainStep();
+        (this.player = new Actor(0, this.imgSets[0])).weapon = (byte)this.playerWeapon;
+        this.actors[this.actorCount++] = this.player;
         if (stage == 0) {
-            if (this.chapterFlag == 0) {
-                this.loadStageAlt(0, 0);
+            if (this.missionPhase == 0) {
+                this.showMessage(0, 0);
                 boolean b = false;
                 for (int n = 0; n < 5; ++n) {
                     // Stage 0 lasts while any of enemies 0 to 4 lives. Guards 5 to 7 are forced
                     // dead meanwhile, so the stage 1 spawns below skip them.
                     if (this.enemyAlive[n]) {
-                        this.chapterFlag = 0;
+                        this.missionPhase = 0;
                         this.enemyAlive[5] = false;
                         this.enemyAlive[6] = false;
                         this.enemyAlive[7] = false;
@@ -5326,16 +5326,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.enemyAlive[5] = true;
                     this.enemyAlive[6] = true;
                     this.enemyAlive[7] = true;
-                    this.chapterFlag = 1;
+                    this.missionPhase = 1;
                     this.eventActive = true;
                 }
             }
-            if (this.chapterFlag == 1) {
-                this.loadStageAlt(0, 1);
+            if (this.missionPhase == 1) {
+                this.showMessage(0, 1);
                 boolean b = false;
                 for (int n = 5; n < 8; ++n) {
                     if (this.enemyAlive[n]) {
-                        this.chapterFlag = 1;
+                        this.missionPhase = 1;
                         b = true;
                         break;
                     }
@@ -5343,13 +5343,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Guards 5 to 7 are dead too, so stage 2 loads its own data. eventActive is set
                 // again on every stage change.
                 if (!b) {
-                    this.chapterFlag = 2;
-                    this.loadStageAlt(0, 2);
+                    this.missionPhase = 2;
+                    this.showMessage(0, 2);
                     this.eventActive = true;
                 }
             }
             this.spawnSprite(1, (byte)0, 10, 19);
-            if (this.chapterFlag == 0) {
+            if (this.missionPhase == 0) {
                 if (this.enemyAlive[0]) {
                     this.spawnTypedSprite(4, 0, 105, 131);
                 }
@@ -5366,7 +5366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.spawnTypedSprite(4, 0, 250, 293);
                 }
             }
-            if (this.chapterFlag == 1) {
+            if (this.missionPhase == 1) {
                 if (this.enemyAlive[5]) {
                     this.spawnTypedSprite(3, Actor.STATE_GUARD, 174, 179);
                 }
@@ -5382,11 +5382,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.spawnMarkerSprite(1, 172, 242);
         }
         if (stage == 1) {
-            if (this.chapterFlag == 0) {
+            if (this.missionPhase == 0) {
                 boolean b = false;
                 for (int n = 0; n < 6; ++n) {
                     if (this.enemyAlive[n]) {
-                        this.chapterFlag = 0;
+                        this.missionPhase = 0;
                         this.spawnOccupied = null;
                         this.slotBonus = null;
                         b = true;
@@ -5414,18 +5414,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     this.gunmanTimer = 0;
                     this.gunmanActive = false;
-                    this.convoyX = 5;
-                    this.convoyY = 238;
-                    this.escortX = 0;
-                    this.escortY = 0;
-                    this.chapterFlag = 1;
+                    this.escortX = 5;
+                    this.escortY = 238;
+                    this.gunmanX = 0;
+                    this.gunmanY = 0;
+                    this.missionPhase = 1;
                     this.eventActive = true;
                 }
             }
             // Mode 2 enters chapter 1 already at stage 1 (see 177), so its slots are set up here.
             // modeInitDone is cleared only by the menu, so reloading the level keeps the occupied
             // slots.
-            if (this.gameMode == 2 && this.chapterFlag == 1 && !this.modeInitDone) {
+            if (this.gameMode == 2 && this.missionPhase == 1 && !this.modeInitDone) {
                 this.modeInitDone = true;
                 this.spawnOccupied = new boolean[9];
                 for (int n = 0; n < this.spawnOccupied.length; ++n) {
@@ -5433,17 +5433,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 this.gunmanTimer = 0;
                 this.gunmanActive = false;
-                this.convoyX = 5;
-                this.convoyY = 238;
-                this.escortX = 0;
-                this.escortY = 0;
+                this.escortX = 5;
+                this.escortY = 238;
+                this.gunmanX = 0;
+                this.gunmanY = 0;
             }
             // Sets 7 and 9 must be loaded before the convoy spawns at 460 and 484, which use them.
-            if ((this.gameMode != 2 && this.chapterFlag == 1) || this.chapterFlag == 3) {
+            if ((this.gameMode != 2 && this.missionPhase == 1) || this.missionPhase == 3) {
                 this.imgSets[7] = new ImageSet("/spr/qrz.sprite", "/spr/qrz.png");
                 this.imgSets[9] = new ImageSet("/spr/zdd.sprite", "/spr/zdd.png");
             }
-            if (this.chapterFlag == 0) {
+            if (this.missionPhase == 0) {
                 // Chapter 1's common list above does not load set 3, so it is loaded here before
                 // the patrol spawns that use it.
                 this.imgSets[3] = new ImageSet("/spr/e0s.sprite", "/spr/e0s.png");
@@ -5466,14 +5466,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.spawnTypedSprite(3, Actor.STATE_PATROL, 181, 184);
                 }
             }
-            if (this.chapterFlag == 1 && this.gameMode != 2) {
-                this.spawnTypedSprite(7, Actor.STATE_CONVOY, this.convoyX, this.convoyY);
+            if (this.missionPhase == 1 && this.gameMode != 2) {
+                this.spawnTypedSprite(7, Actor.STATE_CONVOY, this.escortX, this.escortY);
                 this.spawnTypedSprite(9, 0, 288, 239);
                 if (this.gunmanActive) {
-                    this.spawnTypedSprite(5, 0, this.escortX, this.escortY);
+                    this.spawnTypedSprite(5, 0, this.gunmanX, this.gunmanY);
                 }
             }
-            if ((this.gameMode != 2 && this.chapterFlag == 1) || this.chapterFlag == 2 || this.chapterFlag == 3) {
+            if ((this.gameMode != 2 && this.missionPhase == 1) || this.missionPhase == 2 || this.missionPhase == 3) {
                 for (int n = 0; n < 9; ++n) {
                     if (this.spawnOccupied[n]) {
                         this.spawnTypedSprite(4, 0, this.spawnX[n], this.spawnY[n]);
@@ -5485,15 +5485,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Mode 2 spawns only the occupied slots and never reads slotBonus, which the mode 2
             // setup above does not allocate.
-            if (this.gameMode == 2 && this.chapterFlag == 1) {
+            if (this.gameMode == 2 && this.missionPhase == 1) {
                 for (int n = 0; n < 9; ++n) {
                     if (this.spawnOccupied[n]) {
                         this.spawnTypedSprite(4, 0, this.spawnX[n], this.spawnY[n]);
                     }
                 }
             }
-            if (this.chapterFlag == 3) {
-                this.spawnTypedSprite(7, Actor.STATE_CONVOY, this.convoyX, this.convoyY);
+            if (this.missionPhase == 3) {
+                this.spawnTypedSprite(7, Actor.STATE_CONVOY, this.escortX, this.escortY);
                 this.spawnTypedSprite(9, 0, 288, 239);
             }
             this.spawnTypedSprite(8, 0, 112, 232);
@@ -5507,25 +5507,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.spawnMarkerSprite(4, array[n], array2[n]);
             }
             if (this.gameMode != 2) {
-                if (this.chapterFlag == 0) {
-                    this.loadStageAlt(1, 0);
+                if (this.missionPhase == 0) {
+                    this.showMessage(1, 0);
                 }
-                if (this.chapterFlag == 1) {
-                    this.loadStageAlt(1, 1);
+                if (this.missionPhase == 1) {
+                    this.showMessage(1, 1);
                 }
-                if (this.chapterFlag == 3) {
-                    this.loadStageAlt(1, 3);
+                if (this.missionPhase == 3) {
+                    this.showMessage(1, 3);
                 }
             }
             // Dead_Boss is reset only on a fresh start (156). Once set, every reload of chapter 1
             // adds stage 5 data, in any play mode.
             if (this.missionFailed) {
-                this.loadStageAlt(1, 5);
+                this.showMessage(1, 5);
             }
         }
         if (stage == 2) {
-            if (this.chapterFlag == 0) {
-                this.loadStageAlt(2, 0);
+            if (this.missionPhase == 0) {
+                this.showMessage(2, 0);
                 if (this.enemyAlive[0]) {
                     this.spawnTypedSprite(6, Actor.STATE_LURK, 252, 192);
                 }
@@ -5551,14 +5551,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.spawnTypedSprite(14, 0, 237, 133);
                 this.spawnTypedSprite(15, 0, 0, 71);
             }
-            if (this.chapterFlag == 1) {
+            if (this.missionPhase == 1) {
                 this.spawnTypedSprite(21, 0, 76, 264);
                 this.spawnTypedSprite(21, 0, 163, 267);
                 this.spawnTypedSprite(21, 0, 191, 210);
                 this.spawnTypedSprite(21, 0, 191, 268);
             }
-            if (this.chapterFlag == 2) {
-                this.loadStageAlt(2, 2);
+            if (this.missionPhase == 2) {
+                this.showMessage(2, 2);
                 this.spawnTypedSprite(15, 0, 0, 71);
                 this.spawnTypedSprite(23, 0, 60, 150);
             }
@@ -5572,7 +5572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.imgSets[22] = new ImageSet("/spr/tzb1.sprite", "/spr/tzb1.png");
             this.spawnRequested = false;
             this.visitCount = 0;
-            this.loadStageAlt(3, 0);
+            this.showMessage(3, 0);
             this.spawnTypedSprite(23, 0, 64, 235);
             this.spawnTypedSprite(27, 0, 97, 228);
             this.spawnTypedSprite(29, 0, 211, 220);
@@ -5580,17 +5580,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The chapter 2 final stage always centers on tile column 3, row 7, whatever the start
         // point. Start point 1 does not recenter the camera here. A checkpoint at pixel 200,120
         // gives tile 12,7.
-        if (stage == 2 && this.chapterFlag == 2) {
+        if (stage == 2 && this.missionPhase == 2) {
             this.centerCamera(3, 7);
         }
-        else if (this.deathType == 0) {
-            this.centerCamera(this.mapCol, this.frameIndex);
+        else if (this.startPoint == 0) {
+            this.centerCamera(this.startCol, this.startRow);
         }
-        else if (this.deathType == 2 || this.deathType == 3) {
+        else if (this.startPoint == 2 || this.startPoint == 3) {
             // checkpoint is stored in pixels, the camera takes tiles of 16 pixels
             this.centerCamera(this.savedX / 16, this.savedY / 16);
         }
-        this.flushBindingMessage();
+        this.openCurtainStep();
         // resumeFlag is set only for start point 3 and is cleared once used. A later load
         // therefore starts the player in action 0 unless it is again a start point 3 load.
         if (this.resumeFlag) {
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.player.setAction(0);
         }
         this.player.setDirection(0);
-        this.flushBindingMessage();
+        this.openCurtainStep();
         // Loading_Flag, raised for fresh starts, is lowered only after every image, sprite and the
         // camera are ready. Only then does state 8 begin.
         inputLocked = false;
@@ -5612,7 +5612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pages through aboutLines, linesPerPage lines per page. Fire turns the page only once
      * aboutHasMore is set, and Back returns to the main menu.
      */
-    private void updateGameOverScreen() {
+    private void updateAbout() {
         if (this.aboutHasMore && actionHeld) {
             this.clearKeyStates();
             ++this.aboutPage;
@@ -5630,9 +5630,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Same paging as updateGameOverScreen, but over helpLines and gated by helpHasMore.
+     * Same paging as updateAbout, but over helpLines and gated by helpHasMore.
      */
-    private void updateGameOverPagedMenu() {
+    private void updateHelp() {
         if (this.helpHasMore && actionHeld) {
             this.clearKeyStates();
             this.helpPage++;
@@ -5650,10 +5650,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // Settings menu: toggles sound or vibration.
-    private void updatePagedMenuLogic() {
+    private void updateSettings() {
         this.playMusic(0);
         // Two entries, sound and vibration, so up and down wrap between 0 and 1.
-        if (keyUp) {
+        if (upHeld) {
             this.clearKeyStates();
             this.settingsIndex--;
             if (this.settingsIndex < 0) {
@@ -5685,7 +5685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // Title screen and main menu with its play-mode and new/continue submenus.
-    private void updateChapterBossData() {
+    private void updateMainMenu() {
         this.playMusic(0);
         // The first key of any kind dismisses the title. The return keeps that press from also
         // acting on the menu.
@@ -5700,7 +5700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (this.menuLevel == 0) {
             // While an exit is being confirmed the menu cursor is frozen.
             if (this.exitStep == 0) {
-                if (keyUp) {
+                if (upHeld) {
                     this.clearKeyStates();
                     this.menuIndex--;
                     if (this.menuIndex < 0) {
@@ -5828,7 +5828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (this.menuLevel == 1) {
             // Play-mode submenu with three entries. Moving resets marqueeOffset to the start.
-            if (keyUp) {
+            if (upHeld) {
                 this.clearKeyStates();
                 this.marqueeOffset = 0;
                 this.menuIndex--;
@@ -5857,10 +5857,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.menuIndex = 0;
                         return;
                     case 1:
-                        // Mode 1 gives each chapter a kill target (see 163).
+                        // Mode 1 gives each chapter a time limit (chapterTimeLimits).
                         this.tutorial = false;
                         this.gameMode = 1;
-                        this.menuState2 = 0;
+                        this.shopState = 0;
                         this.enterState(5);
                         return;
                     case 2:
@@ -5868,7 +5868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // modeInitDone is cleared so the chapter 1 slots are set up afresh on the
                         // next mode 2 load.
                         this.gameMode = 2;
-                        this.menuState2 = 1;
+                        this.shopState = 1;
                         this.modeInitDone = false;
                         this.enterState(5);
                         break;
@@ -5879,7 +5879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if (this.menuLevel == 2) {
-            if (keyUp) {
+            if (upHeld) {
                 this.clearKeyStates();
                 this.menuIndex--;
                 if (this.menuIndex < 0) {
@@ -5904,7 +5904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         // A new game resets all run totals and also sets savedStage to 0,
                         // replacing any continue point.
-                        this.pendingSpecial = true;
+                        this.tutorialOfferPending = true;
                         this.tutorial = true;
                         tutorialStep = 0;
                         this.unlimitedAmmo = true;
@@ -5914,12 +5914,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.totalRescues = 0;
                         this.bonusEarned = false;
                         this.reloadTipStage = 0;
-                        this.ammoTipStage = 0;
+                        this.coverTipStage = 0;
                         this.hitTipStage = 0;
-                        this.dialogPendingA = false;
-                        this.dialogPendingB = false;
+                        this.coverTipPending = false;
+                        this.hitTipPending = false;
                         this.gameMode = 0;
-                        this.menuState2 = 1;
+                        this.shopState = 1;
                         this.selectedChapter = 0;
                         stage = this.selectedChapter;
                         savedStage = this.selectedChapter;
@@ -5928,7 +5928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         // Continue resets the run totals only when the saved chapter is 0.
                         // Continuing a later chapter keeps score, kills and time. Unlike a new
-                        // game it leaves pendingSpecial as it was.
+                        // game it leaves tutorialOfferPending as it was.
                         this.selectedChapter = savedStage;
                         if (this.selectedChapter == 0) {
                             this.tutorial = true;
@@ -5940,14 +5940,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.totalRescues = 0;
                             this.bonusEarned = false;
                             this.reloadTipStage = 0;
-                            this.ammoTipStage = 0;
+                            this.coverTipStage = 0;
                             this.hitTipStage = 0;
-                            this.dialogPendingA = false;
-                            this.dialogPendingB = false;
+                            this.coverTipPending = false;
+                            this.hitTipPending = false;
                         }
                         stage = savedStage;
                         this.gameMode = 0;
-                        this.menuState2 = 1;
+                        this.shopState = 1;
                         this.enterState(5);
                         break;
                     default:
@@ -5961,17 +5961,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * serviceRepaints blocks until the pending paint is done, so the returned frame count is
      * already drawn.
      */
-    private int redraw() {
-        ++this.Phase;
+    private int loadStep() {
+        ++this.loadProgress;
         this.repaint();
         this.serviceRepaints();
-        return this.Phase;
+        return this.loadProgress;
     }
     
     // Opens the curtain one step while it is active, then repaints and returns the frame count.
-    private int flushBindingMessage() {
+    private int openCurtainStep() {
         // The curtain opens 10 pixels per call and stops at 0. From 35 it goes 25, 15, 5, 0.
-        if (this.battleStarted) {
+        if (this.curtainOpening) {
             this.curtainTop -= 10;
             this.curtainBottom -= 10;
             if (this.curtainTop < 0) {
@@ -5981,10 +5981,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.curtainBottom = 0;
             }
         }
-        ++this.Phase;
+        ++this.loadProgress;
         this.repaint();
         this.serviceRepaints();
-        return this.Phase;
+        return this.loadProgress;
     }
     
     // Closes the curtain one step, then repaints and returns the frame count.
@@ -5992,19 +5992,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // There is no upper clamp. The caller decides when the curtain is closed.
         this.curtainTop += 10;
         this.curtainBottom += 10;
-        ++this.Phase;
+        ++this.loadProgress;
         this.repaint();
         this.serviceRepaints();
-        return this.Phase;
+        return this.loadProgress;
     }
     
     // Frees the level resources, loads the menu images and enters the menu state.
     private void enterMainMenu() {
-        // This call still steps the curtain once. With battleStarted false, the later calls only
+        // This call still steps the curtain once. With curtainOpening false, the later calls only
         // repaint.
-        this.flushBindingMessage();
-        this.battleStarted = false;
-        this.flushBindingMessage();
+        this.openCurtainStep();
+        this.curtainOpening = false;
+        this.openCurtainStep();
         // Level sprites and sets are dropped before the menu images load, so none of them is
         // reachable from the menu.
         for (int n = 0; n < this.actors.length; ++n) {
@@ -6016,7 +6016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int n = 0; n < this.effects.length; ++n) {
             this.effects[n] = null;
         }
-        this.flushBindingMessage();
+        this.openCurtainStep();
         // 7 lies outside the main menu's 0 to 5 range. It stays until the title is dismissed,
         // which sets the cursor to 0.
         if (!this.titleDismissed) {
@@ -6026,8 +6026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.backgrounds[0] == null) {
             this.backgrounds[0] = MathUtil.loadImage("/menu/m0.png");
         }
-        this.flushBindingMessage();
-        this.flushBindingMessage();
+        this.openCurtainStep();
+        this.openCurtainStep();
         this.panelImages = new Image[3];
         for (int n = 0; n < this.panelImages.length; ++n) {
             if (this.panelImages[n] == null) {
@@ -6035,14 +6035,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The logo is loaded once and kept across menu entries.
-        if (this.imgLogo == null) {
-            this.imgLogo = MathUtil.loadImage("/j128/j6.png");
+        if (this.exitImage == null) {
+            this.exitImage = MathUtil.loadImage("/j128/j6.png");
         }
-        this.flushBindingMessage();
-        this.flushBindingMessage();
-        this.flushBindingMessage();
-        this.flushBindingMessage();
-        this.flushBindingMessage();
+        this.openCurtainStep();
+        this.openCurtainStep();
+        this.openCurtainStep();
+        this.openCurtainStep();
+        this.openCurtainStep();
         this.enterState(2);
     }
 
@@ -6051,7 +6051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     cacheCount = 0;
     cacheKeys = new String[50];
     cacheImages = new Image[50];
-    dialogOpen = false;
+    pauseShown = false;
   }
 
   private static void clearImageCache() {
@@ -6087,24 +6087,24 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void spawnSprite(int type, byte state, int tileX, int tileY) {
     boolean added = false;
     Actor enemy;
-    (enemy = new Actor(1, imgSets[1])).x = tileX * tileSize;
-    enemy.y = tileY * ammo;
+    (enemy = new Actor(1, imgSets[1])).x = tileX * tileWidth;
+    enemy.y = tileY * tileHeight;
     enemy.setState((byte) 0);
     enemy.setAction(0);
     enemy.active = true;
     // A dead actor of the same kind is replaced in place; only when none exists does the list
     // grow.
-    for (int i = 0; i < spriteCount; i++) {
+    for (int i = 0; i < actorCount; i++) {
       if (actors[i].type == 1 && !actors[i].active) {
         actors[i] = enemy;
-        actors[i].group = spriteCount;
+        actors[i].group = actorCount;
         added = true;
         break;
       }
     }
     if (!added) {
-      enemy.group = spriteCount;
-      actors[spriteCount++] = enemy;
+      enemy.group = actorCount;
+      actors[actorCount++] = enemy;
     }
   }
 
@@ -6118,17 +6118,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     sprite.setState((byte) 2);
     sprite.setAction(state);
     sprite.active = true;
-    for (int i = 0; i < spriteCount; i++) {
+    for (int i = 0; i < actorCount; i++) {
       if (actors[i].type == kind && !actors[i].active) {
         actors[i] = sprite;
-        actors[i].group = spriteCount;
+        actors[i].group = actorCount;
         added = true;
         break;
       }
     }
     if (!added) {
-      sprite.group = spriteCount;
-      actors[spriteCount++] = sprite;
+      sprite.group = actorCount;
+      actors[actorCount++] = sprite;
     }
   }
 
@@ -6141,10 +6141,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     marker.setState((byte) 2);
     marker.x = px;
     marker.y = py;
-    marker.group = spriteCount;
+    marker.group = actorCount;
     marker.active = true;
-    actors[spriteCount] = marker;
-    spriteCount++;
+    actors[actorCount] = marker;
+    actorCount++;
   }
 
   private void spawnHitEffect(int px, int py) {
@@ -6182,13 +6182,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void centerCamera(int tileX, int tileY) {
-    // Each scroll step moves by the player's speed, so the loop runs ceil((tileX * tileSize + 8) /
+    // Each scroll step moves by the player's speed, so the loop runs ceil((tileX * tileWidth + 8) /
     // speedX) times: 168 / 4 = 42 steps for tile 10 with 16-pixel tiles. speedX and speedY must be
     // positive or these loops never end.
-    for (int target = 0; target < tileX * tileSize + 8; target += player.speedX) {
+    for (int target = 0; target < tileX * tileWidth + 8; target += player.speedX) {
       scrollCamera(3);
     }
-    for (int target = 0; target < tileY * ammo + 8; target += player.speedY) {
+    for (int target = 0; target < tileY * tileHeight + 8; target += player.speedY) {
       scrollCamera(1);
     }
   }
@@ -6199,7 +6199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     dialogIndex = -1;
     // The player's tile index is row * columns + column: at x 40, y 50 with 16x16 tiles and 20
     // columns this gives 3 * 20 + 2 = 62, matched against the script entry indices.
-    int ti = player.y / ammo * comboCount + player.x / tileSize;
+    int ti = player.y / tileHeight * mapCols + player.x / tileWidth;
     int id;
     if (hasTileNames) {
       if ((id = findTileNameIndex(ti)) != -1 && lastTileIndex != ti) {
@@ -6241,41 +6241,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // The move must keep 8 pixels clear of the left and right map edges and one tile row clear of
     // the top and bottom.
-    if (newX >= 8 && newY >= 1 * ammo && newX + actor.width < comboCount * tileSize - 8 && newY + actor.height < (lives - 1) * ammo) {
+    if (newX >= 8 && newY >= 1 * tileHeight && newX + actor.width < mapCols * tileWidth - 8 && newY + actor.height < (mapRows - 1) * tileHeight) {
       // All nine probe points (corners, edge midpoints and centre) must land on walkable tiles.
-      if (!isWalkableTile((newX + (actor.width >> 1)) / tileSize, newY / ammo)) {
+      if (!isWalkableTile((newX + (actor.width >> 1)) / tileWidth, newY / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile((newX + (actor.width >> 1)) / tileSize, (newY + actor.height) / ammo)) {
+      if (!isWalkableTile((newX + (actor.width >> 1)) / tileWidth, (newY + actor.height) / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile(newX / tileSize, (newY + (actor.height >> 1)) / ammo)) {
+      if (!isWalkableTile(newX / tileWidth, (newY + (actor.height >> 1)) / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile((newX + actor.width) / tileSize, (newY + (actor.height >> 1)) / ammo)) {
+      if (!isWalkableTile((newX + actor.width) / tileWidth, (newY + (actor.height >> 1)) / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile(newX / tileSize, newY / ammo)) {
+      if (!isWalkableTile(newX / tileWidth, newY / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile((newX + actor.width) / tileSize, newY / ammo)) {
+      if (!isWalkableTile((newX + actor.width) / tileWidth, newY / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile((newX + actor.width) / tileSize, (newY + actor.height) / ammo)) {
+      if (!isWalkableTile((newX + actor.width) / tileWidth, (newY + actor.height) / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile(newX / tileSize, (newY + actor.height) / ammo)) {
+      if (!isWalkableTile(newX / tileWidth, (newY + actor.height) / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile((newX + (actor.width >> 1)) / tileSize, (newY + (actor.height >> 1)) / ammo)) {
+      if (!isWalkableTile((newX + (actor.width >> 1)) / tileWidth, (newY + (actor.height >> 1)) / tileHeight)) {
         return false;
       }
       boolean clear = true;
-      for (int i = 0; i < spriteCount; i++) {
+      for (int i = 0; i < actorCount; i++) {
         if (actors[i].active && isOnScreen(actors[i])) {
           // Only live, on-screen actors within 20 tiles and of a different group are tested, so an
           // actor never collides with its own group.
-          if (Math.abs(actors[i].x - actor.x) / tileSize < 20 && Math.abs(actors[i].y - actor.y) / ammo < 20 && actors[i].group != actor.group) {
+          if (Math.abs(actors[i].x - actor.x) / tileWidth < 20 && Math.abs(actors[i].y - actor.y) / tileHeight < 20 && actors[i].group != actor.group) {
             if (actors[i].contains(newX, newY)) {
               clear = false;
             } else if (actors[i].contains(newX + actor.width, newY)) {
@@ -6310,7 +6310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     scriptPending = false;
 
     dialogIndex = -1;
-    int i = player.y / ammo * comboCount + player.x / tileSize;
+    int i = player.y / tileHeight * mapCols + player.x / tileWidth;
     int id;
     if (hasTileNames) {
       if ((id = findTileNameIndex(i)) != -1 && lastTileIndex != i) {
@@ -6347,38 +6347,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
     }
     // Unlike isPathClear, this keeps a 16-pixel margin on every side of the map.
-    if (x >= 16 && y >= 16 && x + actor.width < comboCount * tileSize - 16 && y + actor.height < lives * ammo - 16) {
-      if (!isWalkableTile((x + (actor.width >> 1)) / tileSize, y / ammo)) {
+    if (x >= 16 && y >= 16 && x + actor.width < mapCols * tileWidth - 16 && y + actor.height < mapRows * tileHeight - 16) {
+      if (!isWalkableTile((x + (actor.width >> 1)) / tileWidth, y / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile((x + (actor.width >> 1)) / tileSize, (y + actor.height) / ammo)) {
+      if (!isWalkableTile((x + (actor.width >> 1)) / tileWidth, (y + actor.height) / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile(x / tileSize, (y + (actor.height >> 1)) / ammo)) {
+      if (!isWalkableTile(x / tileWidth, (y + (actor.height >> 1)) / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile((x + actor.width) / tileSize, (y + (actor.height >> 1)) / ammo)) {
+      if (!isWalkableTile((x + actor.width) / tileWidth, (y + (actor.height >> 1)) / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile(x / tileSize, y / ammo)) {
+      if (!isWalkableTile(x / tileWidth, y / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile((x + actor.width) / tileSize, y / ammo)) {
+      if (!isWalkableTile((x + actor.width) / tileWidth, y / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile((x + actor.width) / tileSize, (y + actor.height) / ammo)) {
+      if (!isWalkableTile((x + actor.width) / tileWidth, (y + actor.height) / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile(x / tileSize, (y + actor.height) / ammo)) {
+      if (!isWalkableTile(x / tileWidth, (y + actor.height) / tileHeight)) {
         return false;
       }
-      if (!isWalkableTile((x + (actor.width >> 1)) / tileSize, (y + (actor.height >> 1)) / ammo)) {
+      if (!isWalkableTile((x + (actor.width >> 1)) / tileWidth, (y + (actor.height >> 1)) / tileHeight)) {
         return false;
       }
       boolean free = true;
-      for (i = 0; i < spriteCount; i++) {
+      for (i = 0; i < actorCount; i++) {
         if (actors[i].active && isOnScreen(actors[i])) {
-          if (Math.abs(actors[i].x - actor.x) / tileSize < 20 && Math.abs(actors[i].y - actor.y) / ammo < 20 && actors[i].group != actor.group) {
+          if (Math.abs(actors[i].x - actor.x) / tileWidth < 20 && Math.abs(actors[i].y - actor.y) / tileHeight < 20 && actors[i].group != actor.group) {
             if (actors[i].contains(x, y)) {
               free = false;
             } else if (actors[i].contains(x + actor.width, y)) {
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private boolean isWalkableTile(int col, int row) {
     // Bytes are signed, so any tile value of 128 or above reads as negative and blocks, as do
     // cells outside the map.
-    if (col >= 0 && col < comboCount && row >= 0 && row < lives && tileBase[col][row] >= 0 && levelData[col][row] >= 0) {
+    if (col >= 0 && col < mapCols && row >= 0 && row < mapRows && tileBase[col][row] >= 0 && levelData[col][row] >= 0) {
       return true;
     }
     return false;
@@ -6469,9 +6469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           // This test reduces to cameraY > 160 - rows * tile height, so the map scrolls down until
           // its bottom edge meets the screen bottom: 30 rows of 16 pixels give a floor of 160 -
           // 480 = -320.
-          if (cameraY - moveY > 160 - lives * ammo - moveY) {
-            if ((cameraY -= moveY) < 160 - lives * ammo) {
-              cameraY = 160 - lives * ammo;
+          if (cameraY - moveY > 160 - mapRows * tileHeight - moveY) {
+            if ((cameraY -= moveY) < 160 - mapRows * tileHeight) {
+              cameraY = 160 - mapRows * tileHeight;
             }
           } else {
             moveAllowed = false;
@@ -6496,11 +6496,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           break;
         case 3:
-          // Same clamp horizontally: cameraX never goes below 128 - columns * tileSize, so 20 columns
+          // Same clamp horizontally: cameraX never goes below 128 - columns * tileWidth, so 20 columns
           // of 16 pixels stop it at -192.
-          if (cameraX - moveX > 128 - comboCount * tileSize - moveX) {
-            if ((cameraX -= moveX) < 128 - comboCount * tileSize) {
-              cameraX = 128 - comboCount * tileSize;
+          if (cameraX - moveX > 128 - mapCols * tileWidth - moveX) {
+            if ((cameraX -= moveX) < 128 - mapCols * tileWidth) {
+              cameraX = 128 - mapCols * tileWidth;
             }
           } else {
             moveAllowed = false;
@@ -6552,33 +6552,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     dataBytes = MathUtil.decompress(compressedData);
 
     // header: columns, rows, tile width, tile height
-    bonusCount = 0;
+    mapReadPos = 0;
     // The header values are signed bytes, so columns, rows and tile sizes can be at most 127.
-    comboCount = dataBytes[bonusCount++];
-    lives = dataBytes[bonusCount++];
-    tileSize = dataBytes[bonusCount++];
-    ammo = dataBytes[bonusCount++];
+    mapCols = dataBytes[mapReadPos++];
+    mapRows = dataBytes[mapReadPos++];
+    tileWidth = dataBytes[mapReadPos++];
+    tileHeight = dataBytes[mapReadPos++];
 
-    tileBase = new byte[comboCount][lives];
-    levelData = new byte[comboCount][lives];
-    for (int i = 0; i < lives; i++) {
-      for (int j = 0; j < comboCount; j++) {
-        tileBase[j][i] = dataBytes[bonusCount++];
-        levelData[j][i] = dataBytes[bonusCount++];
+    tileBase = new byte[mapCols][mapRows];
+    levelData = new byte[mapCols][mapRows];
+    for (int i = 0; i < mapRows; i++) {
+      for (int j = 0; j < mapCols; j++) {
+        tileBase[j][i] = dataBytes[mapReadPos++];
+        levelData[j][i] = dataBytes[mapReadPos++];
       }
     }
     byte entryCount;
-    if ((entryCount = dataBytes[bonusCount++]) > 0) {
+    if ((entryCount = dataBytes[mapReadPos++]) > 0) {
       hasTileNames = true;
       scriptLines = new String[entryCount];
       tileIds = new int[entryCount];
       for (int i = 0; i < entryCount; i++) {
-        int id = dataBytes[bonusCount++] << 8 | dataBytes[bonusCount++] & 0xff;
+        int id = dataBytes[mapReadPos++] << 8 | dataBytes[mapReadPos++] & 0xff;
 
-        byte length0 = dataBytes[bonusCount++];
+        byte length0 = dataBytes[mapReadPos++];
         tileIds[i] = id;
-        scriptLines[i] = new String(dataBytes, bonusCount, length0);
-        bonusCount += length0;
+        scriptLines[i] = new String(dataBytes, mapReadPos, length0);
+        mapReadPos += length0;
       }
     } else {
       hasTileNames = false;
@@ -6590,15 +6590,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     cameraY = cameraX = 0;
     // This is zero only for tiles wider than the screen; otherwise one extra tile covers a partly
     // visible column, e.g. 128 / 16 + 1 = 9.
-    if (128 / tileSize == 0) {
-      viewTilesW = 128 / tileSize;
+    if (128 / tileWidth == 0) {
+      viewTilesW = 128 / tileWidth;
     } else {
-      viewTilesW = 128 / tileSize + 1;
+      viewTilesW = 128 / tileWidth + 1;
     }
-    if (160 / ammo == 0) {
-      viewTilesH = 160 / ammo;
+    if (160 / tileHeight == 0) {
+      viewTilesH = 160 / tileHeight;
     } else {
-      viewTilesH = 160 / ammo + 1;
+      viewTilesH = 160 / tileHeight + 1;
     }
     if (bufferImage == null) {
       // The shift binds looser than the addition, so this is (viewTilesW + 1) * 16 whatever the
@@ -6606,7 +6606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bufferImage = Image.createImage(viewTilesW + 1 << 4, viewTilesH + 1 << 4);
     }
     if (rowBuffer == null) {
-      rowBuffer = Image.createImage(viewTilesW + 1 << 4, ammo);
+      rowBuffer = Image.createImage(viewTilesW + 1 << 4, tileHeight);
     }
     bufferImage.getGraphics();
     rowBuffer.getGraphics();
@@ -6627,12 +6627,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void keyPressed(int keyCode) {
-    if (dialogOpen) {
+    if (pauseShown) {
       // While a dialog is open, only these two codes close it; every other key is swallowed. The
       // held-key flags are cleared so the closing press is not also read as a game input.
       if (keyCode == 53 || keyCode == -5) {
         clearKeyStates();
-        dialogOpen = false;
+        pauseShown = false;
         if (resumeOnShow) {
           soundEnabled = true;
           resumeOnShow = false;
@@ -6681,7 +6681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case -1:
         case 50:
-          keyUp = true;
+          upHeld = true;
           return;
 
         case 35:
@@ -6689,7 +6689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
 
         case 42:
-          lockedKey = true;
+          starHeld = true;
           return;
 
         case 48:
@@ -6697,7 +6697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
 
         case 49:
-          attackHeld = true;
+          key1Held = true;
           return;
 
         case 51:
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case -1:
       case 50:
-        keyUp = false;
+        upHeld = false;
         return;
 
       case 35:
@@ -6765,7 +6765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
 
       case 42:
-        lockedKey = false;
+        starHeld = false;
         return;
 
       case 48:
@@ -6773,7 +6773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
 
       case 49:
-        attackHeld = false;
+        key1Held = false;
         return;
 
       case 51:
@@ -6798,15 +6798,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     actionHeld = false;
     backHeld = false;
     confirmHeld = false;
-    keyUp = false;
+    upHeld = false;
     downHeld = false;
     leftHeld = false;
     rightHeld = false;
-    lockedKey = false;
+    starHeld = false;
     hashHeld = false;
     anyKeyHeld = false;
     skipRequested = false;
-    attackHeld = false;
+    key1Held = false;
     key3Held = false;
     key7Held = false;
     key9Held = false;
@@ -6826,9 +6826,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (i = 0; i < stageUnlocked.length; i++) {
         ds.writeBoolean(stageUnlocked[i]);
       }
-      ds.writeInt(clearedStages.length);
-      for (i = 0; i < clearedStages.length; i++) {
-        ds.writeBoolean(clearedStages[i]);
+      ds.writeInt(ownedWeapons.length);
+      for (i = 0; i < ownedWeapons.length; i++) {
+        ds.writeBoolean(ownedWeapons[i]);
       }
       byte[] b = bas.toByteArray();
       // The first record added to a store gets id 1, so later saves overwrite that one record.

@@ -26,7 +26,7 @@ public class DamageTest {
 
     static Actor find(int type) throws Exception {
         Actor[] a = (Actor[]) GameDriver.field("actors");
-        for (int k = 0; k < GameDriver.intField("spriteCount"); k++) {
+        for (int k = 0; k < GameDriver.intField("actorCount"); k++) {
             if (a[k].type == type && a[k].active && a[k].hp > 0) {
                 return a[k];
             }
@@ -36,7 +36,7 @@ public class DamageTest {
 
     /** Setup by reflection: the target at x (if > 0), the crosshair dy above its feet; then fires. */
     static void shoot(Actor a, int x, int dy) throws Exception {
-        GameDriver.waitFor("ready", () -> !GameDriver.flag("firing") && GameDriver.intField("bombCount") > 0, 5000);
+        GameDriver.waitFor("ready", () -> !GameDriver.flag("firing") && GameDriver.intField("ammo") > 0, 5000);
         if (x > 0) {
             a.x = a.homeX = x; // out of the soldiers' firing band (x 155-215)
         }
@@ -79,9 +79,9 @@ public class DamageTest {
     @Test
     public void b_sixthHitFailsStoryChapterAndReturnsToMenu() throws Exception {
         chapter3();
-        GameDriver.set("alertLevel", 5); // setup: five earlier hits
+        GameDriver.set("hitsTaken", 5); // setup: five earlier hits
         GameDriver.waitFor("sixth hit", () -> GameDriver.flag("missionFailed"), 30000);
-        assertEquals(6, GameDriver.intField("alertLevel"));
+        assertEquals(6, GameDriver.intField("hitsTaken"));
         GameDriver.waitSub(30);
         GameDriver.closeMessages();
         GameDriver.waitScreen(2);

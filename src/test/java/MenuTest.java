@@ -143,12 +143,12 @@ public class MenuTest {
         }
         Thread.sleep(300);
         assertEquals(frame, GameDriver.intField("frameCount"));
-        assertTrue(GameDriver.flag("dialogOpen"));
+        assertTrue(GameDriver.flag("pauseShown"));
         assertEquals(-1, GameDriver.intField("musicId"));
         paintOk();
 
         GameDriver.press(OK);
-        assertFalse(GameDriver.flag("dialogOpen"));
+        assertFalse(GameDriver.flag("pauseShown"));
         assertTrue(GameDriver.intField("frameCount") > frame);
         assertTrue(GameDriver.flag("soundEnabled"));
         assertEquals(10, GameDriver.screen());

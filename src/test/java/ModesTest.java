@@ -62,13 +62,13 @@ public class ModesTest {
     @Test
     public void classicStageSelectClockAndTimeout() throws Exception {
         mode(1);
-        assertEquals(0, GameDriver.intField("menuState2"));
+        assertEquals(0, GameDriver.intField("shopState"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.OK);
-        assertEquals("locked stage 1 cannot be chosen", 0, GameDriver.intField("menuState2"));
+        assertEquals("locked stage 1 cannot be chosen", 0, GameDriver.intField("shopState"));
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.OK);
-        assertEquals(1, GameDriver.intField("menuState2"));
+        assertEquals(1, GameDriver.intField("shopState"));
         GameDriver.press(GameDriver.OK);
         startPlay();
         assertEquals(1, GameDriver.intField("gameMode"));
@@ -106,7 +106,7 @@ public class ModesTest {
         GameDriver.press(GameDriver.OK);
         startPlay();
         assertEquals(1, GameDriver.intField("stage"));
-        assertEquals(1, GameDriver.intField("chapterFlag"));
+        assertEquals(1, GameDriver.intField("missionPhase"));
         GameDriver.press(GameDriver.THREE);
         GameDriver.frames(5);
         assertFalse("no cover in death mode", GameDriver.flag("inCover"));
@@ -125,17 +125,17 @@ public class ModesTest {
     public void classicVictorySheetAddsPointsAndReturnsToStageSelect() throws Exception {
         classic();
         // setup: phase 0 done and all enemies of chapter 0 killed in the scope
-        GameDriver.set("chapterFlag", Integer.valueOf(1));
+        GameDriver.set("missionPhase", Integer.valueOf(1));
         GameDriver.set("enemyAlive", new boolean[10]);
         GameDriver.press(GameDriver.ONE);
         GameDriver.waitScreen(25);
         GameDriver.press(GameDriver.ONE);
         sheet(false);
-        assertEquals(2, GameDriver.intField("chapterFlag"));
+        assertEquals(2, GameDriver.intField("missionPhase"));
         int score = GameDriver.intField("score");
         GameDriver.press(GameDriver.ZERO);
         GameDriver.waitScreen(6);
-        assertEquals("back to the stage select", 0, GameDriver.intField("menuState2"));
+        assertEquals("back to the stage select", 0, GameDriver.intField("shopState"));
         assertEquals(score + 10 * GameDriver.intField("timeLeft"), GameDriver.intField("score"));
         GameDriver.press(GameDriver.RSK);
         GameDriver.waitScreen(2);
@@ -144,7 +144,7 @@ public class ModesTest {
     @Test
     public void failureRuleOfEachMode() throws Exception {
         classic();
-        GameDriver.set("alertLevel", Integer.valueOf(5)); // setup: five hits taken
+        GameDriver.set("hitsTaken", Integer.valueOf(5)); // setup: five hits taken
         hit();
         sheet(true); // classic: the 6th hit fails
         GameDriver.press(GameDriver.ZERO);
@@ -155,9 +155,9 @@ public class ModesTest {
         GameDriver.waitSub(42);
         GameDriver.press(GameDriver.RSK);
         GameDriver.waitSub(11);
-        GameDriver.set("alertLevel", Integer.valueOf(5));
+        GameDriver.set("hitsTaken", Integer.valueOf(5));
         hit();
-        assertEquals(6, GameDriver.intField("alertLevel"));
+        assertEquals(6, GameDriver.intField("hitsTaken"));
         assertFalse("story chapter 0 never fails on hits", GameDriver.flag("missionFailed"));
         GameDriver.press(GameDriver.LSK);
         GameDriver.press(GameDriver.UP);
@@ -171,7 +171,7 @@ public class ModesTest {
         GameDriver.waitSub(30);
         GameDriver.closeMessages();
         GameDriver.waitSub(11);
-        GameDriver.set("alertLevel", Integer.valueOf(5));
+        GameDriver.set("hitsTaken", Integer.valueOf(5));
         hit();
         assertTrue("story chapter 1: the 6th hit fails", GameDriver.flag("missionFailed"));
         GameDriver.closeMessages();

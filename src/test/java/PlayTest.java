@@ -50,7 +50,7 @@ public class PlayTest {
         GameDriver.waitSub(30); // the one intro page passes by itself (J12), the level loads
         assertTrue(i("frameCount") - f >= 45); // a page lasts 50 frames
         assertEquals(0, i("gameMode"));
-        assertEquals(0, i("chapterFlag"));
+        assertEquals(0, i("missionPhase"));
         until("briefing open", () -> GameDriver.flag("windowOpened"));
         GameDriver.press(GameDriver.OK);
         assertEquals(2, i("textPos"));
@@ -59,7 +59,7 @@ public class PlayTest {
         GameDriver.press(GameDriver.RSK);
         GameDriver.waitSub(11);
         assertFalse(GameDriver.flag("tutorial"));
-        assertEquals(5, i("bombCount"));
+        assertEquals(5, i("ammo"));
     }
 
     @Test
@@ -83,21 +83,21 @@ public class PlayTest {
     @Test
     public void c_fireSpendsRoundRaisesAlertAndEmptyMagazineReloads() throws Exception {
         play();
-        int rounds = i("bombCount"), alert = i("chargeLevel"), f = i("frameCount");
+        int rounds = i("ammo"), alert = i("alertLevel"), f = i("frameCount");
         GameDriver.press(GameDriver.OK);
-        assertEquals(rounds - 1, i("bombCount"));
+        assertEquals(rounds - 1, i("ammo"));
         assertTrue(GameDriver.flag("firing"));
-        assertTrue(Math.min(100, alert + 25) - i("chargeLevel") <= 0);
+        assertTrue(Math.min(100, alert + 25) - i("alertLevel") <= 0);
         until("shot over", NOT_FIRING);
         assertTrue(i("frameCount") - f >= 19 && i("frameCount") - f <= 23);
-        while (i("bombCount") > 0) {
+        while (i("ammo") > 0) {
             GameDriver.press(GameDriver.OK);
             until("shot over", NOT_FIRING);
         }
         GameDriver.press(GameDriver.OK); // fires nothing with an empty magazine
         assertFalse(GameDriver.flag("firing"));
         assertEquals(1, GameDriver.player().action); // the reload started by itself
-        until("reloaded", () -> i("bombCount") == 5);
+        until("reloaded", () -> i("ammo") == 5);
     }
 
     @Test
@@ -105,13 +105,13 @@ public class PlayTest {
         play();
         GameDriver.press(GameDriver.OK);
         until("shot over", NOT_FIRING);
-        int rounds = i("bombCount");
+        int rounds = i("ammo");
         GameDriver.press(GameDriver.STAR);
         assertTrue(GameDriver.flag("inputLocked"));
         GameDriver.press(GameDriver.OK); // dropped while locked
-        assertEquals(rounds, i("bombCount"));
+        assertEquals(rounds, i("ammo"));
         until("reload over", () -> !GameDriver.flag("inputLocked"));
-        assertEquals(5, i("bombCount"));
+        assertEquals(5, i("ammo"));
         assertFalse(GameDriver.flag("firing"));
     }
 
@@ -121,11 +121,11 @@ public class PlayTest {
         GameDriver.press(GameDriver.THREE);
         assertTrue(GameDriver.flag("inCover"));
         until("scene shifted", () -> i("shiftY") == 48);
-        int rounds = i("bombCount"), y = GameDriver.player().y;
+        int rounds = i("ammo"), y = GameDriver.player().y;
         GameDriver.press(GameDriver.OK);
         GameDriver.hold(GameDriver.DOWN, 300);
         assertFalse(GameDriver.flag("firing"));
-        assertEquals(rounds, i("bombCount"));
+        assertEquals(rounds, i("ammo"));
         assertEquals(y, GameDriver.player().y);
         GameDriver.press(GameDriver.THREE);
         until("out of cover", () -> !GameDriver.flag("inCover") && i("shiftY") == 0);
@@ -134,16 +134,16 @@ public class PlayTest {
     @Test
     public void f_enemyShotCountsHitWithShakeButTrainingNeverFails() throws Exception {
         play();
-        while (i("chargeLevel") <= 50) { // enemies shoot once the alert meter passes 50
+        while (i("alertLevel") <= 50) { // enemies shoot once the alert meter passes 50
             GameDriver.press(GameDriver.OK);
             until("shot over", NOT_FIRING);
         }
-        int hits = i("alertLevel");
+        int hits = i("hitsTaken");
         until("enemy shot", () -> i("hitTimer") > 5);
-        until("hit counted", () -> i("alertLevel") == hits + 1);
+        until("hit counted", () -> i("hitsTaken") == hits + 1);
         assertTrue(GameDriver.flag("shaking"));
-        GameDriver.set("alertLevel", 5); // setup: five earlier hits
-        until("sixth hit", () -> i("alertLevel") == 6);
+        GameDriver.set("hitsTaken", 5); // setup: five earlier hits
+        until("sixth hit", () -> i("hitsTaken") == 6);
         GameDriver.frames(5);
         assertFalse(GameDriver.flag("missionFailed"));
         assertEquals(11, GameDriver.subState());

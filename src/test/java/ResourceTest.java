@@ -34,7 +34,7 @@ public class ResourceTest {
                 GameDriver.set("enemyAlive", alive);
                 GameDriver.set("spawnOccupied", alive.clone());
                 GameDriver.set("slotBonus", alive.clone());
-                GameDriver.set("chapterFlag", Integer.valueOf(phase));
+                GameDriver.set("missionPhase", Integer.valueOf(phase));
                 load(7, 8);
             }
             for (int zone = 0; zone < 9 && stage < 3; zone++) {
@@ -49,8 +49,8 @@ public class ResourceTest {
 
     /** Starts the loader of state from (which enterState would have emptied the lists for). */
     private static void load(final int from, final int to) throws Exception {
-        GameDriver.set("deathType", Integer.valueOf(2));
-        GameDriver.set("spriteCount", Integer.valueOf(0));
+        GameDriver.set("startPoint", Integer.valueOf(2));
+        GameDriver.set("actorCount", Integer.valueOf(0));
         GameDriver.set("effectCount", Integer.valueOf(0));
         GameDriver.set("sceneId", Integer.valueOf(from));
         GameDriver.waitScreen(to);

@@ -116,10 +116,10 @@ public class RulesTest {
         Method load = GameCanvas.class.getDeclaredMethod("loadLevel", String.class, String.class);
         load.setAccessible(true);
         load.invoke(GameDriver.canvas, GameStrings.mapPaths[0], GameStrings.mapPreviewPaths[0]);
-        assertEquals(24, GameDriver.intField("comboCount"));
-        assertEquals(24, GameDriver.intField("lives"));
-        assertEquals(16, GameDriver.intField("tileSize"));
-        assertEquals(16, GameDriver.intField("ammo"));
+        assertEquals(24, GameDriver.intField("mapCols"));
+        assertEquals(24, GameDriver.intField("mapRows"));
+        assertEquals(16, GameDriver.intField("tileWidth"));
+        assertEquals(16, GameDriver.intField("tileHeight"));
         assertFalse(GameDriver.flag("hasTileNames"));
         Method walkable = GameCanvas.class.getDeclaredMethod("isWalkableTile", int.class, int.class);
         walkable.setAccessible(true);

@@ -31,7 +31,7 @@ public class SaveTest {
         GameDriver.startTraining(false);
         assertNull("a fresh store has no save", GameDriver.savedRecord());
         // setup: phase 0 done and the three guards killed in the scope (minutes of play)
-        GameDriver.set("chapterFlag", Integer.valueOf(1));
+        GameDriver.set("missionPhase", Integer.valueOf(1));
         GameDriver.set("enemyAlive", new boolean[10]);
         GameDriver.press(GameDriver.ONE);
         GameDriver.waitScreen(25);
@@ -90,7 +90,7 @@ public class SaveTest {
         assertEquals(20000, GameDriver.intField("score"));
         assertEquals(2, GameDriver.intField("savedStage"));
         assertTrue(Arrays.equals(new boolean[] { true, true, true, false }, (boolean[]) GameDriver.field("stageUnlocked")));
-        assertTrue(Arrays.equals(new boolean[] { true, false, true }, (boolean[]) GameDriver.field("clearedStages")));
+        assertTrue(Arrays.equals(new boolean[] { true, false, true }, (boolean[]) GameDriver.field("ownedWeapons")));
         GameDriver.continueStory();
         assertEquals(2, GameDriver.intField("stage"));
     }

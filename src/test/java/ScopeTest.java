@@ -53,11 +53,11 @@ public class ScopeTest {
         Actor me = GameDriver.player();
         aimAt(257, 183 - 36); // head: x-5..x+4, y-40..y-33
         GameDriver.press(GameDriver.LSK);
-        assertTrue(GameDriver.flag("loaded"));
+        assertTrue(GameDriver.flag("scopePaused"));
         GameDriver.hold(GameDriver.DOWN, 300);
         assertEquals(147, me.y, 2); // paused: the aim stays
         GameDriver.press(GameDriver.LSK);
-        assertFalse(GameDriver.flag("loaded"));
+        assertFalse(GameDriver.flag("scopePaused"));
         int heads = GameDriver.intField("headshotCount");
         GameDriver.press(GameDriver.OK);
         assertEquals(heads + 1, GameDriver.intField("headshotCount"));
@@ -103,7 +103,7 @@ public class ScopeTest {
     static void backReloading() throws Exception {
         GameDriver.waitSub(11);
         assertEquals(1, GameDriver.player().action);
-        GameDriver.waitFor("reloaded", () -> GameDriver.intField("bombCount") == 5 && GameDriver.player().action == 0, 5000);
+        GameDriver.waitFor("reloaded", () -> GameDriver.intField("ammo") == 5 && GameDriver.player().action == 0, 5000);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class ScopeTest {
             assertEquals(25, GameDriver.screen());
             GameDriver.press(GameDriver.OK);
         }
-        assertEquals(0, GameDriver.intField("bombCount"));
+        assertEquals(0, GameDriver.intField("ammo"));
         assertEquals("one aim effect slot, reused by each shot", 1, aimEffects());
         backReloading();
     }

@@ -42,15 +42,15 @@ public class ShopTest {
     static void toWeaponPage() throws Exception {
         GameDriver.press(GameDriver.OK, 3);
         GameDriver.waitScreen(6);
-        assertEquals(1, GameDriver.intField("menuState2"));
+        assertEquals(1, GameDriver.intField("shopState"));
     }
 
     static boolean[] owned() throws Exception {
-        return (boolean[]) GameDriver.field("clearedStages");
+        return (boolean[]) GameDriver.field("ownedWeapons");
     }
 
     static boolean[] equipped() throws Exception {
-        return (boolean[]) GameDriver.field("equippedItems");
+        return (boolean[]) GameDriver.field("equippedWeapons");
     }
 
     @Test
@@ -60,17 +60,17 @@ public class ShopTest {
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameDriver.intField("weaponIndex"));
         GameDriver.press(GameDriver.OK);
-        assertEquals("not owned: buy page", 2, GameDriver.intField("menuState2"));
+        assertEquals("not owned: buy page", 2, GameDriver.intField("shopState"));
         GameDriver.press(GameDriver.OK);
-        assertEquals("OK does nothing on the buy page", 2, GameDriver.intField("menuState2"));
+        assertEquals("OK does nothing on the buy page", 2, GameDriver.intField("shopState"));
         GameDriver.press(GameDriver.LSK);
-        assertEquals(1, GameDriver.intField("menuState2"));
+        assertEquals(1, GameDriver.intField("shopState"));
         assertEquals(20000 - 8000, GameDriver.intField("score"));
         assertTrue(owned()[1]);
         GameDriver.press(GameDriver.OK);
-        assertEquals("owned: equip page", 3, GameDriver.intField("menuState2"));
+        assertEquals("owned: equip page", 3, GameDriver.intField("shopState"));
         GameDriver.press(GameDriver.LSK);
-        assertEquals(1, GameDriver.intField("menuState2"));
+        assertEquals(1, GameDriver.intField("shopState"));
         assertTrue(Arrays.equals(new boolean[] { false, true, false }, equipped()));
         GameDriver.press(GameDriver.RSK);
         GameDriver.waitScreen(2);
@@ -84,15 +84,15 @@ public class ShopTest {
         assertEquals("4 wraps to the last weapon, M82A1", 2, GameDriver.intField("weaponIndex"));
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.RSK);
-        assertEquals("RSK cancels the buy page", 1, GameDriver.intField("menuState2"));
+        assertEquals("RSK cancels the buy page", 1, GameDriver.intField("shopState"));
         GameDriver.press(GameDriver.LSK);
         GameDriver.press(GameDriver.LSK);
-        assertEquals("points equal to the price are not enough", 4, GameDriver.intField("menuState2"));
+        assertEquals("points equal to the price are not enough", 4, GameDriver.intField("shopState"));
         assertEquals(15000, GameDriver.intField("score"));
         assertFalse(owned()[2]);
         GameDriver.waitFor("back to the weapon page", new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return GameDriver.intField("menuState2") == 1;
+                return GameDriver.intField("shopState") == 1;
             }
         }, 5000);
         assertTrue(GameDriver.intField("animTick") >= 20);
@@ -109,7 +109,7 @@ public class ShopTest {
         boolean[] before = equipped().clone();
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.RSK);
-        assertEquals(1, GameDriver.intField("menuState2"));
+        assertEquals(1, GameDriver.intField("shopState"));
         assertTrue(Arrays.equals(before, equipped()));
         GameDriver.press(GameDriver.RSK);
         GameDriver.waitScreen(2);

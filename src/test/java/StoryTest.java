@@ -41,7 +41,7 @@ public class StoryTest {
     @Test
     public void b_finishingTrainingUnlocksStage1AndOpensTheWeaponPage() throws Exception {
         assertEquals("[8, 5, 6]", until(6, GameDriver.OK));
-        assertEquals(1, GameDriver.intField("menuState2"));
+        assertEquals(1, GameDriver.intField("shopState"));
         assertEquals(1, GameDriver.intField("stage"));
         assertTrue(((boolean[]) GameDriver.field("stageUnlocked"))[1]);
         assertEquals(1, savedStage());
@@ -69,7 +69,7 @@ public class StoryTest {
         scope(2, 170, 200);
         headshot(180, 147);
         assertEquals(3, GameDriver.intField("soldierKills"));
-        assertEquals(1, GameDriver.intField("chapterFlag"));
+        assertEquals(1, GameDriver.intField("missionPhase"));
         headshot(120, 279);
         aimHead(180, 280);
         assertEquals("[25, 7, 8]", until(8, GameDriver.OK));
@@ -83,7 +83,7 @@ public class StoryTest {
         assertEquals("[8, 41, 32]", until(32, GameDriver.OK));
         assertEquals(2, GameDriver.intField("stage"));
         assertEquals("[32, 5, 6]", until(6, GameDriver.ZERO));
-        assertEquals(1, GameDriver.intField("menuState2"));
+        assertEquals(1, GameDriver.intField("shopState"));
         assertEquals(3, GameDriver.intField("stage"));
         assertTrue(((boolean[]) GameDriver.field("stageUnlocked"))[3]);
         assertEquals(3, savedStage());
@@ -220,7 +220,7 @@ public class StoryTest {
     /** Waits for the briefing (chapter, k) in sub-state 30 with the given phase. */
     private static void briefing(int chapter, int k, int phase) throws Exception {
         GameDriver.waitSub(30);
-        assertEquals(phase, GameDriver.intField("chapterFlag"));
+        assertEquals(phase, GameDriver.intField("missionPhase"));
         String[] lines = (String[]) GameDriver.field("messageLines");
         assertEquals(MathUtil.wrapText(GameStrings.missionBriefings[chapter][k], 88)[0], lines[0]);
     }

@@ -29,11 +29,11 @@ public class TutorialTest {
         for (int k = 0; k < 3; k++) { // also raises the alert meter past 50, so enemies shoot
             fire();
         }
-        assertEquals(5, GameDriver.intField("bombCount"));
-        GameDriver.waitFor("two hits", () -> GameDriver.intField("alertLevel") > 1, 60000);
+        assertEquals(5, GameDriver.intField("ammo"));
+        GameDriver.waitFor("two hits", () -> GameDriver.intField("hitsTaken") > 1, 60000);
         tip(10);
         assertFalse(GameDriver.flag("unlimitedAmmo"));
         fire();
-        assertEquals(4, GameDriver.intField("bombCount"));
+        assertEquals(4, GameDriver.intField("ammo"));
     }
 }
