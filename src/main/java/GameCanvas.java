@@ -8,25 +8,18 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Draws every screen of the game, chosen by sceneId in paint. All layout is hard-coded for a
- * 128x160 screen. Anchors follow MIDP values: 17 is top and horizontal center, 36 is bottom-left,
- * 40 is bottom-right, 3 is centered on both axes, and 0 is top-left.
- *
- * Draws the game's 128x160 screens: dialogs, shop, HUD, settings and loading.
- *
  * 游戏主画板类, 负责游戏的界面和逻辑的实现
  *
- * Game canvas that also runs the loop; several fields are static and so shared across instances
- * and with other classes.
- *
- * The screen is taken to be 128x160 pixels throughout. Key flags are static, so they are shared by
- * every instance.
+ * Game canvas that runs the game loop and draws every screen of the game (dialogs, shop, HUD,
+ * settings and loading), chosen by sceneId in paint. The screen is taken to be 128x160 pixels
+ * throughout, and all layout is hard-coded for it. Several fields, among them the key flags, are
+ * static and so shared by every instance and with other classes.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -220,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Actor player = null;
 
     /**
-     * Fixed capacity of 50. actors, sprites and effects never grow.
+     * Fixed capacity of 50. actors, imgSets and effects never grow.
      */
     private Actor[] actors = new Actor[50];
 
@@ -529,12 +522,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         stepTable[4] = 4;
         stepTable[5] = 6;
         int[] columnXs = { 2, 42, 82 };
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         this.app = app;
-        // Both fonts are face 0, style 0, size 8 (MIDP system face, plain, small). They are
+        // Both fonts are the MIDP system face, plain style, small size. They are
         // static, so a second canvas overwrites them for all code.
-        smallFont = Font.getFont(0, 0, 8);
-        font = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         yesImage = MathUtil.loadImage("/ui/yes.png");
         noImage = MathUtil.loadImage("/ui/no.png");
         titleDismissed = false;
@@ -654,10 +647,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             pGraphics.setColor(0);
             pGraphics.fillRect(0, 0, 128, 160);
             pGraphics.setColor(16777215);
-            pGraphics.drawString("\u6e38\u620f\u6682\u505c", 64, 80, 17);
+            pGraphics.drawString("\u6e38\u620f\u6682\u505c", 64, 80, Graphics.TOP | Graphics.HCENTER);
             // The second line blinks and is shown for 11 of every 15 frames.
             if (animTick % 15 <= 10) {
-                pGraphics.drawString("\u63095\u952e\u7ee7\u7eed", 64, 130, 17);
+                pGraphics.drawString("\u63095\u952e\u7ee7\u7eed", 64, 130, Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
@@ -673,24 +666,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // here.
                     switch (splash.stage) {
                         case 0:
-                            pGraphics.drawImage(splash.images[0], splash.width / 2, 65, 17);
-                            pGraphics.drawImage(splash.images[1], splash.width / 2, 15, 17);
+                            pGraphics.drawImage(splash.images[0], splash.width / 2, 65, Graphics.TOP | Graphics.HCENTER);
+                            pGraphics.drawImage(splash.images[1], splash.width / 2, 15, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case 1:
-                            pGraphics.drawImage(splash.images[0], splash.width / 2, 65, 17);
-                            pGraphics.drawImage(splash.images[1], splash.width / 2, 15, 17);
-                            pGraphics.drawImage(splash.images[2], splash.width / 2, splash.height - splash.images[2].getHeight(), 17);
-                            pGraphics.drawImage(splash.images[3], 0, splash.height - splash.images[3].getHeight(), 0);
-                            pGraphics.drawImage(splash.images[4], splash.width - splash.images[4].getWidth(), splash.height - splash.images[4].getHeight(), 0);
+                            pGraphics.drawImage(splash.images[0], splash.width / 2, 65, Graphics.TOP | Graphics.HCENTER);
+                            pGraphics.drawImage(splash.images[1], splash.width / 2, 15, Graphics.TOP | Graphics.HCENTER);
+                            pGraphics.drawImage(splash.images[2], splash.width / 2, splash.height - splash.images[2].getHeight(), Graphics.TOP | Graphics.HCENTER);
+                            pGraphics.drawImage(splash.images[3], 0, splash.height - splash.images[3].getHeight(), Graphics.TOP | Graphics.LEFT);
+                            pGraphics.drawImage(splash.images[4], splash.width - splash.images[4].getWidth(), splash.height - splash.images[4].getHeight(), Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            pGraphics.drawImage(splash.images[5], splash.width / 2, splash.height / 2 - splash.images[5].getHeight() / 2, 17);
+                            pGraphics.drawImage(splash.images[5], splash.width / 2, splash.height / 2 - splash.images[5].getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case 3:
-                            pGraphics.drawImage(splash.images[7], splash.width / 2, splash.height / 2 - splash.images[7].getHeight() / 2, 17);
+                            pGraphics.drawImage(splash.images[7], splash.width / 2, splash.height / 2 - splash.images[7].getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case 4:
-                            pGraphics.drawImage(splash.images[8], splash.width / 2, splash.height / 2 - splash.images[8].getHeight() / 2, 17);
+                            pGraphics.drawImage(splash.images[8], splash.width / 2, splash.height / 2 - splash.images[8].getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                             break;
                         default:
                             break;
@@ -701,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pGraphics.setColor(0);
                 pGraphics.fillRect(0, 0, 128, 160);
                 pGraphics.setColor(16777215);
-                pGraphics.drawString("\u52a0\u8f7d\u4e2d...", 64, 98, 17);
+                pGraphics.drawString("\u52a0\u8f7d\u4e2d...", 64, 98, Graphics.TOP | Graphics.HCENTER);
                 pGraphics.setColor(16777215);
                 pGraphics.fillRect(0, 120, 128, 1);
                 // The clip cuts the blue fill to the progress width. Multiplying before dividing
@@ -716,39 +709,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 pGraphics.setColor(0);
                 pGraphics.fillRect(0, 0, 128, 160);
-                pGraphics.drawImage(this.backgrounds[0], 0, 0, 0);
+                pGraphics.drawImage(this.backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (!this.titleDismissed) {
                     // The start prompt blinks, drawn 5 of every 8 frames, until a menu is shown.
                     if (animTick % 8 <= 4) {
-                        MathUtil.drawOutlinedString(pGraphics, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 64, 120, 0, 16776960, 17);
+                        MathUtil.drawOutlinedString(pGraphics, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 64, 120, 0, 16776960, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
                     if (this.menuLevel == 0) {
                         // Unselected rows sit at x 33, and the selected one is pulled 20 pixels
                         // left to x 13. Rows are 21 pixels apart, starting at y 25.
-                        for (int i1 = 0; i1 < GameStrings.mainMenuItems.length; i1++) {
-                            if (i1 != this.menuIndex) {
-                                MathUtil.drawOutlinedString(pGraphics, GameStrings.mainMenuItems[i1], 33, 25 + i1 * 21, 0, 16777215, 0);
+                        for (int i = 0; i < GameStrings.mainMenuItems.length; i++) {
+                            if (i != this.menuIndex) {
+                                MathUtil.drawOutlinedString(pGraphics, GameStrings.mainMenuItems[i], 33, 25 + i * 21, 0, 16777215, Graphics.TOP | Graphics.LEFT);
                             }
                             // Row 3 is first drawn white above and then overdrawn in red, so it
                             // always appears red. When selected it is also red rather than yellow.
-                            if (i1 == 3 && i1 != this.menuIndex) {
-                                MathUtil.drawOutlinedString(pGraphics, GameStrings.mainMenuItems[i1], 33, 25 + i1 * 21, 0, 16711680, 0);
+                            if (i == 3 && i != this.menuIndex) {
+                                MathUtil.drawOutlinedString(pGraphics, GameStrings.mainMenuItems[i], 33, 25 + i * 21, 0, 16711680, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (this.menuIndex == 3) {
-                            MathUtil.drawOutlinedString(pGraphics, GameStrings.mainMenuItems[this.menuIndex], 13, 25 + this.menuIndex * 21, 0, 16711680, 0);
+                            MathUtil.drawOutlinedString(pGraphics, GameStrings.mainMenuItems[this.menuIndex], 13, 25 + this.menuIndex * 21, 0, 16711680, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            MathUtil.drawOutlinedString(pGraphics, GameStrings.mainMenuItems[this.menuIndex], 13, 25 + this.menuIndex * 21, 0, 16776960, 0);
+                            MathUtil.drawOutlinedString(pGraphics, GameStrings.mainMenuItems[this.menuIndex], 13, 25 + this.menuIndex * 21, 0, 16776960, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (this.menuLevel == 1) {
-                        for (int i1 = 0; i1 < GameStrings.modeMenuItems.length; i1++) {
-                            if (i1 != this.menuIndex) {
-                                MathUtil.drawOutlinedString(pGraphics, GameStrings.modeMenuItems[i1], 33, 26 + i1 * 21 + 65, 0, 16777215, 0);
+                        for (int i = 0; i < GameStrings.modeMenuItems.length; i++) {
+                            if (i != this.menuIndex) {
+                                MathUtil.drawOutlinedString(pGraphics, GameStrings.modeMenuItems[i], 33, 26 + i * 21 + 65, 0, 16777215, Graphics.TOP | Graphics.LEFT);
                             }
                         }
-                        MathUtil.drawOutlinedString(pGraphics, GameStrings.modeMenuItems[this.menuIndex], 13, 26 + this.menuIndex * 21 + 65, 0, 16776960, 0);
+                        MathUtil.drawOutlinedString(pGraphics, GameStrings.modeMenuItems[this.menuIndex], 13, 26 + this.menuIndex * 21 + 65, 0, 16776960, Graphics.TOP | Graphics.LEFT);
                         // scrolling description marquee above the selected entry
                         this.marqueeOffset += 6;
                         // The description scrolls 6 pixels per paint and wraps once it passes 16
@@ -763,22 +756,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pGraphics.fillRect(0, 26 + this.menuIndex * 21 - 30 + 65, 128, 30);
                         pGraphics.setClip(20, 26 + this.menuIndex * 21 - 30 + 65, 88, 30);
                         pGraphics.setColor(16777215);
-                        pGraphics.drawString(GameStrings.modeDescriptions[this.menuIndex], 88 - this.marqueeOffset, 26 + this.menuIndex * 21 - 30 + 3 + 65, 0);
+                        pGraphics.drawString(GameStrings.modeDescriptions[this.menuIndex], 88 - this.marqueeOffset, 26 + this.menuIndex * 21 - 30 + 3 + 65, Graphics.TOP | Graphics.LEFT);
                         // Only the first mode gets the extra red note, which scrolls with the same
                         // offset.
                         if (this.menuIndex == 0) {
                             pGraphics.setColor(16711680);
-                            pGraphics.drawString(GameStrings.blankEntry[this.menuIndex], 88 - this.marqueeOffset, 26 + this.menuIndex * 23 - 30 + 3 + 65, 0);
+                            pGraphics.drawString(GameStrings.blankEntry[this.menuIndex], 88 - this.marqueeOffset, 26 + this.menuIndex * 23 - 30 + 3 + 65, Graphics.TOP | Graphics.LEFT);
                         }
                         MathUtil.resetClip(pGraphics);
                     }
                     if (this.menuLevel == 2) {
-                        for (int i1 = 0; i1 < GameStrings.shopMenuItems.length; i1++) {
-                            if (i1 != this.menuIndex) {
-                                MathUtil.drawOutlinedString(pGraphics, GameStrings.shopMenuItems[i1], 33, 20 + i1 * 21 + 75, 0, 16777215, 0);
+                        for (int i = 0; i < GameStrings.shopMenuItems.length; i++) {
+                            if (i != this.menuIndex) {
+                                MathUtil.drawOutlinedString(pGraphics, GameStrings.shopMenuItems[i], 33, 20 + i * 21 + 75, 0, 16777215, Graphics.TOP | Graphics.LEFT);
                             }
                         }
-                        MathUtil.drawOutlinedString(pGraphics, GameStrings.shopMenuItems[this.menuIndex], 13, 20 + this.menuIndex * 21 + 75, 0, 16776960, 0);
+                        MathUtil.drawOutlinedString(pGraphics, GameStrings.shopMenuItems[this.menuIndex], 13, 20 + this.menuIndex * 21 + 75, 0, 16776960, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // The exit dialog blanks the whole screen, so the menu drawn above is hidden while
@@ -793,18 +786,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (promptType == 0) {
                         // setColor keeps only the low 24 bits of -1, which is white.
                         pGraphics.setColor(-1);
-                        pGraphics.drawString("\u786e\u5b9a\u9000\u51fa", 64, 69, 17);
+                        pGraphics.drawString("\u786e\u5b9a\u9000\u51fa", 64, 69, Graphics.TOP | Graphics.HCENTER);
                         pGraphics.setColor(16711680);
-                        pGraphics.drawString("\u5426", 0, 160, 36);
+                        pGraphics.drawString("\u5426", 0, 160, Graphics.BOTTOM | Graphics.LEFT);
                         pGraphics.setColor(65280);
-                        pGraphics.drawString("\u662f", 128, 160, 40);
+                        pGraphics.drawString("\u662f", 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     if (promptType == 1) {
-                        pGraphics.drawImage(image, 64, 80 - image.getHeight() / 2, 17);
+                        pGraphics.drawImage(image, 64, 80 - image.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                         pGraphics.setColor(65280);
-                        pGraphics.drawString("\u786e\u5b9a", 0, 160, 36);
+                        pGraphics.drawString("\u786e\u5b9a", 0, 160, Graphics.BOTTOM | Graphics.LEFT);
                         pGraphics.setColor(16711680);
-                        pGraphics.drawString("\u9000\u51fa", 128, 160, 40);
+                        pGraphics.drawString("\u9000\u51fa", 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
                 break;
@@ -812,55 +805,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pGraphics.setColor(0);
                 pGraphics.fillRect(0, 0, 128, 160);
                 pGraphics.setColor(16777215);
-                pGraphics.drawString("\u5e2e\u52a9", 64, 0, 17);
+                pGraphics.drawString("\u5e2e\u52a9", 64, 0, Graphics.TOP | Graphics.HCENTER);
                 if (this.helpLines != null) {
                     // Full pages are those below helpLines.length / linesPerPage, and any later
                     // page shows only the remainder. Example: 7 lines at 3 per page show lines
                     // 0-2, then 3-5, then just line 6.
                     if (this.helpPage < this.helpLines.length / this.linesPerPage) {
-                        for (int i1 = 0 + this.helpPage * this.linesPerPage; i1 < 0 + this.helpPage * this.linesPerPage + this.linesPerPage; i1++) {
-                            pGraphics.drawString(this.helpLines[i1], 64, 22 + (i1 - this.helpPage * this.linesPerPage) * 22, 17);
+                        for (int i = 0 + this.helpPage * this.linesPerPage; i < 0 + this.helpPage * this.linesPerPage + this.linesPerPage; i++) {
+                            pGraphics.drawString(this.helpLines[i], 64, 22 + (i - this.helpPage * this.linesPerPage) * 22, Graphics.TOP | Graphics.HCENTER);
                         }
                     } else {
-                        for (int i1 = 0 + this.helpPage * this.linesPerPage; i1 < 0 + this.helpPage * this.linesPerPage + this.helpLines.length % this.linesPerPage; i1++) {
-                            pGraphics.drawString(this.helpLines[i1], 64, 22 + (i1 - this.helpPage * this.linesPerPage) * 22, 17);
+                        for (int i = 0 + this.helpPage * this.linesPerPage; i < 0 + this.helpPage * this.linesPerPage + this.helpLines.length % this.linesPerPage; i++) {
+                            pGraphics.drawString(this.helpLines[i], 64, 22 + (i - this.helpPage * this.linesPerPage) * 22, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
                 // helpHasMore adds a page-turn label in the bottom-left corner.
                 if (this.helpHasMore) {
                     pGraphics.setColor(16777215);
-                    pGraphics.drawString("\u7ffb\u9875", 0, 138, 0);
+                    pGraphics.drawString("\u7ffb\u9875", 0, 138, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 4:
                 pGraphics.setColor(0);
                 pGraphics.fillRect(0, 0, 128, 160);
                 pGraphics.setColor(16777215);
-                pGraphics.drawString("\u5173\u4e8e", 64, 10, 17);
+                pGraphics.drawString("\u5173\u4e8e", 64, 10, Graphics.TOP | Graphics.HCENTER);
                 if (this.aboutLines != null) {
                     // This uses the same paging as the help screen, but text is left-aligned at x
                     // 10 and starts at y 32.
                     if (this.aboutPage < this.aboutLines.length / this.linesPerPage) {
-                        for (int i1 = 0 + this.aboutPage * this.linesPerPage; i1 < 0 + this.aboutPage * this.linesPerPage + this.linesPerPage; i1++) {
-                            pGraphics.drawString(this.aboutLines[i1], 10, 32 + (i1 - this.aboutPage * this.linesPerPage) * 22, 0);
+                        for (int i = 0 + this.aboutPage * this.linesPerPage; i < 0 + this.aboutPage * this.linesPerPage + this.linesPerPage; i++) {
+                            pGraphics.drawString(this.aboutLines[i], 10, 32 + (i - this.aboutPage * this.linesPerPage) * 22, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        for (int i1 = 0 + this.aboutPage * this.linesPerPage; i1 < 0 + this.aboutPage * this.linesPerPage + this.aboutLines.length % this.linesPerPage; i1++) {
-                            pGraphics.drawString(this.aboutLines[i1], 10, 32 + (i1 - this.aboutPage * this.linesPerPage) * 22, 0);
+                        for (int i = 0 + this.aboutPage * this.linesPerPage; i < 0 + this.aboutPage * this.linesPerPage + this.aboutLines.length % this.linesPerPage; i++) {
+                            pGraphics.drawString(this.aboutLines[i], 10, 32 + (i - this.aboutPage * this.linesPerPage) * 22, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
                 if (this.aboutHasMore) {
                     pGraphics.setColor(16777215);
-                    pGraphics.drawString("\u7ffb\u9875", 10, 138, 0);
+                    pGraphics.drawString("\u7ffb\u9875", 10, 138, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 5:
                 pGraphics.setColor(0);
                 pGraphics.fillRect(0, 0, 128, 160);
                 pGraphics.setColor(16777215);
-                pGraphics.drawString("\u52a0\u8f7d\u4e2d...", 64, 98, 17);
+                pGraphics.drawString("\u52a0\u8f7d\u4e2d...", 64, 98, Graphics.TOP | Graphics.HCENTER);
                 pGraphics.setColor(16777215);
                 pGraphics.fillRect(0, 120, 128, 1);
                 pGraphics.setClip(0, 120, 128 * this.loadProgress / 10, 1);
@@ -878,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // filled circle of diameter curtainTop centered on circleX, circleY.
                 if (!this.curtainOpening) {
                     pGraphics.setColor(16777215);
-                    pGraphics.drawString("\u52a0\u8f7d\u4e2d...  ", 64, 136, 17);
+                    pGraphics.drawString("\u52a0\u8f7d\u4e2d...  ", 64, 136, Graphics.TOP | Graphics.HCENTER);
                     pGraphics.setColor(16777215);
                     pGraphics.fillRect(0, 120, 128, 1);
                     pGraphics.setColor(255);
@@ -917,18 +910,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (stage == 0) {
                             pGraphics.setColor(5990520);
                             pGraphics.fillRect(0, 0, 128, 160);
-                            pGraphics.drawImage(this.mapImage, this.cameraX, this.cameraY - 48 + this.shiftY + 80, 0);
+                            pGraphics.drawImage(this.mapImage, this.cameraX, this.cameraY - 48 + this.shiftY + 80, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            pGraphics.drawImage(this.mapImage, this.cameraX, this.cameraY - 48 + this.shiftY, 0);
+                            pGraphics.drawImage(this.mapImage, this.cameraX, this.cameraY - 48 + this.shiftY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (stage == 2) {
-                        pGraphics.drawImage(this.mapImage, this.cameraX - 48 + this.shiftX, this.cameraY, 0);
+                        pGraphics.drawImage(this.mapImage, this.cameraX - 48 + this.shiftX, this.cameraY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (stage == 3) {
                         pGraphics.setColor(4537642);
                         pGraphics.fillRect(0, 0, 128, 160);
-                        pGraphics.drawImage(this.mapImage, this.cameraX + 16, this.cameraY + 16, 0);
+                        pGraphics.drawImage(this.mapImage, this.cameraX + 16, this.cameraY + 16, Graphics.TOP | Graphics.LEFT);
                     }
                     pGraphics.setClip(0, 0, 128, 160);
                     // keys and indices are rebuilt every frame for on-screen actors only. Types 0,
@@ -936,66 +929,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int count = 0;
                     int[] indices = new int[this.actorCount];
                     int[] keys = new int[this.actorCount];
-                    for (int i2 = 0; i2 < keys.length; i2++) {
+                    for (int i = 0; i < keys.length; i++) {
                         // This loop reads each actor's type without a null check, so the first
                         // actorCount entries must be non-null here.
-                        if (this.actors[i2].type != 0 && this.actors[i2].type != 28 && this.actors[i2].type != 1 && this.actors[i2].type != 11
-                                && this.actors[i2].type != 14 && this.actors[i2].type != 15 && isOnScreen(this.actors[i2])) {
-                            keys[count] = this.actors[i2].y;
-                            indices[count] = i2;
+                        if (this.actors[i].type != 0 && this.actors[i].type != 28 && this.actors[i].type != 1 && this.actors[i].type != 11
+                                && this.actors[i].type != 14 && this.actors[i].type != 15 && isOnScreen(this.actors[i])) {
+                            keys[count] = this.actors[i].y;
+                            indices[count] = i;
                             count++;
                         }
                     }
                     // sort by y so nearer actors are drawn last
-                    for (int i2 = 0; i2 < count; i2++) {
+                    for (int i = 0; i < count; i++) {
                         // This is an exchange sort on y, ascending, that moves indices along with
                         // their keys. Actors lower on screen are drawn later and overlap higher
                         // ones. Cost is quadratic in the number of visible actors.
-                        for (int i3 = i2 + 1; i3 < count; i3++) {
-                            if (keys[i2] > keys[i3]) {
-                                int i4 = keys[i2];
-                                keys[i2] = keys[i3];
-                                keys[i3] = i4;
-                                int i5 = indices[i2];
-                                indices[i2] = indices[i3];
-                                indices[i3] = i5;
+                        for (int j = i + 1; j < count; j++) {
+                            if (keys[i] > keys[j]) {
+                                int tmpKey = keys[i];
+                                keys[i] = keys[j];
+                                keys[j] = tmpKey;
+                                int tmpIndex = indices[i];
+                                indices[i] = indices[j];
+                                indices[j] = tmpIndex;
                             }
                         }
                     }
-                    for (int i2 = 0; i2 < count; i2++) {
-                        if (this.actors[indices[i2]] != null && this.actors[indices[i2]].active && this.actors[indices[i2]].type != 1
-                                && this.actors[indices[i2]].type != 28 && this.actors[indices[i2]].type != 11 && this.actors[indices[i2]].type != 14
-                                && this.actors[indices[i2]].type != 15) {
-                            this.actors[indices[i2]].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
+                    for (int i = 0; i < count; i++) {
+                        if (this.actors[indices[i]] != null && this.actors[indices[i]].active && this.actors[indices[i]].type != 1
+                                && this.actors[indices[i]].type != 28 && this.actors[indices[i]].type != 11 && this.actors[indices[i]].type != 14
+                                && this.actors[indices[i]].type != 15) {
+                            this.actors[indices[i]].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
                         }
                     }
                     // Type 28 is drawn above all depth-sorted actors, and types 11, 14 and 15 are
                     // drawn above that.
-                    for (int i2 = 0; i2 < this.actorCount; i2++) {
-                        if (this.actors[i2] != null && this.actors[i2].active && this.actors[i2].type == 28) {
-                            this.actors[i2].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
+                    for (int i = 0; i < this.actorCount; i++) {
+                        if (this.actors[i] != null && this.actors[i].active && this.actors[i].type == 28) {
+                            this.actors[i].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
                         }
                     }
-                    for (int i2 = 0; i2 < this.actorCount; i2++) {
-                        if (this.actors[i2] != null && this.actors[i2].active
-                                && (this.actors[i2].type == 11 || this.actors[i2].type == 14 || this.actors[i2].type == 15)) {
-                            this.actors[i2].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
+                    for (int i = 0; i < this.actorCount; i++) {
+                        if (this.actors[i] != null && this.actors[i].active
+                                && (this.actors[i].type == 11 || this.actors[i].type == 14 || this.actors[i].type == 15)) {
+                            this.actors[i].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
                         }
                     }
                     // Scene 2 foreground pieces cover the actors drawn so far. They sit under type
                     // 1 actors, the player and effects.
                     if (stage == 2) {
-                        pGraphics.drawImage(this.overlayImages[0], this.cameraX + this.shiftX + 180, this.cameraY + 161, 0);
-                        pGraphics.drawImage(this.overlayImages[1], this.cameraX + this.shiftX + 193, this.cameraY + 231, 0);
-                        pGraphics.drawImage(this.overlayImages[2], this.cameraX + this.shiftX + 48, this.cameraY + 222, 0);
-                        pGraphics.drawImage(this.overlayImages[3], this.cameraX + this.shiftX + 86, this.cameraY + 222, 0);
-                        pGraphics.drawImage(this.overlayImages[4], this.cameraX + this.shiftX + 139, this.cameraY + 234, 0);
+                        pGraphics.drawImage(this.overlayImages[0], this.cameraX + this.shiftX + 180, this.cameraY + 161, Graphics.TOP | Graphics.LEFT);
+                        pGraphics.drawImage(this.overlayImages[1], this.cameraX + this.shiftX + 193, this.cameraY + 231, Graphics.TOP | Graphics.LEFT);
+                        pGraphics.drawImage(this.overlayImages[2], this.cameraX + this.shiftX + 48, this.cameraY + 222, Graphics.TOP | Graphics.LEFT);
+                        pGraphics.drawImage(this.overlayImages[3], this.cameraX + this.shiftX + 86, this.cameraY + 222, Graphics.TOP | Graphics.LEFT);
+                        pGraphics.drawImage(this.overlayImages[4], this.cameraX + this.shiftX + 139, this.cameraY + 234, Graphics.TOP | Graphics.LEFT);
                     }
                     // Type 1 actors and the player use the camera without the shift offset, unlike
                     // the sorted actors.
-                    for (int i2 = 0; i2 < this.actorCount; i2++) {
-                        if (this.actors[i2] != null && this.actors[i2].active && this.actors[i2].type == 1) {
-                            this.actors[i2].draw(pGraphics, this.cameraX, this.cameraY);
+                    for (int i = 0; i < this.actorCount; i++) {
+                        if (this.actors[i] != null && this.actors[i].active && this.actors[i].type == 1) {
+                            this.actors[i].draw(pGraphics, this.cameraX, this.cameraY);
                         }
                     }
                     // In state 1 the player sprite is drawn at fixed screen position 40,40
@@ -1014,9 +1007,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Only effect types 12 and 13 are drawn in this view.
-                    for (int i2 = 0; i2 < effectCount; i2++) {
-                        if (this.effects[i2] != null && this.effects[i2].active && (this.effects[i2].type == 12 || this.effects[i2].type == 13)) {
-                            this.effects[i2].draw(pGraphics, this.cameraX, this.cameraY);
+                    for (int i = 0; i < effectCount; i++) {
+                        if (this.effects[i] != null && this.effects[i].active && (this.effects[i].type == 12 || this.effects[i].type == 13)) {
+                            this.effects[i].draw(pGraphics, this.cameraX, this.cameraY);
                         }
                     }
                     // The HUD comes before the modal overlays below, so each overlay covers it.
@@ -1030,20 +1023,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // inside the box frame.
                         drawPanel(pGraphics, (128 - this.boxWidth) / 2, (160 - this.boxHeight) / 2, this.boxWidth, this.boxHeight);
                         pGraphics.setClip((128 - this.boxWidth) / 2, (160 - this.boxHeight) / 2 + 10, this.boxWidth, this.boxHeight - 20);
-                        for (int i2 = 0; i2 < this.dialogLines.length; i2++) {
+                        for (int i = 0; i < this.dialogLines.length; i++) {
                             pGraphics.setColor(0);
                             // Each line is drawn twice to give a shadow: first in black, one pixel
                             // right and down, then in color.
-                            pGraphics.drawString(this.dialogLines[i2], 65, (160 - this.boxHeight) / 2 + 10 + i2 * 22 + this.textScroll + 1, 17);
+                            pGraphics.drawString(this.dialogLines[i], 65, (160 - this.boxHeight) / 2 + 10 + i * 22 + this.textScroll + 1, Graphics.TOP | Graphics.HCENTER);
                             pGraphics.setColor(16770048);
-                            pGraphics.drawString(this.dialogLines[i2], 64, (160 - this.boxHeight) / 2 + 10 + i2 * 22 + this.textScroll, 17);
+                            pGraphics.drawString(this.dialogLines[i], 64, (160 - this.boxHeight) / 2 + 10 + i * 22 + this.textScroll, Graphics.TOP | Graphics.HCENTER);
                         }
                         MathUtil.resetClip(pGraphics);
                         if (this.textScroll < 0) {
-                            pGraphics.drawImage(null, 64, 160 - (160 - this.boxHeight) / 2 - 8, 17);
+                            pGraphics.drawImage(null, 64, 160 - (160 - this.boxHeight) / 2 - 8, Graphics.TOP | Graphics.HCENTER);
                         }
                         if ((this.dialogLines.length - 1) * 22 > this.boxHeight - 20 && this.textScroll > -((this.dialogLines.length - 2) * 22)) {
-                            pGraphics.drawImage(null, 64, (160 - this.boxHeight) / 2 + 5, 17);
+                            pGraphics.drawImage(null, 64, (160 - this.boxHeight) / 2 + 5, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     if (gameSubState == 16) {
@@ -1052,16 +1045,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // exit confirmation.
                         if (this.menuPage == 0) {
                             drawPanel(pGraphics, 0, 0, 128, 160);
-                            for (int i2 = 0; i2 < GameStrings.pauseMenuItems.length; i2++) {
+                            for (int i = 0; i < GameStrings.pauseMenuItems.length; i++) {
                                 pGraphics.setColor(0);
-                                pGraphics.drawString(GameStrings.pauseMenuItems[i2], 65, (160 - this.boxHeight) / 2 + 4 + i2 * 21 + 1, 17);
+                                pGraphics.drawString(GameStrings.pauseMenuItems[i], 65, (160 - this.boxHeight) / 2 + 4 + i * 21 + 1, Graphics.TOP | Graphics.HCENTER);
                             }
-                            MathUtil.drawOutlinedString(pGraphics, GameStrings.pauseMenuItems[this.pauseMenuIndex], 64, (160 - this.boxHeight) / 2 + 4 + 21 * this.pauseMenuIndex, 0, 16776960, 17);
+                            MathUtil.drawOutlinedString(pGraphics, GameStrings.pauseMenuItems[this.pauseMenuIndex], 64, (160 - this.boxHeight) / 2 + 4 + 21 * this.pauseMenuIndex, 0, 16776960, Graphics.TOP | Graphics.HCENTER);
                         } else if (this.menuPage == 1) {
                             pGraphics.setColor(0);
                             pGraphics.fillRect(0, 0, 128, 160);
                             pGraphics.setColor(-1);
-                            pGraphics.drawString("\u786e\u5b9a\u9000\u51fa", 64, 69, 17);
+                            pGraphics.drawString("\u786e\u5b9a\u9000\u51fa", 64, 69, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     int[] iArr = {15, 55, 30};
@@ -1077,9 +1070,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameSubState == 42) {
                         drawPanel(pGraphics, 0, 32, 128, 96);
                         pGraphics.setColor(16776960);
-                        pGraphics.drawString("\u662f\u5426\u8fdb\u5165\u6559\u5b66\u6a21\u5f0f\uff1f", 64, 58, 17);
-                        pGraphics.drawString("\u662f", 20, 102, 17);
-                        pGraphics.drawString("\u5426", 98, 102, 17);
+                        pGraphics.drawString("\u662f\u5426\u8fdb\u5165\u6559\u5b66\u6a21\u5f0f\uff1f", 64, 58, Graphics.TOP | Graphics.HCENTER);
+                        pGraphics.drawString("\u662f", 20, 102, Graphics.TOP | Graphics.HCENTER);
+                        pGraphics.drawString("\u5426", 98, 102, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (gameSubState == 30) {
                         // Until windowOpened is set, a square box of windowHeight is drawn
@@ -1096,10 +1089,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // pairs; any other success shows the hint text.
                                 if (this.missionFailed) {
                                     if (this.gameMode != 2) {
-                                        pGraphics.drawString("\u4efb\u52a1\u5931\u8d25", 64, 70, 17);
+                                        pGraphics.drawString("\u4efb\u52a1\u5931\u8d25", 64, 70, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     if (this.gameMode == 2) {
-                                        pGraphics.drawString("\u6a21\u5f0f\u7ed3\u675f", 64, 3, 17);
+                                        pGraphics.drawString("\u6a21\u5f0f\u7ed3\u675f", 64, 3, Graphics.TOP | Graphics.HCENTER);
                                         int normalKills = this.kills - this.headshotCount;
                                         // Score is 60 per normal kill plus 160 per headshot.
                                         // Example: 5 kills with 2 headshots give 3*60 + 2*160 =
@@ -1107,11 +1100,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int score = (this.kills - this.headshotCount) * 60 + this.headshotCount * 160;
                                         pGraphics.setColor(16777215);
                                         pGraphics.drawString(new StringBuffer("\u4e00\u67aa\u7206\u5934\uff1a")
-                                                .append(this.headshotCount).append(" X 160").toString(), 64, 25, 17);
+                                                .append(this.headshotCount).append(" X 160").toString(), 64, 25, Graphics.TOP | Graphics.HCENTER);
                                         pGraphics.drawString(new StringBuffer("\u666e\u901a\u51fb\u6740\uff1a")
-                                                .append(normalKills).append(" X 50").toString(), 64, 47, 17);
+                                                .append(normalKills).append(" X 50").toString(), 64, 47, Graphics.TOP | Graphics.HCENTER);
                                         pGraphics.drawString(new StringBuffer("\u603b\u5f97\u5206\uff1a").append(score)
-                                                .toString(), 64, 69, 17);
+                                                .toString(), 64, 69, Graphics.TOP | Graphics.HCENTER);
                                         MathUtil.resetClip(pGraphics);
                                     }
                                 } else if (stage == 0 && this.missionPhase == 2 || stage == 1 && this.missionPhase == 4
@@ -1120,20 +1113,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // On success each unit of remaining time adds 10. Example: 5
                                     // kills, 2 headshots and 30 left give 180 + 320 + 300 = 800.
                                     int score = (this.kills - this.headshotCount) * 60 + this.headshotCount * 160 + this.timeLeft * 10;
-                                    int remaining = this.timeLeft;
-                                    pGraphics.drawString("\u4efb\u52a1\u80dc\u5229", 64, 3, 17);
+                                    pGraphics.drawString("\u4efb\u52a1\u80dc\u5229", 64, 3, Graphics.TOP | Graphics.HCENTER);
                                     pGraphics.setColor(16777215);
                                     pGraphics.drawString(new StringBuffer("\u4e00\u67aa\u7206\u5934\uff1a")
-                                            .append(this.headshotCount).append(" X 160").toString(), 64, 25, 17);
+                                            .append(this.headshotCount).append(" X 160").toString(), 64, 25, Graphics.TOP | Graphics.HCENTER);
                                     pGraphics.drawString(new StringBuffer("\u666e\u901a\u51fb\u6740\uff1a")
-                                            .append(normalKills).append(" X 50").toString(), 64, 47, 17);
+                                            .append(normalKills).append(" X 50").toString(), 64, 47, Graphics.TOP | Graphics.HCENTER);
                                     pGraphics.drawString(new StringBuffer("\u5269\u4f59\u65f6\u95f4\uff1a")
-                                            .append(remaining).append(" X 10").toString(), 64, 69, 17);
+                                            .append(this.timeLeft).append(" X 10").toString(), 64, 69, Graphics.TOP | Graphics.HCENTER);
                                     pGraphics.drawString(new StringBuffer("\u603b\u5f97\u5206\uff1a").append(score)
-                                            .toString(), 64, 91, 17);
+                                            .toString(), 64, 91, Graphics.TOP | Graphics.HCENTER);
                                     MathUtil.resetClip(pGraphics);
                                 } else {
-                                    pGraphics.drawString("\u4efb\u52a1\u63d0\u793a", 64, 3, 17);
+                                    pGraphics.drawString("\u4efb\u52a1\u63d0\u793a", 64, 3, Graphics.TOP | Graphics.HCENTER);
                                     // Hint text is clipped to y 25-85 and starts at y 115 minus
                                     // hintScroll, so it rises into view as hintScroll grows.
                                     pGraphics.setClip(0, 25, 128, 60);
@@ -1141,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     MathUtil.resetClip(pGraphics);
                                 }
                                 pGraphics.setColor(0);
-                                pGraphics.drawString("\u63090\u952e\u7ee7\u7eed", 64, 135, 17);
+                                pGraphics.drawString("\u63090\u952e\u7ee7\u7eed", 64, 135, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else if (this.gameMode == 0) {
                             drawTaskResult(pGraphics, 0, 90);
@@ -1162,46 +1154,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // setColor keeps the low 24 bits, so this value draws as 0xFFFFF0.
                         pGraphics.setColor(268435440);
-                        pGraphics.drawString("\u64cd\u4f5c\u8bf4\u660e", 64, 0, 17);
+                        pGraphics.drawString("\u64cd\u4f5c\u8bf4\u660e", 64, 0, Graphics.TOP | Graphics.HCENTER);
                         pGraphics.setClip(0, 21, 128, 80);
-                        for (int i2 = 0; i2 < this.dialogLines.length; i2++) {
+                        for (int i = 0; i < this.dialogLines.length; i++) {
                             pGraphics.setColor(268435440);
-                            pGraphics.drawString(this.dialogLines[i2], 64, 21 + i2 * 20 + 80 - this.instructionScroll, 17);
+                            pGraphics.drawString(this.dialogLines[i], 64, 21 + i * 20 + 80 - this.instructionScroll, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     if (gameSubState == 35) {
                         pGraphics.setColor(0);
                         pGraphics.fillRect(0, 0, 128, 160);
                         pGraphics.setColor(268435440);
-                        pGraphics.drawString("\u4efb\u52a1\u63d0\u793a", 64, 2, 17);
-                        for (int i2 = 0; i2 < this.dialogLines.length; i2++) {
+                        pGraphics.drawString("\u4efb\u52a1\u63d0\u793a", 64, 2, Graphics.TOP | Graphics.HCENTER);
+                        for (int i = 0; i < this.dialogLines.length; i++) {
                             pGraphics.setColor(268435440);
-                            pGraphics.drawString(this.dialogLines[i2], 64, 30 + i2 * 22, 17);
+                            pGraphics.drawString(this.dialogLines[i], 64, 30 + i * 22, Graphics.TOP | Graphics.HCENTER);
                         }
                         // For these scene and mission pairs, the count still missing out of 5 is
                         // shown, e.g. soldierKills 3 shows 2.
                         if (stage == 1 && this.missionPhase == 2 || stage == 2 && this.missionPhase == 1 || stage == 3 && this.missionPhase == 0) {
                             pGraphics.drawString(new StringBuffer("\uff08\u5269\u4f59").append(5 - this.soldierKills)
-                                    .append("\u4e2a\uff09").toString(), 64, 70, 17);
+                                    .append("\u4e2a\uff09").toString(), 64, 70, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     if (gameSubState == 24) {
                         drawSettings(pGraphics);
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     System.out.println("!!!!!");
                 }
                 break;
             case 9:
                 {
-                    String question = "\u5f00\u542f\u97f3\u4e50\u5417\uff1f";
                     pGraphics.setColor(0);
                     pGraphics.fillRect(0, 0, 128, 160);
                     pGraphics.setColor(16777215);
-                    pGraphics.drawString(question, 64, 80, 17);
+                    pGraphics.drawString("\u5f00\u542f\u97f3\u4e50\u5417\uff1f", 64, 80, Graphics.TOP | Graphics.HCENTER);
                     pGraphics.setColor(16777215);
-                    pGraphics.drawString("\u662f", 0, 160, 36);
-                    pGraphics.drawString("\u5426", 128, 160, 40);
+                    pGraphics.drawString("\u662f", 0, 160, Graphics.BOTTOM | Graphics.LEFT);
+                    pGraphics.drawString("\u5426", 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 }
             case 10:
@@ -1215,8 +1206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pGraphics.setColor(0);
                         pGraphics.fillRect(0, 0, 128, 160);
                         pGraphics.setColor(16777215);
-                        pGraphics.drawString("\u6682\u505c", 64, 60, 17);
-                        pGraphics.drawString("\u8fd4\u56de", 0, 138, 0);
+                        pGraphics.drawString("\u6682\u505c", 64, 60, Graphics.TOP | Graphics.HCENTER);
+                        pGraphics.drawString("\u8fd4\u56de", 0, 138, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     // Shake here is vertical only, alternating between 0 and 2 pixels.
@@ -1232,75 +1223,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The map offset is tuned per scene and stage. Combinations not listed draw
                     // the map at the camera position.
                     if (stage == 0 && this.levelId == 5) {
-                        pGraphics.drawImage(this.mapImage, this.cameraX + 32, this.cameraY + 128, 0);
+                        pGraphics.drawImage(this.mapImage, this.cameraX + 32, this.cameraY + 128, Graphics.TOP | Graphics.LEFT);
                     } else if (stage == 0 && this.levelId == 8) {
-                        pGraphics.drawImage(this.mapImage, this.cameraX + 16, this.cameraY + 128, 0);
+                        pGraphics.drawImage(this.mapImage, this.cameraX + 16, this.cameraY + 128, Graphics.TOP | Graphics.LEFT);
                     } else if (stage == 0 && this.levelId == 3) {
-                        pGraphics.drawImage(this.mapImage, this.cameraX, this.cameraY + 80, 0);
+                        pGraphics.drawImage(this.mapImage, this.cameraX, this.cameraY + 80, Graphics.TOP | Graphics.LEFT);
                     } else if (stage == 0 && (this.levelId == 7 || this.levelId == 4)) {
-                        pGraphics.drawImage(this.mapImage, this.cameraX + 48, this.cameraY + 80, 0);
+                        pGraphics.drawImage(this.mapImage, this.cameraX + 48, this.cameraY + 80, Graphics.TOP | Graphics.LEFT);
                     } else if (stage == 1 && this.levelId == 4) {
-                        pGraphics.drawImage(this.mapImage, this.cameraX + 48, this.cameraY + 48, 0);
+                        pGraphics.drawImage(this.mapImage, this.cameraX + 48, this.cameraY + 48, Graphics.TOP | Graphics.LEFT);
                     } else if (stage == 2) {
-                        pGraphics.drawImage(this.mapImage, this.cameraX + 48, this.cameraY + 48, 0);
+                        pGraphics.drawImage(this.mapImage, this.cameraX + 48, this.cameraY + 48, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        pGraphics.drawImage(this.mapImage, this.cameraX, this.cameraY, 0);
+                        pGraphics.drawImage(this.mapImage, this.cameraX, this.cameraY, Graphics.TOP | Graphics.LEFT);
                     }
                     int count = 0;
                     int[] indices = new int[this.actorCount];
                     int[] keys = new int[this.actorCount];
-                    for (int i2 = 0; i2 < keys.length; i2++) {
+                    for (int i = 0; i < keys.length; i++) {
                         // Types 16 to 20 and 28 are excluded from the depth sort and drawn on top
                         // afterwards, in that order. Types 0 and 1 are not drawn in this view.
-                        if (this.actors[i2].type != 0 && this.actors[i2].type != 28 && this.actors[i2].type != 1 && this.actors[i2].type != 16
-                                && this.actors[i2].type != 17 && this.actors[i2].type != 18 && this.actors[i2].type != 19
-                                && this.actors[i2].type != 20 && isOnScreen(this.actors[i2])) {
-                            keys[count] = this.actors[i2].y;
-                            indices[count] = i2;
+                        if (this.actors[i].type != 0 && this.actors[i].type != 28 && this.actors[i].type != 1 && this.actors[i].type != 16
+                                && this.actors[i].type != 17 && this.actors[i].type != 18 && this.actors[i].type != 19
+                                && this.actors[i].type != 20 && isOnScreen(this.actors[i])) {
+                            keys[count] = this.actors[i].y;
+                            indices[count] = i;
                             count++;
                         }
                     }
                     // sort by y so nearer actors are drawn last
-                    for (int i2 = 0; i2 < count; i2++) {
-                        for (int i3 = i2 + 1; i3 < count; i3++) {
-                            if (keys[i2] > keys[i3]) {
-                                int i4 = keys[i2];
-                                keys[i2] = keys[i3];
-                                keys[i3] = i4;
-                                int i5 = indices[i2];
-                                indices[i2] = indices[i3];
-                                indices[i3] = i5;
+                    for (int i = 0; i < count; i++) {
+                        for (int j = i + 1; j < count; j++) {
+                            if (keys[i] > keys[j]) {
+                                int tmpKey = keys[i];
+                                keys[i] = keys[j];
+                                keys[j] = tmpKey;
+                                int tmpIndex = indices[i];
+                                indices[i] = indices[j];
+                                indices[j] = tmpIndex;
                             }
                         }
                     }
-                    for (int i2 = 0; i2 < count; i2++) {
-                        if (this.actors[indices[i2]] != null && this.actors[indices[i2]].active && this.actors[indices[i2]].type != 28) {
-                            this.actors[indices[i2]].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
+                    for (int i = 0; i < count; i++) {
+                        if (this.actors[indices[i]] != null && this.actors[indices[i]].active && this.actors[indices[i]].type != 28) {
+                            this.actors[indices[i]].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
                         }
                     }
-                    for (int i2 = 0; i2 < this.actorCount; i2++) {
-                        if (this.actors[i2] != null && this.actors[i2].active && (this.actors[i2].type == 16 || this.actors[i2].type == 17
-                                || this.actors[i2].type == 18 || this.actors[i2].type == 19 || this.actors[i2].type == 20)) {
-                            this.actors[i2].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
+                    for (int i = 0; i < this.actorCount; i++) {
+                        if (this.actors[i] != null && this.actors[i].active && (this.actors[i].type == 16 || this.actors[i].type == 17
+                                || this.actors[i].type == 18 || this.actors[i].type == 19 || this.actors[i].type == 20)) {
+                            this.actors[i].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
                         }
                     }
-                    for (int i2 = 0; i2 < this.actorCount; i2++) {
-                        if (this.actors[i2] != null && this.actors[i2].active && this.actors[i2].type == 28) {
-                            this.actors[i2].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
+                    for (int i = 0; i < this.actorCount; i++) {
+                        if (this.actors[i] != null && this.actors[i].active && this.actors[i].type == 28) {
+                            this.actors[i].draw(pGraphics, this.cameraX + this.shiftX, this.cameraY + this.shiftY);
                         }
                     }
                     pGraphics.setClip(0, 0, 128, 160);
-                    for (int i2 = 0; i2 < effectCount; i2++) {
-                        if (this.effects[i2] != null && this.effects[i2].active) {
+                    for (int i = 0; i < effectCount; i++) {
+                        if (this.effects[i] != null && this.effects[i].active) {
                             // Type 11 effects are moved each frame to follow the aim point before
                             // drawing, so paint overwrites their stored x and y.
-                            if (this.effects[i2].type == 11) {
-                                this.effects[i2].x = this.player.x + this.effects[i2].offsetX + this.aimOffsetX;
-                                this.effects[i2].y = this.player.y + this.effects[i2].offsetY + this.aimOffsetY;
-                                this.effects[i2].draw(pGraphics, this.cameraX, this.cameraY);
+                            if (this.effects[i].type == 11) {
+                                this.effects[i].x = this.player.x + this.effects[i].offsetX + this.aimOffsetX;
+                                this.effects[i].y = this.player.y + this.effects[i].offsetY + this.aimOffsetY;
+                                this.effects[i].draw(pGraphics, this.cameraX, this.cameraY);
                             }
-                            if (this.effects[i2].type == 13) {
-                                this.effects[i2].draw(pGraphics, this.cameraX, this.cameraY);
+                            if (this.effects[i].type == 13) {
+                                this.effects[i].draw(pGraphics, this.cameraX, this.cameraY);
                             }
                         }
                     }
@@ -1311,14 +1302,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int aimY = this.player.y + this.cameraY + this.aimOffsetY;
                     pGraphics.setColor(0);
                     // Four black strips leave a 100x100 window centered on the aim point, and
-                    // aimImage, centered by anchor 3, covers that window. Near an edge a strip's
+                    // aimImage, centered on it, covers that window. Near an edge a strip's
                     // width or height drops to zero or below and fillRect draws nothing, e.g. aimX
                     // 30 gives a left strip width of -20.
                     pGraphics.fillRect(0, 0, 128, aimY - 50);
                     pGraphics.fillRect(0, aimY + 50, 128, 160 - (aimY + 50));
                     pGraphics.fillRect(0, 0, aimX - 50, 160);
                     pGraphics.fillRect(aimX + 50, 0, 128 - (aimX + 50), 160);
-                    pGraphics.drawImage(this.aimImage, aimX, aimY, 3);
+                    pGraphics.drawImage(this.aimImage, aimX, aimY, Graphics.HCENTER | Graphics.VCENTER);
                     pGraphics.setClip(0, 0, 128, 160);
                     // The player is drawn after the mask so it is not covered by it.
                     this.player.drawAt(pGraphics, aimX, aimY);
@@ -1363,10 +1354,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // are drawn last so they sit above every screen.
         MathUtil.resetClip(pGraphics);
         if (this.leftSoftKey != null) {
-            pGraphics.drawImage(this.leftSoftKey, 0, 160 - this.leftSoftKey.getHeight(), 0);
+            pGraphics.drawImage(this.leftSoftKey, 0, 160 - this.leftSoftKey.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (this.rightSoftKey != null) {
-            pGraphics.drawImage(this.rightSoftKey, 128 - this.rightSoftKey.getWidth(), 160 - this.rightSoftKey.getHeight(), 0);
+            pGraphics.drawImage(this.rightSoftKey, 128 - this.rightSoftKey.getWidth(), 160 - this.rightSoftKey.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1439,28 +1430,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---------- shopState==0: 商店首页 ----------
     if (shopState == 0) {
       g.setColor(0xFFA643);
-      g.drawString("选择", 0, 0, 0);
+      g.drawString("选择", 0, 0, Graphics.TOP | Graphics.LEFT);
       g.setColor(16777215);
-      g.drawString("积分:" + score, 40, 0, 0);
+      g.drawString("积分:" + score, 40, 0, Graphics.TOP | Graphics.LEFT);
       // 左侧4个图标（始终显示）
       for (int i = 0; i < 4; i++) {
-        g.drawImage(menuIcons[i], 0 + 4, 25 + 22 * i, 0);
+        g.drawImage(menuIcons[i], 0 + 4, 25 + 22 * i, Graphics.TOP | Graphics.LEFT);
       }
       // 对应项未解锁时叠加图标
       if (!stageUnlocked[1]) {
-        g.drawImage(menuIcons[4], 0 + 4, 47, 0);
-        g.drawImage(menuIcons[4], 0 + 24, 47, 0);
-        g.drawImage(menuIcons[5], 18, 48, 0);
+        g.drawImage(menuIcons[4], 0 + 4, 47, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuIcons[4], 0 + 24, 47, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuIcons[5], 18, 48, Graphics.TOP | Graphics.LEFT);
       }
       if (!stageUnlocked[2]) {
-        g.drawImage(menuIcons[4], 0 + 4, 69, 0);
-        g.drawImage(menuIcons[4], 0 + 24, 69, 0);
-        g.drawImage(menuIcons[5], 18, 70, 0);
+        g.drawImage(menuIcons[4], 0 + 4, 69, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuIcons[4], 0 + 24, 69, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuIcons[5], 18, 70, Graphics.TOP | Graphics.LEFT);
       }
       if (!stageUnlocked[3]) {
-        g.drawImage(menuIcons[4], 0 + 4, 91, 0);
-        g.drawImage(menuIcons[4], 0 + 24, 91, 0);
-        g.drawImage(menuIcons[5], 18, 92, 0);
+        g.drawImage(menuIcons[4], 0 + 4, 91, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuIcons[4], 0 + 24, 91, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuIcons[5], 18, 92, Graphics.TOP | Graphics.LEFT);
       }
       // 右侧带剪裁文字框（50~125,30~120）
       g.setColor(0xE49237);
@@ -1469,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setClip(50, 30, 75, 90);
       if (textLines != null) {
         for (int i = 0; i < textLines.length; i++) {
-          g.drawString(textLines[i], 53, 25 + i * 22 - scrollOffset, 0);
+          g.drawString(textLines[i], 53, 25 + i * 22 - scrollOffset, Graphics.TOP | Graphics.LEFT);
         }
       }
       MathUtil.resetClip(g);
@@ -1482,11 +1473,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (shopState == 1) {
       // 左右浮动箭头
       g.setClip(10 + ((animTick / 5 % 2) << 1), 30, 10, 10);
-      g.drawImage(weaponImages[4], 10 + ((animTick / 5 % 2) << 1), 30, 0);
+      g.drawImage(weaponImages[4], 10 + ((animTick / 5 % 2) << 1), 30, Graphics.TOP | Graphics.LEFT);
       g.setClip(108 - ((animTick / 5 % 2) << 1), 30, 10, 10);
       // The image is drawn 10 px left of its 10x10 clip, so the right arrow shows columns 10..19
       // of weaponImages[4], while the left arrow shows columns 0..9.
-      g.drawImage(weaponImages[4], 98 - ((animTick / 5 % 2) << 1), 30, 0);
+      g.drawImage(weaponImages[4], 98 - ((animTick / 5 % 2) << 1), 30, Graphics.TOP | Graphics.LEFT);
       MathUtil.resetClip(g);
       // 武器名称（y=30）
       MathUtil.drawOutlinedString(g, GameStrings.weaponNames[weaponIndex], 64, 30, 0xB76516, 0,
@@ -1497,17 +1488,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 根据购买/装备状态显示不同按钮
       if (equippedWeapons[weaponIndex]) {
         g.setColor(0xFF0000);
-        g.drawString("装备", 88, 0, 0);
+        g.drawString("装备", 88, 0, Graphics.TOP | Graphics.LEFT);
       } else {
-        g.drawImage(equipButton, 0, 148, 0);
+        g.drawImage(equipButton, 0, 148, Graphics.TOP | Graphics.LEFT);
       }
       if (ownedWeapons[weaponIndex]) {
         g.setColor(0xFFFF00);
-        g.drawString("持有", 0, 0, 0);
+        g.drawString("持有", 0, 0, Graphics.TOP | Graphics.LEFT);
       } else {
         g.setColor(0xFFFF00);
-        g.drawString("购买", 0, 0, 0);
-        g.drawImage(backdrop, 0, 148, 0);
+        g.drawString("购买", 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backdrop, 0, 148, Graphics.TOP | Graphics.LEFT);
       }
       g.setColor(0xE49237);
       // The description area is clipped to y 75..114, so text scrolled past it is hidden.
@@ -1522,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // ---------- shopState==2: 购买确认 ----------
     if (shopState == 2) {
-      g.drawImage(yesImage, 0, 148, 0);
+      g.drawImage(yesImage, 0, 148, Graphics.TOP | Graphics.LEFT);
       MathUtil.drawOutlinedString(g, "武器价格：" + costs[weaponIndex], 64, 0, 0xB76516, 0,
           Graphics.HCENTER | Graphics.TOP);
       MathUtil.drawOutlinedString(g, "当前积分：" + score, 64, 30, 0xB76516, 0,
@@ -1541,10 +1532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // ---- 通用多行文字渲染（每行HCENTER+TOP，行距22，y从yc开始） ----
-  private static void drawStringLines(Graphics g, String[] sl, int xc, int yc, int textColor) {
+  private static void drawStringLines(Graphics g, String[] lines, int xc, int yc, int anchor) {
     g.setColor(0x000000);
-    for (int i = 0; i < sl.length; i++) {
-      g.drawString(sl[i], 64, yc + i * 22, Graphics.HCENTER | Graphics.TOP);
+    for (int i = 0; i < lines.length; i++) {
+      g.drawString(lines[i], 64, yc + i * 22, Graphics.HCENTER | Graphics.TOP);
     }
   }
 
@@ -1562,8 +1553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);
       }
       g.fillRect(0, 0, 19, 11);
-      g.drawImage(hudImages[inCover ? 1 : 0], 0, 0, 0);
-      g.drawImage(hudImages[2], 0 + 19, 0, 0);
+      g.drawImage(hudImages[inCover ? 1 : 0], 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(hudImages[2], 0 + 19, 0, Graphics.TOP | Graphics.LEFT);
       // scanOffset advances once per paint and cycles from -13 to 57, a 71-frame period. At -13
       // the 13-px window (x 6..18) lies left of the bar, so the sweep enters from outside.
       // Painting more often speeds it up.
@@ -1584,13 +1575,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);
       g.fillRect(19, 0, 57, 11);
 
-      g.drawImage(hudImages[3], 0 + 19, 0, 0);
+      g.drawImage(hudImages[3], 0 + 19, 0, Graphics.TOP | Graphics.LEFT);
       MathUtil.resetClip(g);
       if (hitTipPending) {
-        MathUtil.drawTile(g, pointerImage, (byte) 3, 60 + animTick % 2, 0 + 3 + animTick % 2);
+        MathUtil.drawTile(g, pointerImage, (byte) Sprite.TRANS_ROT180, 60 + animTick % 2, 0 + 3 + animTick % 2);
       }
       if (gameMode == 1) {
-        g.drawImage(timeImage, 80, 0, 0);
+        g.drawImage(timeImage, 80, 0, Graphics.TOP | Graphics.LEFT);
         MathUtil.drawImageNumber(g, "" + timeLeft, timeNumImage, 95, 1);
       }
     } else {
@@ -1600,8 +1591,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);
       }
       g.fillRect(0, 0 + 149, 19, 11);
-      g.drawImage(hudImages[inCover ? 1 : 0], 0, 0 + 149, 0);
-      g.drawImage(hudImages[2], 0 + 19, 0 + 149, 0);
+      g.drawImage(hudImages[inCover ? 1 : 0], 0, 0 + 149, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(hudImages[2], 0 + 19, 0 + 149, Graphics.TOP | Graphics.LEFT);
       if (scanOffset < 57)
         scanOffset = scanOffset + 1;
       else
@@ -1616,28 +1607,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (hitsTaken >= 6)
         g.setColor(0x000000);
       g.fillRect(19, 0 + 149, 57, 11);
-      g.drawImage(hudImages[3], 0 + 19, 0 + 149, 0);
+      g.drawImage(hudImages[3], 0 + 19, 0 + 149, Graphics.TOP | Graphics.LEFT);
       MathUtil.resetClip(g);
       if (hitTipPending) {
-        MathUtil.drawTile(g, pointerImage, (byte) 3, 60 + animTick % 2, 0 + 145 + animTick % 2);
+        MathUtil.drawTile(g, pointerImage, (byte) Sprite.TRANS_ROT180, 60 + animTick % 2, 0 + 145 + animTick % 2);
       }
       if (gameMode == 1) {
-        g.drawImage(timeImage, 80, 0 + 149, 0);
+        g.drawImage(timeImage, 80, 0 + 149, Graphics.TOP | Graphics.LEFT);
         MathUtil.drawImageNumber(g, "" + timeLeft, timeNumImage, 95, 0 + 150);
       }
     }
     if (coverTipPending) {
-      MathUtil.drawTile(g, pointerImage, (byte) 6, 113 + animTick % 2, 140 + animTick % 2);
+      MathUtil.drawTile(g, pointerImage, (byte) Sprite.TRANS_ROT270, 113 + animTick % 2, 140 + animTick % 2);
     }
     // ---------- 右侧计数图标 ----------
     for (int i = 0; i < ammo; i++) {
-      // Icons are spaced 4 px apart, stacking upward as i grows. For example, with 5 bombs idle,
+      // Icons are spaced 4 px apart, stacking upward as i grows. For example, with 5 rounds idle,
       // i=0 sits at y=16 and i=1 at y=12. While firing the stack is 4 px lower, minus
       // recoil.
       g.drawImage(hudImages[5], 118,
           (firing ? (((ammo - 4) << 2) - recoil) : (((ammo - 5) << 2)))
               + 16 - (i << 2),
-          0);
+          Graphics.TOP | Graphics.LEFT);
     }
     // ---------- 垂直计量条（50以下每5一格，50以上每10加5） ----------
     // 背景框
@@ -1645,11 +1636,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.fillRect(118, 0 + 22, 10, 82);
     // Bar height is quantised: 5-px steps up to 50, then 5 px per 10 points. For example, 37 gives
     // 35 and 75 gives 50 + 2*5 = 60.
-    int fc = alertLevel > 50 ? (50 + ((alertLevel - 50) / 10) * 5) : ((alertLevel / 5) * 5);
-    // The clip's bottom edge is fixed at y=100, so a larger fc uncovers more of the image upward
-    // from there.
-    g.setClip(119, 0 + 100 - fc, 8, fc);
-    g.drawImage(hudImages[6], 119, 0 + 26, 0);
+    int barHeight = alertLevel > 50 ? (50 + ((alertLevel - 50) / 10) * 5) : ((alertLevel / 5) * 5);
+    // The clip's bottom edge is fixed at y=100, so a larger barHeight uncovers more of the image
+    // upward from there.
+    g.setClip(119, 0 + 100 - barHeight, 8, barHeight);
+    g.drawImage(hudImages[6], 119, 0 + 26, Graphics.TOP | Graphics.LEFT);
     MathUtil.resetClip(g);
     // ---------- 提示文字 ----------
     if (warningShown) {
@@ -1736,12 +1727,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     MathUtil.resetClip(g);
   }
 
-  private void showDialog(int stageIdx, int variant) {
+  private void showDialog(int stageIdx, int tipIndex) {
     try {
       Vector vector = new Vector();
       int i, j; //下标
       highlightIndices = null;
-      // Returns while the stage menu is already open; highlightIndices has still been cleared
+      // Returns while the text dialog is already open; highlightIndices has still been cleared
       // above on this path.
       if (gameSubState == 10) {
         return;
@@ -1749,19 +1740,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       inputLocked = true;
       this.selectedIndex = stageIdx;
       messageLines = MathUtil.wrapText(
-          GameStrings.aimingTips[this.selectedIndex][variant], 88);
+          GameStrings.aimingTips[this.selectedIndex][tipIndex], 88);
       // 记录文本中需要高亮显示的字符位置
-      if (GameStrings.rowLabels[this.selectedIndex][variant] != "X") {
-        for (j = 0; j < GameStrings.aimingTips[this.selectedIndex][variant]
+      if (GameStrings.rowLabels[this.selectedIndex][tipIndex] != "X") {
+        for (j = 0; j < GameStrings.aimingTips[this.selectedIndex][tipIndex]
             .length(); j++) {
           // Every character of the objective is compared with every character of the result, and
           // each match adds its position, so duplicates repeat. Objective "ab" with result "aa"
           // gives [0, 0]; objective "abc" with result "ca" gives [0, 2]. Positions index the
           // unwrapped string, not the wrapped lines.
-          for (i = 0; i < GameStrings.rowLabels[this.selectedIndex][variant]
+          for (i = 0; i < GameStrings.rowLabels[this.selectedIndex][tipIndex]
             .length(); i++) {
-            if (GameStrings.aimingTips[this.selectedIndex][variant].charAt(j) == GameStrings.rowLabels[this
-                .selectedIndex][variant].charAt(i)) {
+            if (GameStrings.aimingTips[this.selectedIndex][tipIndex].charAt(j) == GameStrings.rowLabels[this
+                .selectedIndex][tipIndex].charAt(i)) {
               // Positions go in as strings because Vector holds only objects; they are parsed back
               // below.
               vector.addElement(Integer.toString(j));
@@ -1775,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       textPos = 0;
-      // promptShown is set only when the current state is 25; every path ends with the stage menu
+      // promptShown is set only when the current state is 25; every path ends with the text dialog
       // (10) active.
       if (sceneId != 25) {
         gameSubState = 10;
@@ -1787,7 +1778,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       return;
     } catch (Exception ex) {
-      Exception ex2 = ex;
       ex.printStackTrace();
       return;
     }
@@ -1795,23 +1785,23 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Same highlight scan as showDialog, but with no open-menu guard, no inputLocked flag and no catch,
+   * Same highlight scan as showDialog, but with no open-dialog guard, no inputLocked flag and no catch,
    * so an exception reaches the caller.
    */
-  private void showMessage(int chapterIdx, int stageIdx) {
+  private void showMessage(int chapterIdx, int messageIdx) {
     Vector vector = new Vector();
     int i, j; //下标
     highlightIndices = null;
     messageLines = null;
     this.selectedIndex = chapterIdx;
     messageLines = MathUtil
-        .wrapText(GameStrings.missionBriefings[this.selectedIndex][stageIdx], 88);
-    if (GameStrings.missionResultTable[this.selectedIndex][stageIdx] != "X") {
-      for (j = 0; j < GameStrings.missionBriefings[this.selectedIndex][stageIdx]
+        .wrapText(GameStrings.missionBriefings[this.selectedIndex][messageIdx], 88);
+    if (GameStrings.missionResultTable[this.selectedIndex][messageIdx] != "X") {
+      for (j = 0; j < GameStrings.missionBriefings[this.selectedIndex][messageIdx]
           .length(); j++) {
-        for (i = 0; i < GameStrings.missionResultTable[this.selectedIndex][stageIdx]
+        for (i = 0; i < GameStrings.missionResultTable[this.selectedIndex][messageIdx]
           .length(); i++) {
-          if (GameStrings.missionBriefings[this.selectedIndex][stageIdx].charAt(j) == GameStrings.missionResultTable[this.selectedIndex][stageIdx]
+          if (GameStrings.missionBriefings[this.selectedIndex][messageIdx].charAt(j) == GameStrings.missionResultTable[this.selectedIndex][messageIdx]
               .charAt(i)) {
             vector.addElement(Integer.toString(j));
           }
@@ -1834,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Every state switch restarts animTick, which the timed scenes use to pace their pages.
     animTick = 0;
     switch (mode) {
-    // Falls through into default, so mode 11 only clears inputLocked before becoming the active menu.
+    // Falls through into default, so mode 11 only clears inputLocked before becoming the active sub-state.
     case 11:
       inputLocked = false;
     default:
@@ -1892,8 +1882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.sceneId = targetId;
     animTick = 0;
     loadProgress = 0;
-    ((Canvas) this).repaint();
-    ((Canvas) this).serviceRepaints();
+    repaint();
+    serviceRepaints();
     switch (targetId) {
     case 0:
       scene = new Scene(this, 1);
@@ -1912,12 +1902,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           score = data.readInt();
           // The stored count must not exceed stageUnlocked.length. A larger value throws, lands in
           // the catch below and leaves the later fields unread.
-          int count = data.readInt();
-          for (int i = 0; i < count; i++) {
+          int stageCount = data.readInt();
+          for (int i = 0; i < stageCount; i++) {
             stageUnlocked[i] = data.readBoolean();
           }
-          int count2 = data.readInt();
-          for (int i = 0; i < count2; i++) {
+          int weaponCount = data.readInt();
+          for (int i = 0; i < weaponCount; i++) {
             ownedWeapons[i] = data.readBoolean();
           }
           data.close();
@@ -2025,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 8:
       curtainOpening = true;
-      // setState(11) clears inputLocked and makes 11 the active menu.
+      // setState(11) clears inputLocked and makes 11 the active sub-state.
       setState(11);
       break;
     case 10:
@@ -2189,10 +2179,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
         }
-        int[] pt120X = new int[]{23, 23, 23, 185, 185, 185};
-        int[] pt120Y = new int[]{63, 184, 305, 63, 184, 305};
+        int[] markerXs = new int[]{23, 23, 23, 185, 185, 185};
+        int[] markerYs = new int[]{63, 184, 305, 63, 184, 305};
         for (i = 0; i < 6; i++) {
-          spawnMarkerSprite(14, pt120X[i], pt120Y[i]); //小地图按键标识 指示灯
+          spawnMarkerSprite(14, markerXs[i], markerYs[i]); //小地图按键标识 指示灯
         }
       }
       if (levelId == 2) {
@@ -2214,10 +2204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
         }
-        int[] pt121X = new int[]{24, 24, 24}; //小地图按键标识x坐标
-        int[] pt121Y = new int[]{60, 182, 304}; //小地图按键标识y坐标
+        int[] markerXs = new int[]{24, 24, 24}; //小地图按键标识x坐标
+        int[] markerYs = new int[]{60, 182, 304}; //小地图按键标识y坐标
         for (i = 0; i < 3; i++) {
-          spawnMarkerSprite(14, pt121X[i], pt121Y[i]); //小地图按键标识 指示灯
+          spawnMarkerSprite(14, markerXs[i], markerYs[i]); //小地图按键标识 指示灯
         }
       }
 
@@ -2711,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(hitTipPending)
                 {
-                    // Closing a pending-B dialog also ends unlimitedAmmo.
+                    // Closing the hit tip (hitTipPending) also ends unlimitedAmmo.
                     hitTipPending = false;
                     unlimitedAmmo = false;
                 }
@@ -2752,26 +2742,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 112, edges are drawn at i = 1..5 and corners at x and x + 96.
         for(int i=1;i<rw/16 - 1;i++)
         {
-            g.drawImage(panelImages[1],x + i * 16,y,20);
-            if(rh == 16)MathUtil.drawTile(g, panelImages[1], (byte)1,x + i * 16,y + 8);
-            else MathUtil.drawTile(g, panelImages[1], (byte)1,x + i * 16, y + rh - 16);
+            g.drawImage(panelImages[1],x + i * 16,y,Graphics.TOP | Graphics.LEFT);
+            if(rh == 16)MathUtil.drawTile(g, panelImages[1], (byte)Sprite.TRANS_MIRROR_ROT180,x + i * 16,y + 8);
+            else MathUtil.drawTile(g, panelImages[1], (byte)Sprite.TRANS_MIRROR_ROT180,x + i * 16, y + rh - 16);
         }
         for(int i=1;i<rh/16 - 1;i++)
         {
-            g.drawImage(panelImages[2],x,y + ( i << 4 ),20);
-            MathUtil.drawTile(g, panelImages[2], (byte)2,x + rw - 16,y + ( i << 4 ));
+            g.drawImage(panelImages[2],x,y + ( i << 4 ),Graphics.TOP | Graphics.LEFT);
+            MathUtil.drawTile(g, panelImages[2], (byte)Sprite.TRANS_MIRROR,x + rw - 16,y + ( i << 4 ));
         }
 
-        // Anchor 20 is TOP|LEFT.
-        g.drawImage(panelImages[0],x,y,20);
-        MathUtil.drawTile(g, panelImages[0], (byte)2,x + rw - 16,y);
+        g.drawImage(panelImages[0],x,y,Graphics.TOP | Graphics.LEFT);
+        MathUtil.drawTile(g, panelImages[0], (byte)Sprite.TRANS_MIRROR,x + rw - 16,y);
         if(rh == 16)
         {
-            MathUtil.drawTile(g, panelImages[0], (byte)1,x,y + 8);
-            MathUtil.drawTile(g, panelImages[0], (byte)3,x + rw - 16,y + 8);
+            MathUtil.drawTile(g, panelImages[0], (byte)Sprite.TRANS_MIRROR_ROT180,x,y + 8);
+            MathUtil.drawTile(g, panelImages[0], (byte)Sprite.TRANS_ROT180,x + rw - 16,y + 8);
         } else {
-            MathUtil.drawTile(g, panelImages[0], (byte)1,x,y + rh - 16);
-            MathUtil.drawTile(g, panelImages[0], (byte)3,x + rw - 16,y + rh - 16);
+            MathUtil.drawTile(g, panelImages[0], (byte)Sprite.TRANS_MIRROR_ROT180,x,y + rh - 16);
+            MathUtil.drawTile(g, panelImages[0], (byte)Sprite.TRANS_ROT180,x + rw - 16,y + rh - 16);
         }
     }
 
@@ -2797,10 +2786,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // drawn alone.
             if(textPos < messageLines.length - 1)
             {
-                g.drawString(messageLines[textPos], 6,97, 0);
-                g.drawString(messageLines[textPos + 1], 6,97+22, 0);
+                g.drawString(messageLines[textPos], 6,97, Graphics.TOP | Graphics.LEFT);
+                g.drawString(messageLines[textPos + 1], 6,97+22, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(messageLines[textPos], 6,97, 0);
+                g.drawString(messageLines[textPos], 6,97, Graphics.TOP | Graphics.LEFT);
             }
             
             if(highlightIndices != null)
@@ -2814,19 +2803,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(textPos == highlightIndices[i]/messageLines[0].length())
                     {
                         g.drawString((messageLines[textPos].charAt(highlightIndices[i]%messageLines[0].length()))+"", 
-                                     6 + (highlightIndices[i]%messageLines[0].length()) * font.charWidth('陶'),97, 0);
+                                     6 + (highlightIndices[i]%messageLines[0].length()) * font.charWidth('陶'),97, Graphics.TOP | Graphics.LEFT);
                     }
                     if(textPos + 1 == highlightIndices[i]/messageLines[0].length())
                     {
                         g.drawString((messageLines[textPos + 1].charAt(highlightIndices[i]%messageLines[0].length()))+"", 
-                                     6 + (highlightIndices[i]%messageLines[0].length()) * font.charWidth('陶'),97+22, 0);
+                                     6 + (highlightIndices[i]%messageLines[0].length()) * font.charWidth('陶'),97+22, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
             drawPrompt(g, "5",90);
         }
         
-        // The draw flag is reset after every dialog draw.
+        // inputLocked is cleared after every dialog draw.
         inputLocked = false;
     }
 
@@ -2837,10 +2826,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if(textPos < messageLines.length - 1)
         {
-            g.drawString(messageLines[textPos], 6,y+7, 0);
-            g.drawString(messageLines[textPos + 1], 6,y+7+22, 0);
+            g.drawString(messageLines[textPos], 6,y+7, Graphics.TOP | Graphics.LEFT);
+            g.drawString(messageLines[textPos + 1], 6,y+7+22, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(messageLines[textPos], 6,y+7, 0);
+            g.drawString(messageLines[textPos], 6,y+7, Graphics.TOP | Graphics.LEFT);
         }
         if(highlightIndices != null)
         {
@@ -2852,12 +2841,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(textPos == highlightIndices[i]/messageLines[0].length())
                 {
                     g.drawString((messageLines[textPos].charAt(highlightIndices[i]%messageLines[0].length()))+"", 
-                                    6 + (highlightIndices[i]%messageLines[0].length()) * font.charWidth('陶'),y+7, 0);
+                                    6 + (highlightIndices[i]%messageLines[0].length()) * font.charWidth('陶'),y+7, Graphics.TOP | Graphics.LEFT);
                 }
                 if(textPos + 1 == highlightIndices[i]/messageLines[0].length())
                 {
                     g.drawString((messageLines[textPos + 1].charAt(highlightIndices[i]%messageLines[0].length()))+"", 
-                                    6 + (highlightIndices[i]%messageLines[0].length()) * font.charWidth('陶'),y+7+22, 0);
+                                    6 + (highlightIndices[i]%messageLines[0].length()) * font.charWidth('陶'),y+7+22, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2866,13 +2855,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Draws the blinking key prompt below a dialog box. */
-    private static void drawPrompt(Graphics g, String key, int ly)
+    private static void drawPrompt(Graphics g, String key, int boxY)
     {
         // The frame alternates between promptImages[0] and [1] every 2 ticks. The key label drawn
         // with promptImages[2] drops 2 pixels on alternate frames, so it moves with the frame.
-        g.drawImage(promptImages[(animTick / 2) % 2], (128-promptImages[0].getWidth())/2, ly + 51, 20);
+        g.drawImage(promptImages[(animTick / 2) % 2], (128-promptImages[0].getWidth())/2, boxY + 51, Graphics.TOP | Graphics.LEFT);
         MathUtil.drawImageNumber(g,key,promptImages[2],(128-promptImages[0].getWidth())/2 + 4,
-                       ly + 51 + 2 * ((animTick / 2) % 2) + 2);
+                       boxY + 51 + 2 * ((animTick / 2) % 2) + 2);
     }
 
     private void loadImages() {
@@ -2920,7 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (gameSubState) {
             case 10:
-                // While input is locked the loading screen does not advance. A pending tip takes
+                // While input is locked the dialog does not advance. A pending tip takes
                 // this frame instead.
                 if (!inputLocked) {
                     if (tipShown) {
@@ -2974,31 +2963,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             String command = scriptLines[dialogIndex].substring(0, 2);
                             int value = Integer.parseInt(scriptLines[dialogIndex].substring(2));
                             if (command.equals("go")) {
-                                // For "go" the value packs scene*100 + point: 305 gives scene 3,
-                                // point 5. Scroll and the player's position and velocity are
+                                // For "go" the value packs col*100 + row: 305 gives column 3,
+                                // row 5. Scroll and the player's world and screen positions are
                                 // zeroed before centerCamera, and input is unlocked afterwards.
-                                int scene = value / 100;
-                                int point = value % 100;
+                                int col = value / 100;
+                                int row = value % 100;
                                 cameraY = 0;
                                 cameraX = 0;
                                 player.x = 0;
                                 player.y = 0;
                                 player.screenX = 0;
                                 player.screenY = 0;
-                                centerCamera(scene, point);
+                                centerCamera(col, row);
                                 inputLocked = false;
                                 scriptPending = false;
                             }
                             if (command.equals("to")) {
-                                // For "to" the value packs level*10000 + area*100 + point: 20304
-                                // gives level 2, area 3, point 4. The static level changes before
+                                // For "to" the value packs level*10000 + col*100 + row: 20304
+                                // gives level 2, column 3, row 4. The static level changes before
                                 // enterState(7), so that state sees the new level.
                                 int nextLevel = value / 10000;
-                                int area = value % 10000 / 100;
-                                int point = value % 100;
+                                int col = value % 10000 / 100;
+                                int row = value % 100;
                                 stage = nextLevel;
-                                startCol = area;
-                                startRow = point;
+                                startCol = col;
+                                startRow = row;
                                 enterState(7);
                                 scriptPending = false;
                             }
@@ -3959,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateHitTimer();
                         // 依準心位置判斷所在區域
                         if (stage == 0) {
-                            // Later tests win where rectangles overlap. If none match, zone keeps
+                            // Later tests win where rectangles overlap. If none match, levelId keeps
                             // its previous value.
                             if (inTileRect(0, 0, 7, 4)) {
                                 levelId = 1;
@@ -4092,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         updateRecoil();
                         break;
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         System.out.println("@-----error-----@");
                         return;
                     }
@@ -4349,7 +4338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             playMusic(2);
             iApp.vibrate(500);
-            // tick is zeroed at the shot. Firing ends on the frame tick
+            // animTick is zeroed at the shot. Firing ends on the frame animTick
             // equals 20, and recoil climbs from 0 to a cap of 4 meanwhile.
             animTick = 0;
         }
@@ -4392,7 +4381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A hit is counted only on the frame the countdown passes through 5. With
         // hitTimer at 8 the frames run 7, 6, 5 and the hit lands on the third.
-        // Shake holds at 5 and 4, and the flash lasts until 0. A timer started at
+        // The flash holds at 5 and 4, and the shake lasts until 0. A timer started at
         // 5 or below is decremented first and never adds to hitsTaken.
         if (hitTimer == 5) {
             shaking = true;
@@ -4522,10 +4511,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (stage < 3 && (stage != 2 || missionPhase == 0)) {
-            int[] flags = scopeSpawnFlags[stage];
-            for (int i = 0; i < flags.length; i += 3) {
-                if (actor.homeX == flags[i] && actor.objectId == flags[i + 1]) {
-                    enemyAlive[flags[i + 2]] = false;
+            int[] spawns = scopeSpawnFlags[stage];
+            for (int i = 0; i < spawns.length; i += 3) {
+                if (actor.homeX == spawns[i] && actor.objectId == spawns[i + 1]) {
+                    enemyAlive[spawns[i + 2]] = false;
                 }
             }
         }
@@ -4634,8 +4623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (stage == 2 && missionPhase == 1) {
-                            // The minigame state is reset before entering state 7: a random type,
-                            // score 0 and not done.
+                            // The minigame state is reset before entering state 7: a random
+                            // activeWindow, soldierKills 0 and curtainOpening cleared.
                             activeWindow = MathUtil.range(0, 3);
                             soldierKills = 0;
                             eventActive = false;
@@ -4690,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeyStates();
                 if (missionFailed) {
                     if (gameMode == 2) {
-                        // Quick play on a mode 2 event pays for kills only, without the item
+                        // Quick play on a mode 2 event pays for kills only, without the timeLeft
                         // bonus.
                         score += (kills - headshotCount) * 60 + headshotCount * 160;
                     }
@@ -4699,9 +4688,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (stage == 0 && missionPhase == 2 || stage == 1 && missionPhase == 4 || stage == 2 && missionPhase == 2 || stage == 3 && missionPhase == 2) {
-                    // Score for a finished stage is 60 per normal kill, 160 per elite kill and 10
-                    // per bonus item; 5 kills with 2 elite and 3 items give 3*60 + 2*160 + 3*10 =
-                    // 530.
+                    // Score for a finished stage is 60 per normal kill, 160 per headshot and 10
+                    // per unit of timeLeft; 5 kills with 2 headshots and timeLeft 3 give 3*60 +
+                    // 2*160 + 3*10 = 530.
                     score += (kills - headshotCount) * 60 + headshotCount * 160 + timeLeft * 10;
                     eventActive = false;
                     gameMode = 1;
@@ -5211,7 +5200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backgroundImage = MathUtil.loadImage("/ui/hjt.png");
             pointerImage = MathUtil.loadImage("/ui/hjt1.png");
             this.mapImage = MathUtil.loadImage("/map/mb0.png");
-            // weaponIndex must be 0, 1 or 2. imgSets[0] is read at 311 to build the player.
+            // weaponIndex must be 0, 1 or 2. imgSets[0] is read below to build the player.
             if (this.weaponIndex == 0) {
                 this.imgSets[0] = new ImageSet("/spr/shoot.sprite", "/spr/shoot.png");
             }
@@ -5307,7 +5296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stage == 0) {
             if (this.missionPhase == 0) {
                 this.showMessage(0, 0);
-                boolean b = false;
+                boolean anyAlive = false;
                 for (int n = 0; n < 5; ++n) {
                     // Stage 0 lasts while any of enemies 0 to 4 lives. Guards 5 to 7 are forced
                     // dead meanwhile, so the stage 1 spawns below skip them.
@@ -5316,13 +5305,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.enemyAlive[5] = false;
                         this.enemyAlive[6] = false;
                         this.enemyAlive[7] = false;
-                        b = true;
+                        anyAlive = true;
                         break;
                     }
                 }
                 // All of enemies 0 to 4 are dead, so the guards are revived and the chapter moves
                 // to stage 1. The block below then checks stage 1 in the same call.
-                if (!b) {
+                if (!anyAlive) {
                     this.enemyAlive[5] = true;
                     this.enemyAlive[6] = true;
                     this.enemyAlive[7] = true;
@@ -5332,17 +5321,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (this.missionPhase == 1) {
                 this.showMessage(0, 1);
-                boolean b = false;
+                boolean anyAlive = false;
                 for (int n = 5; n < 8; ++n) {
                     if (this.enemyAlive[n]) {
                         this.missionPhase = 1;
-                        b = true;
+                        anyAlive = true;
                         break;
                     }
                 }
-                // Guards 5 to 7 are dead too, so stage 2 loads its own data. eventActive is set
+                // Guards 5 to 7 are dead too, so stage 2 shows its own message. eventActive is set
                 // again on every stage change.
-                if (!b) {
+                if (!anyAlive) {
                     this.missionPhase = 2;
                     this.showMessage(0, 2);
                     this.eventActive = true;
@@ -5383,19 +5372,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (stage == 1) {
             if (this.missionPhase == 0) {
-                boolean b = false;
+                boolean anyAlive = false;
                 for (int n = 0; n < 6; ++n) {
                     if (this.enemyAlive[n]) {
                         this.missionPhase = 0;
                         this.spawnOccupied = null;
                         this.slotBonus = null;
-                        b = true;
+                        anyAlive = true;
                         break;
                     }
                 }
                 // All six of enemies 0 to 5 are dead. Nine empty slots are built, each with a
                 // random bonus mark, and the convoy starts at pixel 5,238 in stage 1.
-                if (!b) {
+                if (!anyAlive) {
                     this.spawnOccupied = new boolean[9];
                     for (int n = 0; n < this.spawnOccupied.length; ++n) {
                         this.spawnOccupied[n] = false;
@@ -5422,7 +5411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.eventActive = true;
                 }
             }
-            // Mode 2 enters chapter 1 already at stage 1 (see 177), so its slots are set up here.
+            // Mode 2 enters chapter 1 already at stage 1, so its slots are set up here.
             // modeInitDone is cleared only by the menu, so reloading the level keeps the occupied
             // slots.
             if (this.gameMode == 2 && this.missionPhase == 1 && !this.modeInitDone) {
@@ -5438,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.gunmanX = 0;
                 this.gunmanY = 0;
             }
-            // Sets 7 and 9 must be loaded before the convoy spawns at 460 and 484, which use them.
+            // Sets 7 and 9 must be loaded before the convoy spawns below, which use them.
             if ((this.gameMode != 2 && this.missionPhase == 1) || this.missionPhase == 3) {
                 this.imgSets[7] = new ImageSet("/spr/qrz.sprite", "/spr/qrz.png");
                 this.imgSets[9] = new ImageSet("/spr/zdd.sprite", "/spr/zdd.png");
@@ -5501,10 +5490,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.spawnSprite(1, (byte)0, 10, 19);
             // Nine tile positions in a 3 by 3 grid. Columns are x 28, 69, 110 and rows are y 30,
             // 61, 92, so entry 4 is 69,61, the middle one.
-            final int[] array = { 28, 28, 28, 69, 69, 69, 110, 110, 110 };
-            final int[] array2 = { 30, 61, 92, 30, 61, 92, 30, 61, 92 };
+            final int[] markerXs = { 28, 28, 28, 69, 69, 69, 110, 110, 110 };
+            final int[] markerYs = { 30, 61, 92, 30, 61, 92, 30, 61, 92 };
             for (int n = 0; n < 9; ++n) {
-                this.spawnMarkerSprite(4, array[n], array2[n]);
+                this.spawnMarkerSprite(4, markerXs[n], markerYs[n]);
             }
             if (this.gameMode != 2) {
                 if (this.missionPhase == 0) {
@@ -5517,8 +5506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.showMessage(1, 3);
                 }
             }
-            // Dead_Boss is reset only on a fresh start (156). Once set, every reload of chapter 1
-            // adds stage 5 data, in any play mode.
+            // missionFailed is reset only on a fresh start (start point 0). Once set, every reload
+            // of chapter 1 shows message 1, 5, in any play mode.
             if (this.missionFailed) {
                 this.showMessage(1, 5);
             }
@@ -5565,7 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.spawnSprite(1, (byte)0, 19, 10);
         }
         if (stage == 3) {
-            // Chapter 3 loads these sets here. They must exist before the spawns at 558 to 560
+            // Chapter 3 loads these sets here. They must exist before the spawns below
             // that use them.
             this.imgSets[27] = new ImageSet("/spr/xz0.sprite", "/spr/xz0.png");
             this.imgSets[29] = new ImageSet("/spr/xz1.sprite", "/spr/xz1.png");
@@ -5602,7 +5591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.player.setDirection(0);
         this.openCurtainStep();
-        // Loading_Flag, raised for fresh starts, is lowered only after every image, sprite and the
+        // inputLocked, raised for fresh starts, is lowered only after every image, sprite and the
         // camera are ready. Only then does state 8 begin.
         inputLocked = false;
         this.enterState(8);
@@ -5776,7 +5765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Here the link is requested before the music is released. If it throws,
                         // the method returns and nothing is released.
                         try {
-                            ((MIDlet)this.app).platformRequest("http://wap.portal.example/?from=game");
+                            this.app.platformRequest("http://wap.portal.example/?from=game");
                             if (this.soundEnabled) {
                                 musicPlayer.stop();
                                 musicPlayer.deallocate();
@@ -5811,7 +5800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     musicPlayer.deallocate();
                                     musicPlayer.close();
                                 }
-                                ((MIDlet)this.app).platformRequest("http://wap.portal.example/?from=game");
+                                this.app.platformRequest("http://wap.portal.example/?from=game");
                                 this.app.destroyApp(false);
                                 return;
                             }
@@ -5968,7 +5957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return this.loadProgress;
     }
     
-    // Opens the curtain one step while it is active, then repaints and returns the frame count.
+    // Opens the curtain one step while it is active, then repaints and returns loadProgress.
     private int openCurtainStep() {
         // The curtain opens 10 pixels per call and stops at 0. From 35 it goes 25, 15, 5, 0.
         if (this.curtainOpening) {
@@ -5987,7 +5976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return this.loadProgress;
     }
     
-    // Closes the curtain one step, then repaints and returns the frame count.
+    // Closes the curtain one step, then repaints and returns loadProgress.
     private int closeCurtainStep() {
         // There is no upper clamp. The caller decides when the curtain is closed.
         this.curtainTop += 10;
@@ -6034,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.panelImages[n] = MathUtil.loadImage("/ui/k" + n + ".png");
             }
         }
-        // The logo is loaded once and kept across menu entries.
+        // The exit-dialog image is loaded once and kept across menu entries.
         if (this.exitImage == null) {
             this.exitImage = MathUtil.loadImage("/j128/j6.png");
         }
@@ -6086,29 +6075,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void spawnSprite(int type, byte state, int tileX, int tileY) {
     boolean added = false;
-    Actor enemy;
-    (enemy = new Actor(1, imgSets[1])).x = tileX * tileWidth;
-    enemy.y = tileY * tileHeight;
-    enemy.setState((byte) 0);
-    enemy.setAction(0);
-    enemy.active = true;
+    Actor cover;
+    (cover = new Actor(1, imgSets[1])).x = tileX * tileWidth;
+    cover.y = tileY * tileHeight;
+    cover.setState((byte) 0);
+    cover.setAction(0);
+    cover.active = true;
     // A dead actor of the same kind is replaced in place; only when none exists does the list
     // grow.
     for (int i = 0; i < actorCount; i++) {
       if (actors[i].type == 1 && !actors[i].active) {
-        actors[i] = enemy;
+        actors[i] = cover;
         actors[i].group = actorCount;
         added = true;
         break;
       }
     }
     if (!added) {
-      enemy.group = actorCount;
-      actors[actorCount++] = enemy;
+      cover.group = actorCount;
+      actors[actorCount++] = cover;
     }
   }
 
-  private void spawnTypedSprite(int kind, int state, int px, int py) {
+  private void spawnTypedSprite(int kind, int action, int px, int py) {
     boolean added = false;
     Actor sprite;
     (sprite = new Actor(kind, imgSets[kind])).x = px;
@@ -6116,7 +6105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     sprite.homeX = px;
     sprite.objectId = py;
     sprite.setState((byte) 2);
-    sprite.setAction(state);
+    sprite.setAction(action);
     sprite.active = true;
     for (int i = 0; i < actorCount; i++) {
       if (actors[i].type == kind && !actors[i].active) {
@@ -6185,10 +6174,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each scroll step moves by the player's speed, so the loop runs ceil((tileX * tileWidth + 8) /
     // speedX) times: 168 / 4 = 42 steps for tile 10 with 16-pixel tiles. speedX and speedY must be
     // positive or these loops never end.
-    for (int target = 0; target < tileX * tileWidth + 8; target += player.speedX) {
+    for (int scrolled = 0; scrolled < tileX * tileWidth + 8; scrolled += player.speedX) {
       scrollCamera(3);
     }
-    for (int target = 0; target < tileY * tileHeight + 8; target += player.speedY) {
+    for (int scrolled = 0; scrolled < tileY * tileHeight + 8; scrolled += player.speedY) {
       scrollCamera(1);
     }
   }
@@ -6199,15 +6188,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     dialogIndex = -1;
     // The player's tile index is row * columns + column: at x 40, y 50 with 16x16 tiles and 20
     // columns this gives 3 * 20 + 2 = 62, matched against the script entry indices.
-    int ti = player.y / tileHeight * mapCols + player.x / tileWidth;
-    int id;
+    int tileIndex = player.y / tileHeight * mapCols + player.x / tileWidth;
+    int entryIndex;
     if (hasTileNames) {
-      if ((id = findTileNameIndex(ti)) != -1 && lastTileIndex != ti) {
+      if ((entryIndex = findTileNameIndex(tileIndex)) != -1 && lastTileIndex != tileIndex) {
         scriptPending = true;
-        dialogIndex = id;
+        dialogIndex = entryIndex;
       }
     }
-    lastTileIndex = ti;
+    lastTileIndex = tileIndex;
 
     // Actor x and y are centres; this converts them to the top-left corner of the actor's box
     // before the one-step move is applied.
@@ -6310,40 +6299,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     scriptPending = false;
 
     dialogIndex = -1;
-    int i = player.y / tileHeight * mapCols + player.x / tileWidth;
-    int id;
+    int tileIndex = player.y / tileHeight * mapCols + player.x / tileWidth;
+    int entryIndex;
     if (hasTileNames) {
-      if ((id = findTileNameIndex(i)) != -1 && lastTileIndex != i) {
+      if ((entryIndex = findTileNameIndex(tileIndex)) != -1 && lastTileIndex != tileIndex) {
         scriptPending = true;
-        dialogIndex = id;
+        dialogIndex = entryIndex;
       }
     }
-    lastTileIndex = i;
+    lastTileIndex = tileIndex;
 
-    int r = actor.x - (actor.width >> 1);
-    int t = actor.y - (actor.height >> 1);
+    int left = actor.x - (actor.width >> 1);
+    int top = actor.y - (actor.height >> 1);
     int x;
     int y;
     switch (actor.direction) {
       case 0:
-        y = t - actor.speedY;
-        x = r;
+        y = top - actor.speedY;
+        x = left;
         break;
       case 1:
-        y = t + actor.speedY;
-        x = r;
+        y = top + actor.speedY;
+        x = left;
         break;
       case 2:
-        x = r - actor.speedX;
-        y = t;
+        x = left - actor.speedX;
+        y = top;
         break;
       case 3:
-        x = r + actor.speedX;
-        y = t;
+        x = left + actor.speedX;
+        y = top;
         break;
       default:
-        x = r;
-        y = t;
+        x = left;
+        y = top;
         break;
     }
     // Unlike isPathClear, this keeps a 16-pixel margin on every side of the map.
@@ -6376,7 +6365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
       }
       boolean free = true;
-      for (i = 0; i < actorCount; i++) {
+      for (int i = 0; i < actorCount; i++) {
         if (actors[i].active && isOnScreen(actors[i])) {
           if (Math.abs(actors[i].x - actor.x) / tileWidth < 20 && Math.abs(actors[i].y - actor.y) / tileHeight < 20 && actors[i].group != actor.group) {
             if (actors[i].contains(x, y)) {
@@ -6524,26 +6513,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     tileImage = MathUtil.loadImage(tileImagePath);
     System.gc();
 
-    int buffer1[] = new int[1];
-    int buffer2[] = new int[1];
+    int readBuffer[] = new int[1];
+    int copyBuffer[] = new int[1];
     try {
       InputStream stream = getClass().getResourceAsStream(fileName);
       // first pass only counts the bytes of the resource
       for (readingResource = true, bytesRead = 0; readingResource;) {
-        buffer1[bytesRead] = stream.read();
-        if (buffer1[bytesRead] != -1) {
-          System.arraycopy(buffer1, 0, buffer2, 0, buffer1.length);
+        readBuffer[bytesRead] = stream.read();
+        if (readBuffer[bytesRead] != -1) {
+          System.arraycopy(readBuffer, 0, copyBuffer, 0, readBuffer.length);
           bytesRead++;
-          buffer1 = new int[bytesRead + 1];
-          System.arraycopy(buffer2, 0, buffer1, 0, buffer2.length);
-          buffer2 = new int[bytesRead + 1];
+          readBuffer = new int[bytesRead + 1];
+          System.arraycopy(copyBuffer, 0, readBuffer, 0, copyBuffer.length);
+          copyBuffer = new int[bytesRead + 1];
           continue;
         }
         readingResource = false;
       }
       stream.close();
       stream = getClass().getResourceAsStream(fileName);
-      compressedData = new byte[buffer1.length - 1];
+      compressedData = new byte[readBuffer.length - 1];
       new DataInputStream(stream).readFully(compressedData);
       stream.close();
     } catch (Exception exception) {
@@ -6575,10 +6564,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < entryCount; i++) {
         int id = dataBytes[mapReadPos++] << 8 | dataBytes[mapReadPos++] & 0xff;
 
-        byte length0 = dataBytes[mapReadPos++];
+        byte textLength = dataBytes[mapReadPos++];
         tileIds[i] = id;
-        scriptLines[i] = new String(dataBytes, mapReadPos, length0);
-        mapReadPos += length0;
+        scriptLines[i] = new String(dataBytes, mapReadPos, textLength);
+        mapReadPos += textLength;
       }
     } else {
       hasTileNames = false;
@@ -6628,9 +6617,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void keyPressed(int keyCode) {
     if (pauseShown) {
-      // While a dialog is open, only these two codes close it; every other key is swallowed. The
+      // While paused, only these two codes end the pause; every other key is swallowed. The
       // held-key flags are cleared so the closing press is not also read as a game input.
-      if (keyCode == 53 || keyCode == -5) {
+      if (keyCode == KEY_NUM5 || keyCode == -5) {
         clearKeyStates();
         pauseShown = false;
         if (resumeOnShow) {
@@ -6643,7 +6632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     } else {
       anyKeyHeld = true;
-      // Positive codes 48 to 57 are the digit keys, 35 is '#' and 42 is '*'; the negative codes
+      // The KEY_* cases are the digit, '#' and '*' keys; the negative codes
       // are device-specific raw codes mapped onto the same flags.
       switch (keyCode) {
         case -22:
@@ -6660,55 +6649,55 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
 
         case -5:
-        case 53:
+        case KEY_NUM5:
           confirmHeld = true;
           return;
 
         case -4:
-        case 54:
+        case KEY_NUM6:
           rightHeld = true;
           return;
 
         case -3:
-        case 52:
+        case KEY_NUM4:
           leftHeld = true;
           return;
 
         case -2:
-        case 56:
+        case KEY_NUM8:
           downHeld = true;
           return;
 
         case -1:
-        case 50:
+        case KEY_NUM2:
           upHeld = true;
           return;
 
-        case 35:
+        case KEY_POUND:
           hashHeld = true;
           return;
 
-        case 42:
+        case KEY_STAR:
           starHeld = true;
           return;
 
-        case 48:
+        case KEY_NUM0:
           skipRequested = true;
           return;
 
-        case 49:
+        case KEY_NUM1:
           key1Held = true;
           return;
 
-        case 51:
+        case KEY_NUM3:
           key3Held = true;
           return;
 
-        case 55:
+        case KEY_NUM7:
           key7Held = true;
           return;
 
-        case 57:
+        case KEY_NUM9:
           key9Held = true;
           return;
       }
@@ -6718,7 +6707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   public final void keyReleased(int keyCode) {
-    // Releases are handled even while a dialog is open or input is locked, so no flag stays set.
+    // Releases are handled even while paused or input is locked, so no flag stays set.
     // Any release clears anyKeyHeld, even if other keys are still down.
     anyKeyHeld = false;
     switch (keyCode) {
@@ -6736,55 +6725,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
 
       case -5:
-      case 53:
+      case KEY_NUM5:
         confirmHeld = false;
         return;
 
       case -4:
-      case 54:
+      case KEY_NUM6:
         rightHeld = false;
         return;
 
       case -3:
-      case 52:
+      case KEY_NUM4:
         leftHeld = false;
         return;
 
       case -2:
-      case 56:
+      case KEY_NUM8:
         downHeld = false;
         return;
 
       case -1:
-      case 50:
+      case KEY_NUM2:
         upHeld = false;
         return;
 
-      case 35:
+      case KEY_POUND:
         hashHeld = false;
         return;
 
-      case 42:
+      case KEY_STAR:
         starHeld = false;
         return;
 
-      case 48:
+      case KEY_NUM0:
         skipRequested = false;
         return;
 
-      case 49:
+      case KEY_NUM1:
         key1Held = false;
         return;
 
-      case 51:
+      case KEY_NUM3:
         key3Held = false;
         return;
 
-      case 55:
+      case KEY_NUM7:
         key7Held = false;
         return;
 
-      case 57:
+      case KEY_NUM9:
         key9Held = false;
         return;
 
@@ -6852,12 +6841,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (musicPlayer == null) {
           return;
         }
-        // 400 and 300 are Player.STARTED and Player.PREFETCHED.
-        if (musicPlayer.getState() == 400) {
+        if (musicPlayer.getState() == Player.STARTED) {
           musicPlayer.stop();
           musicPlayer.close();
         }
-        if (musicPlayer.getState() == 300) {
+        if (musicPlayer.getState() == Player.PREFETCHED) {
           musicPlayer.deallocate();
           musicPlayer.close();
         }
@@ -6871,11 +6859,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 111 stops the current sound
       if (id == 111) {
         if (musicPlayer != null) {
-          if (musicPlayer.getState() == 400) {
+          if (musicPlayer.getState() == Player.STARTED) {
             musicPlayer.stop();
             musicPlayer.close();
           }
-          if (musicPlayer.getState() == 300) {
+          if (musicPlayer.getState() == Player.PREFETCHED) {
             musicPlayer.deallocate();
             musicPlayer.close();
           }
@@ -6892,11 +6880,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (soundEnabled) {
         try {
           if (musicPlayer != null && musicId != -1) {
-            if (musicPlayer.getState() == 400) {
+            if (musicPlayer.getState() == Player.STARTED) {
               musicPlayer.stop();
               musicPlayer.close();
             }
-            if (musicPlayer.getState() == 300) {
+            if (musicPlayer.getState() == Player.PREFETCHED) {
               musicPlayer.deallocate();
               musicPlayer.close();
             }
