@@ -65,7 +65,7 @@ public final class Actor {
 
     int homeX;
 
-    int objectId;
+    int homeY;
 
     boolean hit;
 
@@ -152,7 +152,7 @@ public final class Actor {
     /**
      * Turns to d without moving.
      */
-    void moveDir(byte d) {
+    void turnTo(byte d) {
         direction = d;
     }
 
@@ -179,7 +179,7 @@ public final class Actor {
     /**
      * One step of speedX or speedY along direction.
      */
-    void resetPose() {
+    void stepForward() {
         move(direction, speedX, speedY);
     }
 
@@ -195,7 +195,7 @@ public final class Actor {
      * One step on screen, kept inside the rectangle (rx, ry, rw, rh); the world position moves by
      * the same amount.
      */
-    void setView(int dir, int rx, int ry, int rw, int rh) {
+    void stepOnScreen(int dir, int rx, int ry, int rw, int rh) {
         int sx = screenX + (dir == 2 ? -speedX : dir == 3 ? speedX : 0);
         int sy = screenY + (dir == 0 ? -speedY : dir == 1 ? speedY : 0);
         sx = Math.max(rx, Math.min(rx + rw - 1, sx));

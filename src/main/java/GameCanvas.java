@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image[] weaponImages = null;
 
-    private Image backdrop = null;
+    private Image buyButton = null;
 
     private Image equipButton = null;
 
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Image pointerImage = null;
 
-    private int selectedIndex = 0;
+    private int textRow = 0;
 
     private static Font smallFont;
 
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean shaking = false;
 
-    private boolean hitShake = false;
+    private boolean hitFlash = false;
 
     private int hitsTaken = 0;
 
@@ -260,11 +260,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean firing = false;
 
     /**
-     * Paired by index with spawnYs, nine points in all. Index 7 gives (83, 214).
+     * Paired by index with scopeSpawnYs, nine points in all. Index 7 gives (83, 214).
      */
-    private int[] spawnXs = { 82, 82, 82, 243, 243, 243, 83, 83, 83 };
+    private int[] scopeSpawnXs = { 82, 82, 82, 243, 243, 243, 83, 83, 83 };
 
-    private int[] spawnYs = { 98, 214, 340, 98, 214, 340, 95, 214, 340 };
+    private int[] scopeSpawnYs = { 98, 214, 340, 98, 214, 340, 95, 214, 340 };
 
     private int menuCursor = 0;
 
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int[] highlightIndices = null;
 
-    private int windowHeight = 0;
+    private int windowSize = 0;
 
     private boolean windowOpened = false;
 
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean coverMoving = false;
 
-    private int levelId = 0;
+    private int zoneId = 0;
 
     private int mapVariant = 0;
 
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int warningTimer = 0;
 
-    private boolean eventActive = false;
+    private boolean messagePending = false;
 
     private boolean missionFailed = false;
 
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Spawn points of the scope's enemies and the enemyAlive entry each one stands for, as x, y,
      * entry triples: stage 0, then stage 1 phase 0, then stage 2 phase 0.
      */
-    private static final int[][] scopeSpawnFlags = {
+    private static final int[][] scopeSpawns = {
             { 257, 183, 0, 172, 253, 1, 53, 247, 2, 249, 198, 3, 122, 257, 4, 160, 278, 5, 267, 290, 6, 150, 295, 7 },
             { 82, 98, 0, 243, 340, 1, 83, 214, 2, 74, 249, 3, 230, 260, 4, 194, 244, 5 },
             { 150, 219, 5 } };
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateAbout();
                             break;
                         case 5:
-                            loadImages();
+                            loadShopImages();
                             break;
                         case 6:
                             updateShop();
@@ -1060,8 +1060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] iArr = {15, 55, 30};
                     int[] iArr2 = {10, 35, 75};
                     // The red flash fills the screen on even frames only, so it flickers for as
-                    // long as hitShake stays set.
-                    if (gameSubState == 11 && this.hitShake) {
+                    // long as hitFlash stays set.
+                    if (gameSubState == 11 && this.hitFlash) {
                         pGraphics.setColor(16711680);
                         if (animTick % 2 == 0) {
                             pGraphics.fillRect(0, 0, 128, 160);
@@ -1075,14 +1075,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pGraphics.drawString("\u5426", 98, 102, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (gameSubState == 30) {
-                        // Until windowOpened is set, a square box of windowHeight is drawn
+                        // Until windowOpened is set, a square box of windowSize is drawn
                         // centered. Once open, it becomes a full-height column of that width
                         // holding the result text.
                         if (this.windowOpened) {
                             if (this.gameMode == 0) {
                                 drawTaskResult(pGraphics, 0, 90);
                             } else {
-                                drawPanel(pGraphics, 64 - this.windowHeight / 2, 0, this.windowHeight, 160);
+                                drawPanel(pGraphics, 64 - this.windowSize / 2, 0, this.windowSize, 160);
                                 pGraphics.setColor(0);
                                 // A failure with gameMode 2 shows the score sheet. A success
                                 // shows the score sheet only for the listed scene and mission
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (this.gameMode == 0) {
                             drawTaskResult(pGraphics, 0, 90);
                         } else {
-                            drawPanel(pGraphics, 64 - this.windowHeight / 2, (160 - this.windowHeight) / 2, this.windowHeight, this.windowHeight);
+                            drawPanel(pGraphics, 64 - this.windowSize / 2, (160 - this.windowSize) / 2, this.windowSize, this.windowSize);
                         }
                     }
                     if (gameSubState == 15) {
@@ -1222,15 +1222,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pGraphics.fillRect(0, 0, 128, 160);
                     // The map offset is tuned per scene and stage. Combinations not listed draw
                     // the map at the camera position.
-                    if (stage == 0 && this.levelId == 5) {
+                    if (stage == 0 && this.zoneId == 5) {
                         pGraphics.drawImage(this.mapImage, this.cameraX + 32, this.cameraY + 128, Graphics.TOP | Graphics.LEFT);
-                    } else if (stage == 0 && this.levelId == 8) {
+                    } else if (stage == 0 && this.zoneId == 8) {
                         pGraphics.drawImage(this.mapImage, this.cameraX + 16, this.cameraY + 128, Graphics.TOP | Graphics.LEFT);
-                    } else if (stage == 0 && this.levelId == 3) {
+                    } else if (stage == 0 && this.zoneId == 3) {
                         pGraphics.drawImage(this.mapImage, this.cameraX, this.cameraY + 80, Graphics.TOP | Graphics.LEFT);
-                    } else if (stage == 0 && (this.levelId == 7 || this.levelId == 4)) {
+                    } else if (stage == 0 && (this.zoneId == 7 || this.zoneId == 4)) {
                         pGraphics.drawImage(this.mapImage, this.cameraX + 48, this.cameraY + 80, Graphics.TOP | Graphics.LEFT);
-                    } else if (stage == 1 && this.levelId == 4) {
+                    } else if (stage == 1 && this.zoneId == 4) {
                         pGraphics.drawImage(this.mapImage, this.cameraX + 48, this.cameraY + 48, Graphics.TOP | Graphics.LEFT);
                     } else if (stage == 2) {
                         pGraphics.drawImage(this.mapImage, this.cameraX + 48, this.cameraY + 48, Graphics.TOP | Graphics.LEFT);
@@ -1332,13 +1332,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pGraphics.fillArc(64 - this.curtainTop / 2, 80 - this.curtainTop / 2, this.curtainTop, this.curtainTop, 0, 360);
                 break;
             case 31:
-                drawSelectableLines(pGraphics);
+                drawLevelScene(pGraphics);
                 break;
             case 32:
-                drawDialog(pGraphics);
+                drawStoryScene(pGraphics);
                 break;
             case 36:
-                drawInfoScreen(pGraphics);
+                drawTextScene(pGraphics);
                 break;
             case 40:
                 drawLoading(pGraphics);
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // ==================================================
   // 对话框渲染
   // ==================================================
-  private void drawDialog(Graphics g) {
+  private void drawStoryScene(Graphics g) {
     g.setColor(0x000000);
     g.fillRect(0, 0, 128, 160);
     g.setColor(0xFFFFFF);
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // ==================================================
   // 可选择行渲染（storyPage==0 时全部文字黄色，否则白色）
   // ==================================================
-  private void drawSelectableLines(Graphics g) {
+  private void drawLevelScene(Graphics g) {
     g.setColor(0x000000);
     g.fillRect(0, 0, 128, 160);
     if (storyPage == 0)
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // ==================================================
   // 信息屏渲染
   // ==================================================
-  private void drawInfoScreen(Graphics g) {
+  private void drawTextScene(Graphics g) {
     g.setColor(0x000000);
     g.fillRect(0, 0, 128, 160);
     g.setColor(0xFFFFFF);
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         g.setColor(0xFFFF00);
         g.drawString("购买", 0, 0, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(backdrop, 0, 148, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(buyButton, 0, 148, Graphics.TOP | Graphics.LEFT);
       }
       g.setColor(0xE49237);
       // The description area is clipped to y 75..114, so text scrolled past it is hidden.
@@ -1738,21 +1738,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
       inputLocked = true;
-      this.selectedIndex = stageIdx;
+      this.textRow = stageIdx;
       messageLines = MathUtil.wrapText(
-          GameStrings.aimingTips[this.selectedIndex][tipIndex], 88);
+          GameStrings.aimingTips[this.textRow][tipIndex], 88);
       // 记录文本中需要高亮显示的字符位置
-      if (GameStrings.rowLabels[this.selectedIndex][tipIndex] != "X") {
-        for (j = 0; j < GameStrings.aimingTips[this.selectedIndex][tipIndex]
+      if (GameStrings.rowLabels[this.textRow][tipIndex] != "X") {
+        for (j = 0; j < GameStrings.aimingTips[this.textRow][tipIndex]
             .length(); j++) {
           // Every character of the objective is compared with every character of the result, and
           // each match adds its position, so duplicates repeat. Objective "ab" with result "aa"
           // gives [0, 0]; objective "abc" with result "ca" gives [0, 2]. Positions index the
           // unwrapped string, not the wrapped lines.
-          for (i = 0; i < GameStrings.rowLabels[this.selectedIndex][tipIndex]
+          for (i = 0; i < GameStrings.rowLabels[this.textRow][tipIndex]
             .length(); i++) {
-            if (GameStrings.aimingTips[this.selectedIndex][tipIndex].charAt(j) == GameStrings.rowLabels[this
-                .selectedIndex][tipIndex].charAt(i)) {
+            if (GameStrings.aimingTips[this.textRow][tipIndex].charAt(j) == GameStrings.rowLabels[this
+                .textRow][tipIndex].charAt(i)) {
               // Positions go in as strings because Vector holds only objects; they are parsed back
               // below.
               vector.addElement(Integer.toString(j));
@@ -1793,15 +1793,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i, j; //下标
     highlightIndices = null;
     messageLines = null;
-    this.selectedIndex = chapterIdx;
+    this.textRow = chapterIdx;
     messageLines = MathUtil
-        .wrapText(GameStrings.missionBriefings[this.selectedIndex][messageIdx], 88);
-    if (GameStrings.missionResultTable[this.selectedIndex][messageIdx] != "X") {
-      for (j = 0; j < GameStrings.missionBriefings[this.selectedIndex][messageIdx]
+        .wrapText(GameStrings.missionBriefings[this.textRow][messageIdx], 88);
+    if (GameStrings.missionResultTable[this.textRow][messageIdx] != "X") {
+      for (j = 0; j < GameStrings.missionBriefings[this.textRow][messageIdx]
           .length(); j++) {
-        for (i = 0; i < GameStrings.missionResultTable[this.selectedIndex][messageIdx]
+        for (i = 0; i < GameStrings.missionResultTable[this.textRow][messageIdx]
           .length(); i++) {
-          if (GameStrings.missionBriefings[this.selectedIndex][messageIdx].charAt(j) == GameStrings.missionResultTable[this.selectedIndex][messageIdx]
+          if (GameStrings.missionBriefings[this.textRow][messageIdx].charAt(j) == GameStrings.missionResultTable[this.textRow][messageIdx]
               .charAt(i)) {
             vector.addElement(Integer.toString(j));
           }
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 30:
       hintScroll = 0;
       this.summaryLines = null;
-      windowHeight = 32;
+      windowSize = 32;
       windowOpened = false;
       inputLocked = false;
       break;
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     mapImage = null;
     hudImages = null;
     overlayImages = null;
-    backdrop = null;
+    buyButton = null;
     equipButton = null;
   }
 
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     idlePick = 0;
     firing = false;
     shaking = false;
-    hitShake = false;
+    hitFlash = false;
     hitTimer = 0;
     int i;
     closeCurtainStep();
@@ -2109,24 +2109,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         promptImages[i] = MathUtil.loadImage("/ui/b" + i + ".png");
       }
       mapImage = MathUtil.loadImage(
-          "/map/mdd" + levelId + ".png");
-      if (levelId == 8 && enemyAlive[5]) {
+          "/map/mdd" + zoneId + ".png");
+      if (zoneId == 8 && enemyAlive[5]) {
         // A sprite slot is loaded before any spawn that names it.
         imgSets[5] = new ImageSet("/spr/e0.sprite", "/spr/e0.png");
         spawnTypedSprite(5, Actor.KIND_E, 160, 278);
         spawnMarkerSprite(12, 121, 218);
       }
-      if (levelId == 7 && enemyAlive[7]) {
+      if (zoneId == 7 && enemyAlive[7]) {
         imgSets[5] = new ImageSet("/spr/e0.sprite", "/spr/e0.png");
         spawnTypedSprite(5, Actor.KIND_E, 150, 295);
         spawnMarkerSprite(11, 113, 239);
       }
-      if (levelId == 5 && enemyAlive[6]) {
+      if (zoneId == 5 && enemyAlive[6]) {
         imgSets[5] = new ImageSet("/spr/e0.sprite", "/spr/e0.png");
         spawnTypedSprite(5, Actor.KIND_E, 267, 290);
         spawnMarkerSprite(13, 229, 198);
       }
-      if (levelId == 3) {
+      if (zoneId == 3) {
         imgSets[6] = new ImageSet("/spr/e1.sprite", "/spr/e1.png");
         if (enemyAlive[0]) {
           spawnTypedSprite(6, Actor.KIND_Q, 257, 183);
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           spawnTypedSprite(6, Actor.KIND_S, 53, 247);
         }
       }
-      if (levelId == 4) {
+      if (zoneId == 4) {
         imgSets[6] = new ImageSet("/spr/e1.sprite", "/spr/e1.png");
         if (enemyAlive[3]) {
           spawnTypedSprite(6, Actor.KIND_Q, 249, 198);
@@ -2151,17 +2151,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (stage == 1) {
 
       mapImage = MathUtil.loadImage(
-          "/map/ddt" + levelId + ".png");
+          "/map/ddt" + zoneId + ".png");
 
       imgSets[25] = new ImageSet("/spr/rz.sprite", "/spr/rz.png");
-      if (levelId == 1) {
+      if (zoneId == 1) {
         imgSets[5] = new ImageSet("/spr/e0.sprite", "/spr/e0.png");
         if (missionPhase == 0) {
           if (enemyAlive[0]) {
-            spawnTypedSprite(5, Actor.KIND_C, spawnXs[0], spawnYs[0]);
+            spawnTypedSprite(5, Actor.KIND_C, scopeSpawnXs[0], scopeSpawnYs[0]);
           }
           if (enemyAlive[1]) {
-            spawnTypedSprite(5, Actor.KIND_D, spawnXs[5], spawnYs[5]);
+            spawnTypedSprite(5, Actor.KIND_D, scopeSpawnXs[5], scopeSpawnYs[5]);
           }
         }
         if (missionPhase == 1 || missionPhase == 2 || missionPhase == 3) {
@@ -2170,10 +2170,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // uses 6 to 8. The slot 25 overlay sits 3 right and 2 down from its actor and is
             // skipped when gameMode is 2.
             if (spawnOccupied[i]) {
-              spawnTypedSprite(5, Actor.KIND_E, spawnXs[i], spawnYs[i]);
+              spawnTypedSprite(5, Actor.KIND_E, scopeSpawnXs[i], scopeSpawnYs[i]);
               if (gameMode!=2) {
                 if (slotBonus[i]) {
-                  spawnTypedSprite(25, 0, spawnXs[i] + 3, spawnYs[i] + 2);
+                  spawnTypedSprite(25, 0, scopeSpawnXs[i] + 3, scopeSpawnYs[i] + 2);
                 }
               }
             }
@@ -2185,20 +2185,20 @@ public final class GameCanvas extends Canvas implements Runnable {
           spawnMarkerSprite(14, markerXs[i], markerYs[i]); //小地图按键标识 指示灯
         }
       }
-      if (levelId == 2) {
+      if (zoneId == 2) {
         imgSets[5] = new ImageSet("/spr/e0.sprite", "/spr/e0.png");
         if (missionPhase == 0) {
           if (enemyAlive[2]) {
-            spawnTypedSprite(5, Actor.KIND_C, spawnXs[7], spawnYs[7]);
+            spawnTypedSprite(5, Actor.KIND_C, scopeSpawnXs[7], scopeSpawnYs[7]);
           }
         }
         if (missionPhase == 1 || missionPhase == 2 || missionPhase == 3) {
           for (i = 0; i < 3; i++) {
             if (spawnOccupied[i+6]) {
-              spawnTypedSprite(5, Actor.KIND_E, spawnXs[i+6], spawnYs[i+6]);
+              spawnTypedSprite(5, Actor.KIND_E, scopeSpawnXs[i+6], scopeSpawnYs[i+6]);
               if (gameMode!=2) {
                 if (slotBonus[i+6]) {
-                  spawnTypedSprite(25, 0, spawnXs[i+6] + 3, spawnYs[i+6] + 2);
+                  spawnTypedSprite(25, 0, scopeSpawnXs[i+6] + 3, scopeSpawnYs[i+6] + 2);
                 }
               }
             }
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      if (levelId == 3) {
+      if (zoneId == 3) {
         if (missionPhase == 0) {
           imgSets[5] = new ImageSet("/spr/e0.sprite", "/spr/e0.png");
           if (enemyAlive[3]) {
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      if (levelId == 4) {
+      if (zoneId == 4) {
         if (missionPhase == 0) {
           imgSets[5] = new ImageSet("/spr/e0.sprite", "/spr/e0.png");
           if (enemyAlive[5]) {
@@ -2233,8 +2233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (stage == 2) {
       mapImage = MathUtil.loadImage(
-          "/map/ddd" + levelId + ".png");
-      if (levelId == 1) {
+          "/map/ddd" + zoneId + ".png");
+      if (zoneId == 1) {
         imgSets[19] = new ImageSet("/other/zad3.sprite", "/other/zad3.png");
         imgSets[20] = new ImageSet("/other/zad4.sprite", "/other/zad4.png");
         // Scenery actors spawn in every phase; only the enemies depend on phase.
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           spawnTypedSprite(22, 0, 150, 219);
         }
       }
-      if (levelId == 2) {
+      if (zoneId == 2) {
         imgSets[16] = new ImageSet("/other/zad0.sprite", "/other/zad0.png");
         imgSets[17] = new ImageSet("/other/zad1.sprite", "/other/zad1.png");
         imgSets[18] = new ImageSet("/other/zad2.sprite", "/other/zad2.png");
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // 根据地图和出生点设置镜头位置
     if (stage == 0) {
-      if (levelId == 3 || levelId == 4 || levelId == 5 || levelId == 8) {
+      if (zoneId == 3 || zoneId == 4 || zoneId == 5 || zoneId == 8) {
         // For these levels mapVariant picks camera column 4, 10 or 16; any other variant leaves
         // the camera unset.
         if (mapVariant == 0) {
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             centerCamera(10, 10);
     }
     if (stage == 1) {
-      if (levelId == 1) {
+      if (zoneId == 1) {
         if (mapVariant == 0) {
           centerCamera(4, 2);
         }
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
       } else
-        if (levelId == 2) {
+        if (zoneId == 2) {
           if (mapVariant == 0) {
             centerCamera(4, 2);
           }
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             centerCamera(15, 14);
           }
         } else 
-          if (levelId == 3) {
+          if (zoneId == 3) {
             if (mapVariant == 0) {
               centerCamera(5, 5);
             }
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               centerCamera(15, 12);
             }
           } else
-            if (levelId == 4) {
+            if (zoneId == 4) {
               if (mapVariant == 0) {
                 centerCamera(5, 5);
               }
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     if (stage == 2) {
-      if (levelId == 2) {
+      if (zoneId == 2) {
         if (mapVariant == 0) {
           centerCamera(12, 4);
         }
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           centerCamera(10, 15);
         }
       }
-      if (levelId == 1) {
+      if (zoneId == 1) {
         centerCamera(9, 10);
       }
     }
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((confirmHeld||actionHeld)) {
                 clearKeyStates();
                 textPos = 0;
-                // Only this dialog counts toward tutorialStep. finishDialog does not count.
+                // Only this dialog counts toward tutorialStep. advanceTipDialog does not count.
                 tutorialStep++;
                 // Scene 25 keeps the player in the scene by clearing its flags and reopening menu
                 // 0. Other scenes switch to state 11.
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void finishDialog()
+    private void advanceTipDialog()
     {
         if(textPos+1 >= messageLines.length - 1) {
             if((confirmHeld||actionHeld)) {
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                        boxY + 51 + 2 * ((animTick / 2) % 2) + 2);
     }
 
-    private void loadImages() {
+    private void loadShopImages() {
         try {
             loadStep();
             menuIcons = new Image[6];
@@ -2884,7 +2884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             weaponImages[3] = MathUtil.loadImage("/ui/qb3.png");
             weaponImages[4] = MathUtil.loadImage("/ui/qb4.png");
             loadStep();
-            backdrop = MathUtil.loadImage("/ui/sale.png");
+            buyButton = MathUtil.loadImage("/ui/sale.png");
             equipButton = MathUtil.loadImage("/ui/equie.png");
             loadStep();
             loadStep();
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // this frame instead.
                 if (!inputLocked) {
                     if (tipShown) {
-                        finishDialog();
+                        advanceTipDialog();
                         return;
                     }
                     advanceDialog();
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         if (stage == 3 && missionPhase == 0 && soldierKills >= killTarget) {
                             missionPhase = 1;
-                            eventActive = true;
+                            messagePending = true;
                             if (gameMode == 0) {
                                 showMessage(3, 4);
                             }
@@ -2939,11 +2939,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (stage == 3 && visitCount == 1 && gameMode == 0) {
                             showMessage(3, 3);
-                            eventActive = true;
+                            messagePending = true;
                         }
                         // The switch to the message state happens mid-frame, and the rest of this
                         // frame's update still runs.
-                        if (eventActive && gameSubState != 30) {
+                        if (messagePending && gameSubState != 30) {
                             setState(30);
                         }
                         if (warningShown) {
@@ -3022,8 +3022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The map is refused in level 0 zones 1, 2 and 6, level 1 zones 5 and
                             // 6, level 2 zone 3, and everywhere on level 3. Refusal shows the
                             // warning for 10 frames.
-                            if ((stage != 0 || levelId != 1 && levelId != 2 && levelId != 6) && stage != 3
-                                    && (stage != 1 || levelId != 5 && levelId != 6) && (stage != 2 || levelId != 3)) {
+                            if ((stage != 0 || zoneId != 1 && zoneId != 2 && zoneId != 6) && stage != 3
+                                    && (stage != 1 || zoneId != 5 && zoneId != 6) && (stage != 2 || zoneId != 3)) {
                                 // The crosshair position is kept before switching to state 26.
                                 // break then skips the rest of this frame's gameplay update.
                                 savedX = player.x;
@@ -3058,28 +3058,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < actorCount; i++) {
                             if (actors[i].type == 21) {
                                 if (activeWindow == 0) {
-                                    if (actors[i].objectId == 264) {
+                                    if (actors[i].homeY == 264) {
                                         actors[i].active = true;
                                     } else {
                                         actors[i].active = false;
                                     }
                                 }
                                 if (activeWindow == 1) {
-                                    if (actors[i].objectId == 267) {
+                                    if (actors[i].homeY == 267) {
                                         actors[i].active = true;
                                     } else {
                                         actors[i].active = false;
                                     }
                                 }
                                 if (activeWindow == 2) {
-                                    if (actors[i].objectId == 210) {
+                                    if (actors[i].homeY == 210) {
                                         actors[i].active = true;
                                     } else {
                                         actors[i].active = false;
                                     }
                                 }
                                 if (activeWindow == 3) {
-                                    if (actors[i].objectId == 268) {
+                                    if (actors[i].homeY == 268) {
                                         actors[i].active = true;
                                     } else {
                                         actors[i].active = false;
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                         if (actor.action == Actor.ACTION_BOSS_DIE && actor.anim.finished) {
                                                             actor.hit = false;
-                                                            eventActive = true;
+                                                            messagePending = true;
                                                             missionPhase = 2;
                                                             if (gameMode == 0) {
                                                                 showMessage(3, 1);
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         actor.setAction(Actor.ACTION_WALK);
                                                     } else {
                                                         actor.setAction(Actor.ACTION_LOOK);
-                                                        actor.moveDir((byte) 2);
+                                                        actor.turnTo((byte) 2);
                                                     }
                                                 } else if (alertLevel > 50) {
                                                     if (!actor.attacking) {
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     actor.setAction(Actor.ACTION_RUN);
                                                 } else {
                                                     actor.setAction(Actor.ACTION_WAIT);
-                                                    actor.moveDir((byte) 2);
+                                                    actor.turnTo((byte) 2);
                                                 }
                                             } else if (alertLevel >= 50) {
                                                 if (!actor.attacking) {
@@ -3720,7 +3720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (escort.x >= 240) {
                                                 missionPhase = 2;
                                                 showMessage(1, 2);
-                                                eventActive = true;
+                                                messagePending = true;
                                                 soldierKills = 0;
                                             }
                                             boolean threatened = false;
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (escort.x < 5) {
                                                 missionPhase = 4;
                                                 showMessage(1, 4);
-                                                eventActive = true;
+                                                messagePending = true;
                                             }
                                             boolean threatened = false;
                                             for (int k = 0; k < 9; k++) {
@@ -3862,7 +3862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (gameMode == 0) {
                                 showMessage(0, 3);
                             }
-                            eventActive = true;
+                            messagePending = true;
                         }
                         // Cover slowly heals: one hit is removed every 70 frames. 5 hits take 350
                         // frames to clear.
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (gameMode == 0) {
                                     showMessage(2, 1);
                                 }
-                                eventActive = true;
+                                messagePending = true;
                                 startPoint = 2;
                             }
                         }
@@ -3948,64 +3948,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateHitTimer();
                         // 依準心位置判斷所在區域
                         if (stage == 0) {
-                            // Later tests win where rectangles overlap. If none match, levelId keeps
+                            // Later tests win where rectangles overlap. If none match, zoneId keeps
                             // its previous value.
                             if (inTileRect(0, 0, 7, 4)) {
-                                levelId = 1;
+                                zoneId = 1;
                             }
                             if (inTileRect(0, 11, 7, 18)) {
-                                levelId = 2;
+                                zoneId = 2;
                             }
                             if (inTileRect(0, 5, 7, 10)) {
-                                levelId = 3;
+                                zoneId = 3;
                             }
                             if (inTileRect(13, 13, 19, 18)) {
-                                levelId = 4;
+                                zoneId = 4;
                             }
                             if (inTileRect(14, 8, 19, 12)) {
-                                levelId = 5;
+                                zoneId = 5;
                             }
                             if (inTileRect(8, 0, 19, 7)) {
-                                levelId = 6;
+                                zoneId = 6;
                             }
                             if (inTileRect(8, 12, 12, 18)) {
-                                levelId = 7;
+                                zoneId = 7;
                             }
                             if (inTileRect(8, 8, 13, 11)) {
-                                levelId = 8;
+                                zoneId = 8;
                             }
                         }
                         if (stage == 1) {
                             if (inPixelRect(0, 0, 107, 103)) {
-                                levelId = 1;
+                                zoneId = 1;
                             }
                             if (inPixelRect(107, 0, 228, 103)) {
-                                levelId = 2;
+                                zoneId = 2;
                             }
                             if (inPixelRect(0, 103, 107, 208)) {
-                                levelId = 3;
+                                zoneId = 3;
                             }
                             if (inPixelRect(107, 103, 228, 208)) {
-                                levelId = 4;
+                                zoneId = 4;
                             }
                             // Zones 5 and 6 overlap at x ≥ 228, y ≥ 208, and zone 6 wins there
                             // because it is tested last.
                             if (inPixelRect(0, 208, 320, 320)) {
-                                levelId = 5;
+                                zoneId = 5;
                             }
                             if (inPixelRect(228, 0, 320, 320)) {
-                                levelId = 6;
+                                zoneId = 6;
                             }
                         }
                         if (stage == 2) {
                             // Unlike the other levels, this chain always assigns a zone, with 3 as
                             // the fallback.
                             if (inPixelRect(44, 190, 115, 280)) {
-                                levelId = 1;
+                                zoneId = 1;
                             } else if (inPixelRect(115, 140, 225, 280)) {
-                                levelId = 2;
+                                zoneId = 2;
                             } else {
-                                levelId = 3;
+                                zoneId = 3;
                             }
                         }
                         // While a cover transition is running, all movement, fire and cover keys
@@ -4048,25 +4048,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // moveBoost is a static shared by all actors. It is set to 3 while
                                 // a direction is held, then drops by one per idle frame down to 0.
                                 Actor.moveBoost = 3;
-                                player.moveDir((byte) 0);
+                                player.turnTo((byte) 0);
                                 if (isPathClear(player)) {
                                     scrollCamera(0);
                                 }
                             } else if (downHeld && !inCover) {
                                 Actor.moveBoost = 3;
-                                player.moveDir((byte) 1);
+                                player.turnTo((byte) 1);
                                 if (isPathClear(player)) {
                                     scrollCamera(1);
                                 }
                             } else if (leftHeld) {
                                 Actor.moveBoost = 3;
-                                player.moveDir((byte) 2);
+                                player.turnTo((byte) 2);
                                 if (isPathClear(player)) {
                                     scrollCamera(2);
                                 }
                             } else if (rightHeld) {
                                 Actor.moveBoost = 3;
-                                player.moveDir((byte) 3);
+                                player.turnTo((byte) 3);
                                 if (isPathClear(player)) {
                                     scrollCamera(3);
                                 }
@@ -4236,14 +4236,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // with ammo counted.
                 if (actionHeld) {
                     clearKeyStates();
-                    eventActive = false;
+                    messagePending = false;
                     tutorial = true;
                     unlimitedAmmo = true;
                     setState(11);
                 }
                 if (backHeld) {
                     clearKeyStates();
-                    eventActive = false;
+                    messagePending = false;
                     tutorial = false;
                     unlimitedAmmo = false;
                     setState(11);
@@ -4385,11 +4385,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 5 or below is decremented first and never adds to hitsTaken.
         if (hitTimer == 5) {
             shaking = true;
-            hitShake = true;
+            hitFlash = true;
             hitsTaken++;
         }
         if (hitTimer <= 3) {
-            hitShake = false;
+            hitFlash = false;
         }
         if (hitTimer <= 0) {
             hitTimer = 0;
@@ -4454,9 +4454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             actor.update();
-            if (actor.type == 6 && stage == 2 && levelId == 2 && actor.homeX == 175) {
+            if (actor.type == 6 && stage == 2 && zoneId == 2 && actor.homeX == 175) {
                 updateChaser(actor);
-            } else if (actor.type == 6 && stage == 2 && levelId == 2 && actor.homeX == 125) {
+            } else if (actor.type == 6 && stage == 2 && zoneId == 2 && actor.homeX == 125) {
                 updateWanderer(actor);
             } else if ((actor.type == 5 || actor.type == 6 || actor.type == 22) && actor.hit) {
                 // The other enemies have no AI: a hit that leaves hp plays nothing, the last one
@@ -4481,7 +4481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dir = upHeld ? 0 : downHeld ? 1 : leftHeld ? 2 : rightHeld ? 3 : -1;
         if (dir >= 0) {
             Actor.moveBoost = 3;
-            player.moveDir((byte) dir);
+            player.turnTo((byte) dir);
             if (isPathClear(player)) {
                 scrollCamera(dir);
             }
@@ -4505,15 +4505,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void scopeKill(Actor actor) {
         if (stage == 1 && missionPhase > 0) {
-            for (int i = 0; i < spawnXs.length; i++) {
-                if (actor.homeX == spawnXs[i] && actor.objectId == spawnYs[i] && spawnOccupied != null) {
+            for (int i = 0; i < scopeSpawnXs.length; i++) {
+                if (actor.homeX == scopeSpawnXs[i] && actor.homeY == scopeSpawnYs[i] && spawnOccupied != null) {
                     spawnOccupied[i] = false;
                 }
             }
         } else if (stage < 3 && (stage != 2 || missionPhase == 0)) {
-            int[] spawns = scopeSpawnFlags[stage];
+            int[] spawns = scopeSpawns[stage];
             for (int i = 0; i < spawns.length; i += 3) {
-                if (actor.homeX == spawns[i] && actor.objectId == spawns[i + 1]) {
+                if (actor.homeX == spawns[i] && actor.homeY == spawns[i + 1]) {
                     enemyAlive[spawns[i + 2]] = false;
                 }
             }
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode == 0) {
                     showMessage(stage, stage == 1 ? 3 : 2);
                 }
-                eventActive = true;
+                messagePending = true;
                 leaveScope(2);
             }
         }
@@ -4552,18 +4552,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!windowOpened) {
             // the message window grows in steps until it is fully open
             if (animTick == 0) {
-                windowHeight = 32;
+                windowSize = 32;
             }
             if (animTick == 1) {
-                windowHeight = 48;
+                windowSize = 48;
             }
             if (animTick == 2) {
-                windowHeight = 64;
+                windowSize = 64;
             }
             // Only the last step marks the window open, and the event input below runs only after
             // that.
             if (animTick == 3) {
-                windowHeight = 128;
+                windowSize = 128;
                 windowOpened = true;
             }
             if (gameMode == 1 && GameStrings.missionActions[stage][missionPhase] != "X") {
@@ -4584,7 +4584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearKeyStates();
                         textPos = 0;
                         if (missionFailed) {
-                            eventActive = false;
+                            messagePending = false;
                             missionFailed = false;
                             enterState(1);
                             return;
@@ -4595,17 +4595,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setState(42);
                                 return;
                             }
-                            eventActive = false;
+                            messagePending = false;
                             setState(11);
                             return;
                         }
                         if (stage == 1 && missionPhase == 0) {
-                            eventActive = false;
+                            messagePending = false;
                             setState(11);
                             return;
                         }
                         if (stage == 0 && missionPhase == 2) {
-                            eventActive = false;
+                            messagePending = false;
                             // stage is raised before the flag is set, so the flag set is the one
                             // for the next stage; stageUnlocked needs a slot past the finished
                             // stage.
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (stage == 1 && missionPhase == 4) {
-                            eventActive = false;
+                            messagePending = false;
                             enterState(41);
                             return;
                         }
@@ -4627,20 +4627,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // activeWindow, soldierKills 0 and curtainOpening cleared.
                             activeWindow = MathUtil.range(0, 3);
                             soldierKills = 0;
-                            eventActive = false;
+                            messagePending = false;
                             curtainOpening = false;
                             enterState(7);
                             return;
                         }
                         if (stage == 2 && missionPhase == 2) {
-                            eventActive = false;
+                            messagePending = false;
                             enterState(41);
                             return;
                         }
                         // missionFailed has already returned above, so every remaining scene outside
                         // stage 3 goes straight back to play.
                         if (stage != 3 || missionFailed) {
-                            eventActive = false;
+                            messagePending = false;
                             setState(11);
                             return;
                         }
@@ -4650,21 +4650,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // too.
                             if (visitCount == 1) {
                                 visitCount++;
-                                eventActive = false;
+                                messagePending = false;
                                 setState(11);
                             }
                             if (visitCount == 0) {
                                 visitCount++;
-                                eventActive = false;
+                                messagePending = false;
                                 setState(11);
                             }
                         }
                         if (missionPhase == 1) {
-                            eventActive = false;
+                            messagePending = false;
                             setState(11);
                         }
                         if (missionPhase == 2) {
-                            eventActive = false;
+                            messagePending = false;
                             enterState(41);
                             return;
                         }
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // bonus.
                         score += (kills - headshotCount) * 60 + headshotCount * 160;
                     }
-                    eventActive = false;
+                    messagePending = false;
                     enterState(1);
                     return;
                 }
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // per unit of timeLeft; 5 kills with 2 headshots and timeLeft 3 give 3*60 +
                     // 2*160 + 3*10 = 530.
                     score += (kills - headshotCount) * 60 + headshotCount * 160 + timeLeft * 10;
-                    eventActive = false;
+                    messagePending = false;
                     gameMode = 1;
                     shopState = 0;
                     enterState(5);
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeWindow = MathUtil.range(0, 3);
                     curtainOpening = false;
                     soldierKills = 0;
-                    eventActive = false;
+                    messagePending = false;
                     startPoint = 2;
                     enterState(7);
                 }
@@ -4709,14 +4709,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stage == 3 && !missionFailed) {
                     if (missionPhase == 0 && visitCount == 0) {
                         visitCount++;
-                        eventActive = false;
+                        messagePending = false;
                         setState(11);
                     }
                     if (missionPhase != 1) {
                         return;
                     }
                 }
-                eventActive = false;
+                messagePending = false;
                 setState(11);
             }
         }
@@ -4764,7 +4764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 actor.setAction(Actor.ANIM_STAND);
-                actor.moveDir((byte) 2);
+                actor.turnTo((byte) 2);
                 return;
             }
             if (alertLevel >= 50) {
@@ -4935,11 +4935,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (targetGridY > currentGridY) {
             actor.speedY = 32;
             actor.direction = 1;
-            actor.resetPose(); return false;
+            actor.stepForward(); return false;
         } else if (targetGridY < currentGridY) {
             actor.speedY = 32;
             actor.direction = 0;
-            actor.resetPose(); return false;
+            actor.stepForward(); return false;
         }
         // On arrival held keys are cleared so input held during the move does not act at once, and
         // coverMoving is reset.
@@ -4956,11 +4956,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (targetGridX > currentGridX) {
             actor.speedX = 32;
             actor.direction = 3;
-            actor.resetPose(); return false;
+            actor.stepForward(); return false;
         } else if (targetGridX < currentGridX) {
             actor.speedX = 32;
             actor.direction = 2;
-            actor.resetPose(); return false;
+            actor.stepForward(); return false;
         }
         clearKeyStates();  
         actor.speedX = originalSpeed;
@@ -4976,22 +4976,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateStageZone() {
         if (stage==0) {
-            if (levelId == 3) {
+            if (zoneId == 3) {
                 if (player.x < 43) { mapVariant = 0; }
                 if (player.x >= 43 && player.x < 85) { mapVariant = 1; }
                 if (player.x >= 85 && player.x < 128) { mapVariant = 2; }
             }
-            if (levelId == 8) {
+            if (zoneId == 8) {
                 if (player.x < 160) { mapVariant = 0; }
                 if (player.x >= 160 && player.x < 192) { mapVariant = 1; }
                 if (player.x >= 192 && player.x < 224) { mapVariant = 2; }
             }
-            if (levelId == 5) {
+            if (zoneId == 5) {
                 if (player.x < 256) { mapVariant = 0; }
                 if (player.x >= 256 && player.x < 288) { mapVariant = 1; }
                 if (player.x >= 288 && player.x < 320) { mapVariant = 2; }
             }
-            if (levelId == 4) {
+            if (zoneId == 4) {
                 if (player.x < 240) { mapVariant = 0; }
                 if (player.x >= 240 && player.x < 272) { mapVariant = 1; }
                 if (player.x >= 272 && player.x < 304) { mapVariant = 2; }
@@ -4999,26 +4999,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (stage==1) {
-            if (levelId == 1) {
+            if (zoneId == 1) {
                 if (player.x < 63) { if (player.y < 39) { mapVariant = 0; } if (player.y >= 39 && player.y < 71) { mapVariant = 1; } if (player.y >= 71) { mapVariant = 2; } }
                 if (player.x >= 63) { if (player.y < 39) { mapVariant = 3; } if (player.y >= 39 && player.y < 71) { mapVariant = 4; } if (player.y >= 71) { mapVariant = 5; } }
             }
-            if (levelId == 2) {
+            if (zoneId == 2) {
                 if (player.x < 155) { if (player.y < 39) { mapVariant = 0; } if (player.y >= 39 && player.y < 71) { mapVariant = 1; } if (player.y >= 71) { mapVariant = 2; } }
                 if (player.x >= 155) { if (player.y < 51) { mapVariant = 3; } if (player.y >= 51) { mapVariant = 4; } }
             }
-            if (levelId == 3) {
+            if (zoneId == 3) {
                 if (player.y < 155) { if (player.x < 55) { mapVariant = 0; } if (player.x >= 55) { mapVariant = 1; } }
                 if (player.y >= 155) { if (player.x < 55) { mapVariant = 2; } if (player.x >= 55) { mapVariant = 3; } }
             }
-            if (levelId == 4) {
+            if (zoneId == 4) {
                 if (player.y < 155) { if (player.x < 170) { mapVariant = 0; } if (player.x >= 170) { mapVariant = 1; } }
                 if (player.y >= 155) { if (player.x < 170) { mapVariant = 2; } if (player.x >= 170) { mapVariant = 3; } }
             }
         }
 
         if (stage==2) {
-            if (levelId == 2) {
+            if (zoneId == 2) {
                 if (player.y < 216) { mapVariant = 0; }
                 if (player.y >= 216) { mapVariant = 1; }
             }
@@ -5076,11 +5076,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // column 11 at a random y offset.
         if (stage!=2) spawnSparkEffect(player.x + MathUtil.randomInt(54),11*tileWidth);
         if (stage==2) spawnSparkEffect(11*tileWidth,player.y + MathUtil.randomInt(70));
-        hitTimer = 0; shaking = false; hitShake = false;
+        hitTimer = 0; shaking = false; hitFlash = false;
     }
 
     private void hitPlayerDirect(int move) {
-        hitTimer = 11; shaking = true; hitShake = true;
+        hitTimer = 11; shaking = true; hitFlash = true;
     }
 
     private void updateAlert() {
@@ -5103,7 +5103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.warningShown = false;
         this.firing = false;
         this.shaking = false;
-        this.hitShake = false;
+        this.hitFlash = false;
         this.hitTimer = 0;
         this.shiftX = 0;
         this.shiftY = 0;
@@ -5141,7 +5141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.recoil = 4;
             this.ammo = 5;
             this.resumeFlag = false;
-            this.eventActive = true;
+            this.messagePending = true;
             this.alertLevel = 0;
             this.hitsTaken = 0;
             this.enemyTotal = 0;
@@ -5316,7 +5316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.enemyAlive[6] = true;
                     this.enemyAlive[7] = true;
                     this.missionPhase = 1;
-                    this.eventActive = true;
+                    this.messagePending = true;
                 }
             }
             if (this.missionPhase == 1) {
@@ -5329,15 +5329,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                // Guards 5 to 7 are dead too, so stage 2 shows its own message. eventActive is set
+                // Guards 5 to 7 are dead too, so stage 2 shows its own message. messagePending is set
                 // again on every stage change.
                 if (!anyAlive) {
                     this.missionPhase = 2;
                     this.showMessage(0, 2);
-                    this.eventActive = true;
+                    this.messagePending = true;
                 }
             }
-            this.spawnSprite(1, (byte)0, 10, 19);
+            this.spawnCover(1, (byte)0, 10, 19);
             if (this.missionPhase == 0) {
                 if (this.enemyAlive[0]) {
                     this.spawnTypedSprite(4, 0, 105, 131);
@@ -5408,7 +5408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.gunmanX = 0;
                     this.gunmanY = 0;
                     this.missionPhase = 1;
-                    this.eventActive = true;
+                    this.messagePending = true;
                 }
             }
             // Mode 2 enters chapter 1 already at stage 1, so its slots are set up here.
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.spawnTypedSprite(8, 0, 112, 232);
             this.spawnTypedSprite(8, 0, 112, 242);
-            this.spawnSprite(1, (byte)0, 10, 19);
+            this.spawnCover(1, (byte)0, 10, 19);
             // Nine tile positions in a 3 by 3 grid. Columns are x 28, 69, 110 and rows are y 30,
             // 61, 92, so entry 4 is 69,61, the middle one.
             final int[] markerXs = { 28, 28, 28, 69, 69, 69, 110, 110, 110 };
@@ -5551,7 +5551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.spawnTypedSprite(15, 0, 0, 71);
                 this.spawnTypedSprite(23, 0, 60, 150);
             }
-            this.spawnSprite(1, (byte)0, 19, 10);
+            this.spawnCover(1, (byte)0, 19, 10);
         }
         if (stage == 3) {
             // Chapter 3 loads these sets here. They must exist before the spawns below
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return cacheImages[idx];
   }
 
-  private void spawnSprite(int type, byte state, int tileX, int tileY) {
+  private void spawnCover(int type, byte state, int tileX, int tileY) {
     boolean added = false;
     Actor cover;
     (cover = new Actor(1, imgSets[1])).x = tileX * tileWidth;
@@ -6103,7 +6103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     (sprite = new Actor(kind, imgSets[kind])).x = px;
     sprite.y = py;
     sprite.homeX = px;
-    sprite.objectId = py;
+    sprite.homeY = py;
     sprite.setState((byte) 2);
     sprite.setAction(action);
     sprite.active = true;
@@ -6499,10 +6499,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (moveAllowed) {
         player.step(direction);
       } else {
-        player.setView(direction, 0, 0, 128, 160);
+        player.stepOnScreen(direction, 0, 0, 128, 160);
       }
     } else {
-      player.setView(direction, 0, 0, 128, 160);
+      player.stepOnScreen(direction, 0, 0, 128, 160);
     }
     return;
   }

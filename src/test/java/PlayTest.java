@@ -72,11 +72,11 @@ public class PlayTest {
         GameDriver.hold(GameDriver.LEFT, 3000);
         assertEquals(0, i("cameraX"));
         assertEquals(12, p.x); // crosshair box 4 px from the left edge, kept 8 px inside the map
-        assertEquals(3, i("levelId"));
+        assertEquals(3, i("zoneId"));
         GameDriver.hold(GameDriver.UP, 3000);
         assertEquals(0, i("cameraY"));
         assertEquals(20, p.y);
-        assertEquals(1, i("levelId"));
+        assertEquals(1, i("zoneId"));
         assertEquals(p.y + i("cameraY"), p.screenY);
     }
 

@@ -38,7 +38,7 @@ public class ResourceTest {
                 load(7, 8);
             }
             for (int zone = 0; zone < 9 && stage < 3; zone++) {
-                GameDriver.set("levelId", Integer.valueOf(zone));
+                GameDriver.set("zoneId", Integer.valueOf(zone));
                 load(26, 25);
                 GameDriver.frames(2);
             }

@@ -40,9 +40,9 @@ public class ScopeTest {
     public void a_scopeInZone3KillsWithHeadShotPausesAndLeaves() throws Exception {
         play();
         Actor p = GameDriver.player();
-        assertEquals(8, GameDriver.intField("levelId"));
+        assertEquals(8, GameDriver.intField("zoneId"));
         moveUntil(GameDriver.LEFT, () -> p.x <= 60);
-        assertEquals(3, GameDriver.intField("levelId"));
+        assertEquals(3, GameDriver.intField("zoneId"));
         int x = p.x, y = p.y;
         GameDriver.press(GameDriver.ONE);
         GameDriver.waitScreen(25);
@@ -69,7 +69,7 @@ public class ScopeTest {
         GameDriver.waitSub(11);
         assertEquals(x / 16, GameDriver.player().x / 16); // centred on the crosshair's tile
         assertEquals(y / 16, GameDriver.player().y / 16);
-        assertEquals(3, GameDriver.intField("levelId"));
+        assertEquals(3, GameDriver.intField("zoneId"));
         assertFalse(alive(0));
     }
 
@@ -77,13 +77,13 @@ public class ScopeTest {
     public void b_refusedZoneWarnsAndRightSoftKeyLeavesTheScope() throws Exception {
         play();
         Actor p = GameDriver.player();
-        moveUntil(GameDriver.UP, () -> GameDriver.intField("levelId") % 5 == 1); // zone 1 or 6
+        moveUntil(GameDriver.UP, () -> GameDriver.intField("zoneId") % 5 == 1); // zone 1 or 6
         GameDriver.press(GameDriver.ONE);
         assertTrue(GameDriver.flag("warningShown"));
         GameDriver.frames(3);
         assertEquals(8, GameDriver.screen());
         moveUntil(GameDriver.DOWN, () -> p.y > 140);
-        moveUntil(GameDriver.LEFT, () -> GameDriver.intField("levelId") == 3);
+        moveUntil(GameDriver.LEFT, () -> GameDriver.intField("zoneId") == 3);
         GameDriver.press(GameDriver.ONE);
         GameDriver.waitScreen(25);
         GameDriver.press(GameDriver.RSK);
@@ -109,7 +109,7 @@ public class ScopeTest {
     @Test
     public void c_starOrTheLastShotLeavesTheScopeReloading() throws Exception {
         play();
-        moveUntil(GameDriver.LEFT, () -> GameDriver.intField("levelId") == 3);
+        moveUntil(GameDriver.LEFT, () -> GameDriver.intField("zoneId") == 3);
         GameDriver.press(GameDriver.ONE);
         GameDriver.waitScreen(25);
         GameDriver.press(GameDriver.STAR);

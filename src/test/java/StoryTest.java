@@ -74,7 +74,7 @@ public class StoryTest {
         aimHead(180, 280);
         assertEquals("[25, 7, 8]", until(8, GameDriver.OK));
         assertEquals(5, GameDriver.intField("soldierKills"));
-        assertTrue(GameDriver.flag("eventActive"));
+        assertTrue(GameDriver.flag("messagePending"));
         briefing(2, 2, 2);
     }
 
@@ -154,7 +154,7 @@ public class StoryTest {
     private static void scope(int zone, int x, int y) throws Exception {
         aim(x, y, 8);
         GameDriver.frames(2);
-        assertEquals(zone, GameDriver.intField("levelId"));
+        assertEquals(zone, GameDriver.intField("zoneId"));
         GameDriver.press(GameDriver.ONE);
         GameDriver.waitScreen(25);
     }
@@ -183,7 +183,7 @@ public class StoryTest {
         Actor[] actors = (Actor[]) GameDriver.field("actors");
         for (int i = 0; i < actors.length; i++) {
             Actor a = actors[i];
-            if (a != null && a.active && a.homeX == x && a.objectId == y && a.type != 0) {
+            if (a != null && a.active && a.homeX == x && a.homeY == y && a.type != 0) {
                 return a;
             }
         }
