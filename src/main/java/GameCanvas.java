@@ -515,13 +515,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * makes those writes visible to the new thread.
      */
     public GameCanvas(iApp app) {
-        int[] stepTable = new int[6];
-        stepTable[1] = 1;
-        stepTable[2] = 2;
-        stepTable[3] = 3;
-        stepTable[4] = 4;
-        stepTable[5] = 6;
-        int[] columnXs = { 2, 42, 82 };
         setFullScreenMode(true);
         this.app = app;
         // Both fonts are the MIDP system face, plain style, small size. They are
@@ -1057,8 +1050,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pGraphics.drawString("\u786e\u5b9a\u9000\u51fa", 64, 69, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
-                    int[] iArr = {15, 55, 30};
-                    int[] iArr2 = {10, 35, 75};
                     // The red flash fills the screen on even frames only, so it flickers for as
                     // long as hitFlash stays set.
                     if (gameSubState == 11 && this.hitFlash) {

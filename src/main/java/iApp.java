@@ -27,8 +27,7 @@ public class iApp extends MIDlet {
     }
 
     protected void startApp() {
-        MIDlet midlet = this;
-        Display.getDisplay(midlet).setCurrent(canvas);
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void destroyApp(boolean flag) {
