@@ -1733,16 +1733,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       messageLines = MathUtil.wrapText(
           GameStrings.aimingTips[this.textRow][tipIndex], 88);
       // 记录文本中需要高亮显示的字符位置
-      if (GameStrings.rowLabels[this.textRow][tipIndex] != "X") {
+      if (GameStrings.tipHighlights[this.textRow][tipIndex] != "X") {
         for (j = 0; j < GameStrings.aimingTips[this.textRow][tipIndex]
             .length(); j++) {
-          // Every character of the objective is compared with every character of the result, and
-          // each match adds its position, so duplicates repeat. Objective "ab" with result "aa"
-          // gives [0, 0]; objective "abc" with result "ca" gives [0, 2]. Positions index the
+          // Every character of the tip is compared with every character of its highlight string,
+          // and each match adds its position, so duplicates repeat. Tip "ab" with highlight "aa"
+          // gives [0, 0]; tip "abc" with highlight "ca" gives [0, 2]. Positions index the
           // unwrapped string, not the wrapped lines.
-          for (i = 0; i < GameStrings.rowLabels[this.textRow][tipIndex]
+          for (i = 0; i < GameStrings.tipHighlights[this.textRow][tipIndex]
             .length(); i++) {
-            if (GameStrings.aimingTips[this.textRow][tipIndex].charAt(j) == GameStrings.rowLabels[this
+            if (GameStrings.aimingTips[this.textRow][tipIndex].charAt(j) == GameStrings.tipHighlights[this
                 .textRow][tipIndex].charAt(i)) {
               // Positions go in as strings because Vector holds only objects; they are parsed back
               // below.
@@ -1787,12 +1787,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.textRow = chapterIdx;
     messageLines = MathUtil
         .wrapText(GameStrings.missionBriefings[this.textRow][messageIdx], 88);
-    if (GameStrings.missionResultTable[this.textRow][messageIdx] != "X") {
+    if (GameStrings.briefingHighlights[this.textRow][messageIdx] != "X") {
       for (j = 0; j < GameStrings.missionBriefings[this.textRow][messageIdx]
           .length(); j++) {
-        for (i = 0; i < GameStrings.missionResultTable[this.textRow][messageIdx]
+        for (i = 0; i < GameStrings.briefingHighlights[this.textRow][messageIdx]
           .length(); i++) {
-          if (GameStrings.missionBriefings[this.textRow][messageIdx].charAt(j) == GameStrings.missionResultTable[this.textRow][messageIdx]
+          if (GameStrings.missionBriefings[this.textRow][messageIdx].charAt(j) == GameStrings.briefingHighlights[this.textRow][messageIdx]
               .charAt(i)) {
             vector.addElement(Integer.toString(j));
           }

@@ -170,12 +170,13 @@ public final class GameStrings {
             ""};
 
     /**
-     * Row i has the same length as missionBriefings row i (4, 6, 3 and 5 entries), and some
+     * The characters to highlight in each missionBriefings entry ("X" for none). Row i has the
+     * same length as missionBriefings row i (4, 6, 3 and 5 entries), and some
      * entries sit at matching indices, such as "Целевая недостаточность" at row 0 index 3 in both
      * tables. An index that is valid in one table is valid in the other only while the two shapes
      * stay equal.
      */
-    static final String[][] missionResultTable = {
+    static final String[][] briefingHighlights = {
             {" ", " ", " ", "Целевая недостаточность"},
             {"...", "...", "X", "...", "О выполнении задачи", "Целевая недостаточность"},
             {"X", "X", "..."},
@@ -183,10 +184,11 @@ public final class GameStrings {
     };
 
     /**
-     * This table has a single row of 11 labels. Any row index other than 0 throws
-     * ArrayIndexOutOfBoundsException. Blank slots hold a single space rather than an empty string.
+     * This table has a single row of 11 highlight strings, one per aimingTips entry. Any row
+     * index other than 0 throws ArrayIndexOutOfBoundsException. Blank slots hold a single space
+     * rather than an empty string.
      */
-    static final String[][] rowLabels = {{" ", "Blue Kite", " ", " ", " ", " ", " ", " ", " ", "...", "..."}};
+    static final String[][] tipHighlights = {{" ", "Blue Kite", " ", " ", " ", " ", " ", " ", " ", "...", "..."}};
 
     /**
      * This table has a single row of 11 tips. The keypad keys 2, 4, 5, 6, 8 and * are written into
