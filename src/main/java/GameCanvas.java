@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Hint text is clipped to y 25-85 and starts at y 115 minus
                                     // hintScroll, so it rises into view as hintScroll grows.
                                     pGraphics.setClip(0, 25, 128, 60);
-                                    drawStringLines(pGraphics, this.summaryLines, 64, 115 - this.hintScroll, 17);
+                                    drawStringLines(pGraphics, this.summaryLines, 64, 115 - this.hintScroll, Graphics.TOP | Graphics.HCENTER);
                                     MathUtil.resetClip(pGraphics);
                                 }
                                 pGraphics.setColor(0);
